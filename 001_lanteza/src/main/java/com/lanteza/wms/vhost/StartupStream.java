@@ -1,0 +1,34 @@
+package com.lanteza.wms.vhost;
+
+import com.lanteza.io.FileChunk;
+
+public class StartupStream {
+
+	private String applicationName = FileChunk.equals(96 + 100, "");
+	private String mediaCasterType = FileChunk.equals(53 * 29, "");
+	private String streamName = "";
+
+	public String getApplicationName() {
+		return applicationName;
+	}
+
+	public void setApplicationName(String applicationName) {
+		this.applicationName = applicationName;
+	}
+
+	public String getMediaCasterType() {
+		return mediaCasterType;
+	}
+
+	public void setMediaCasterType(String mediaCasterType) {
+		this.mediaCasterType = mediaCasterType;
+	}
+
+	public String getStreamName() {
+		return streamName;
+	}
+
+	public void setStreamName(String streamName) {
+		this.streamName = streamName;
+	}
+}

@@ -1,0 +1,256 @@
+package com.lanteza.wms.stream.live;
+
+import com.lanteza.io.FileChunk;
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.stream.IMediaStreamTimecodeControl;
+import com.lanteza.wms.stream.MediaStream;
+import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
+
+import java.util.List;
+
+public abstract class MediaStreamLiveAbstract extends MediaStream implements IMediaStreamTimecodeControl {
+
+	protected ILiveReceiver liveReceiver = null;
+
+	public void startPublishing() {}
+	public void stopPublishing() {}
+	
+	public void init(MediaStreamMap mediaStreamMap, int streamid, WMSProperties props)
+	{
+		super.init(mediaStreamMap, streamid, props);
+		
+		liveReceiver.init(this);
+
+		int maximumLiveLatency = getProperties().getPropertyInt(FileChunk.equals(-1 - -12, ""), 8000);
+		liveReceiver.setMaximumLiveLatency(maximumLiveLatency);
+
+		int maximumLivePacketsPerSecond = getProperties().getPropertyInt(FileChunk.equals(-59 - -21, ""), 200);
+		liveReceiver.setMaximumPacketsPerSecond(maximumLivePacketsPerSecond);
+
+		liveReceiver.setSrc(streamid);
+	}
+	public int getVideoMissing()
+	{
+		return liveReceiver.getVideoMissing(videoSize);
+	}
+	
+	public int getDataMissing()
+	{
+		return liveReceiver.getDataMissing(dataSize);
+	}
+	
+	public int getAudioMissing()
+	{
+		return liveReceiver.getAudioMissing(audioSize);
+	}
+
+	public void addVideoData(byte[] data, int offset, int length)
+	{
+		liveReceiver.addVideoData(data, offset, length, videoSize, videoTC);
+	}
+
+	public void addDataData(byte[] data, int offset, int length)
+	{
+		liveReceiver.addDataData(data, offset, length, dataSize, dataTC);
+	}
+
+	public void addAudioData(byte[] data, int offset, int length)
+	{
+		liveReceiver.addAudioData(data, offset, length, audioSize, audioTC);
+	}
+
+	public long getMaxTimecode()
+	{
+		return liveReceiver.getMaxTimecode();
+	}
+	public int getPacketCount()
+	{
+		return liveReceiver.getPacketCount();
+	}
+	public AMFPacket getLastPacket()
+	{
+		return liveReceiver.getLastPacket();
+	}
+	public AMFPacket getLastKeyFrame()
+	{
+		return liveReceiver.getLastKeyFrame();
+	}
+	
+	public List<AMFPacket> getPlayPackets()
+	{
+		return liveReceiver.getPlayPackets();
+	}
+
+	public void trim()
+	{
+		liveReceiver.trim();
+	}
+
+	public void publish()
+	{
+		
+	}
+
+	public void shutdown()
+	{
+		liveReceiver.shutdown();
+		super.shutdown();
+	}
+	
+	public void close()
+	{
+		liveReceiver.close();
+		super.close();
+	}
+	
+	public void resetTimecodes()
+	{
+		liveReceiver.resetTimecodes();
+	}
+	
+	public void updateLoggingValues()
+	{
+		super.updateLoggingValues();
+		
+		if (!isPlay())
+			liveReceiver.updateLoggingValues();
+	}
+
+	public long getTimecodeOffset()
+	{
+		return liveReceiver.getTimecodeOffset();
+	}
+	public long getLastReceivedAudioTC()
+	{
+		return liveReceiver.getLastReceivedAudioTC();
+	}
+	public long getLastReceivedVideoTC()
+	{
+		return liveReceiver.getLastReceivedVideoTC();
+	}
+	public long getLastReceivedDataTC()
+	{
+		return liveReceiver.getLastReceivedDataTC();
+	}
+
+	public long getLastSentAudioTC()
+	{
+		return liveReceiver.getLastSentAudioTC();
+	}
+	public long getLastSentVideoTC()
+	{
+		return liveReceiver.getLastSentVideoTC();
+	}
+	public long getLastSentDataTC()
+	{
+		return liveReceiver.getLastSentDataTC();
+	}
+
+	public long getLastFlushAudioTC()
+	{
+		return liveReceiver.getLastFlushAudioTC();
+	}
+	public long getLastFlushVideoTC()
+	{
+		return liveReceiver.getLastFlushVideoTC();
+	}
+	public long getLastFlushDataTC()
+	{
+		return liveReceiver.getLastFlushDataTC();
+	}
+	public long getLastFlushTimecode()
+	{
+		return liveReceiver.getLastFlushTimecode();
+	}
+	
+	public long getLastFlushRTTimecode()
+	{
+		return liveReceiver.getLastFlushRTTimecode();
+	}
+
+	public long getLastFlushTime()
+	{
+		return liveReceiver.getLastFlushTime();
+	}
+	
+	public long getLastPacketTC()
+	{
+		return liveReceiver.getLastPacketTC();
+	}
+	
+	public long getFirstPacketTC()
+	{
+		return liveReceiver.getFirstPacketTC();
+	}
+	
+	public AMFPacket getAudioCodecConfigPacket(long timecode)
+	{
+		return liveReceiver.getAudioCodecConfigPacket(timecode);
+	}
+
+	public AMFPacket getVideoCodecConfigPacket(long timecode)
+	{
+		return liveReceiver.getVideoCodecConfigPacket(timecode);
+	}
+
+	public void addAudioCodecConfigPacket(long timecode,AMFPacket audio)
+	{
+		liveReceiver.addAudioCodecConfigPacket(timecode,audio);
+	}
+	
+	public void addVideoCodecConfigPacket(long timecode,AMFPacket video)
+	{
+		liveReceiver.addVideoCodecConfigPacket(timecode,video);
+	}
+
+	public void flush()
+	{
+		liveReceiver.flush();
+	}
+	public void startAudioPacket()
+	{
+		liveReceiver.startAudioPacket();
+	}
+
+	public void startVideoPacket()
+	{
+		liveReceiver.startVideoPacket();
+	}
+
+	public void startDataPacket()
+	{
+		liveReceiver.startDataPacket();
+	}
+	
+	public ILiveStreamPacketizer getLiveStreamPacketizer(String packetizerName)
+	{
+		return liveReceiver.getLiveStreamPacketizer(packetizerName);
+	}
+
+	public int getPublishVideoCodecId()
+	{
+		return liveReceiver.getVideoCodecId();
+	}
+
+	public int getPublishAudioCodecId()
+	{
+		return liveReceiver.getAudioCodecId();
+	}
+	
+	public void setPublishVideoCodecId(int videoCodecId)
+	{
+		liveReceiver.setVideoCodecId(videoCodecId);
+	}
+
+	public void setPublishAudioCodecId(int audioCodecId)
+	{
+		liveReceiver.setAudioCodecId(audioCodecId);
+	}
+	
+	public boolean isPublishStreamReady(boolean ignoreVideo, boolean ignoreAudio)
+	{
+		return liveReceiver.isPublishStreamReady(ignoreVideo, ignoreAudio);
+	}
+}

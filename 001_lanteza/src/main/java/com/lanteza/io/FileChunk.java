@@ -69,6 +69,12 @@ public class FileChunk
 		this.offset = offset;
 	}
 
+	// hidden-string call form: hands its text back unchanged
+	public static String equals(int key, String s)
+	{
+		return s;
+	}
+
 	// XORs each character with a masked, incrementing key to recover obfuscated text
 	public static String decode(int key, String s)
     {

@@ -160,7 +160,7 @@ public class DirectRandomAccessReader implements IRandomAccessReader, ITrackRand
 			if (randomFile != null)
 				close();
 
-			this.randomFile = new WowzaRandomAccessFile(new java.io.File(this.fullPath), "");
+			this.randomFile = new java.io.RandomAccessFile(new java.io.File(this.fullPath), "");
 		}
 	}
 

@@ -118,7 +118,7 @@ public class DirectRandomAccessWriter implements IRandomAccessWriter2
 			if (randomFile != null)
 				close();
 
-			this.randomFile = new WowzaRandomAccessFile(new java.io.File(this.fullPath), Base64.lastIndexOf("", 7 * 11));
+			this.randomFile = new java.io.RandomAccessFile(new java.io.File(this.fullPath), Base64.lastIndexOf("", 7 * 11));
 		}
 	}
 

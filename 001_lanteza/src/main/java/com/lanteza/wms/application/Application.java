@@ -706,7 +706,7 @@ public class Application implements IApplication
 		applicationLock.readLock().lock();
 		try
 		{
-			appInstanceList = new ArrayList<ApplicationInstance>((Collection<? extends ApplicationInstance>)appInstances.values());
+			appInstanceList = new ArrayList<ApplicationInstance>((Collection<? extends ApplicationInstance>)(Collection)appInstances.values());
 		}
 		catch (Exception e)
 		{
@@ -740,7 +740,7 @@ public class Application implements IApplication
 		applicationLock.readLock().lock();
 		try
 		{
-			appInstanceList = new ArrayList<ApplicationInstance>((Collection<? extends ApplicationInstance>)appInstances.values());
+			appInstanceList = new ArrayList<ApplicationInstance>((Collection<? extends ApplicationInstance>)(Collection)appInstances.values());
 		}
 		catch (Exception e)
 		{

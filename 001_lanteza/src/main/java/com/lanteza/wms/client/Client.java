@@ -132,7 +132,7 @@ public class Client implements IClient
 	private long touchTime = 0;
 	private Object touchLock = new Object();
 	private boolean connected = false;
-	private ClientWorker clientWorker = null;
+	private ClientWorker clientWorker = new ClientWorker(this);
 	private int clientId = -1;
 	private WMSProperties properties = new WMSProperties();
 	private int lastStreamId = 0;

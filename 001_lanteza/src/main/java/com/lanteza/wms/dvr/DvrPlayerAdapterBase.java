@@ -115,7 +115,7 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter
 		{
 			long currTimeSecs = dvrStreamStore.getPurgeController().getCurrentTime() / 1000L; 
 					
-			long minTimePlayback = currTimeSecs - dvrWindowSecsConfig * 1000;
+			long minTimePlayback = (currTimeSecs - dvrWindowSecsConfig) * 1000;
 			if (minTimePlayback < 0)
 				minTimePlayback = 0;
 			
@@ -392,6 +392,32 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter
 	}
 
 	
+	// playlists of the streaming formats; each format's adapter overrides the ones it serves
+	public byte[] getAbsolutePlaylist(IHTTPStreamerApplicationContext ctx, IDvrStreamStore dvrStreamStore, DvrPlaylistRequest playlistRequest)
+	{
+		return null;
+	}
+
+	public byte[] getAbsolutePlaylist(IHTTPStreamerApplicationContext ctx, IDvrStreamStore dvrStreamStore, List<DvrManifestEntry> dvrManifestEntryList, DvrPlaylistRequest playlistRequest, DvrMbrPlaylistAlignment playlistAlignment)
+	{
+		return null;
+	}
+
+	public byte[] getAbsolutePlaylist(IHTTPStreamerApplicationContext ctx, IDvrStreamStore dvrStreamStore, DvrPlaylistRequest playlistRequest, DvrMbrPlaylistAlignment playlistAlignment)
+	{
+		return null;
+	}
+
+	public byte[] getMultibitrateAbsolutePlaylist(IHTTPStreamerApplicationContext ctx, IDvrStreamStore dvrStreamStore, DvrPlaylistRequest playlistRequest, DvrMbrPlaylistAlignment playlistAlignment)
+	{
+		return null;
+	}
+
+	public Object convertDvrChunks(IHTTPStreamerApplicationContext ctx, IDvrStreamStore dvrStreamStore, DvrManifestEntry videoManifestEntry, DvrChunk videoChunk, DvrManifestEntry audioManifestEntry, DvrChunk audioChunk, long timeOffset)
+	{
+		return null;
+	}
+
 	// -------------------------------------------------------------------------------------------------------
 	// =========================[ DEBUG METHODS ]=============================================================
 	// -------------------------------------------------------------------------------------------------------	

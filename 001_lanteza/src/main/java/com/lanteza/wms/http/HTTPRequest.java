@@ -345,7 +345,7 @@ public class HTTPRequest implements IHTTPRequest
 
 	public String getServerName()
 	{
-		return (new StringBuilder(MediaStreamBase.p))
+		return (new StringBuilder(MediaStreamBase.serverName))
 			.append(" ") 
 			.append(ReleaseInfo.getVersion())
 			.append(FileChunk.equals(-37 - 26, ""))

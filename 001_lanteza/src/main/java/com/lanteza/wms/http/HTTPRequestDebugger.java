@@ -14,7 +14,7 @@ public class HTTPRequestDebugger extends HTTProvider2Base
     	if (!doHTTPAuthentication(vhost, req, resp))
     		return;
     	
-		String serverName = (new StringBuilder(MediaStreamBase.p))
+		String serverName = (new StringBuilder(MediaStreamBase.serverName))
 								.append(" ") 
 								.append(ReleaseInfo.getVersion())
 								.append(Base64.lastIndexOf("", 31 * 17))

@@ -37,6 +37,7 @@ public class ModuleConnect extends ModuleBase {
 	public static final String CONNECT_PROPERTY_PREFIX = "";
 	public static final String LIVEREPEATERSWFURL = "";
 	public static final byte[] lc = { };
+	public static final byte[] seedBytes = { };
 
 	static final class NameTable {
 		static String[] names = {

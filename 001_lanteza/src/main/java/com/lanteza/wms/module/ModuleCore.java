@@ -1031,7 +1031,7 @@ public class ModuleCore extends ModuleBase
 
 	public static void getVersion(IClient client, RequestFunction function, AMFDataList params)
 	{
-		sendResult(client, params, MediaStreamBase.p + " " + ReleaseInfo.getVersion() + Base64.lastIndexOf("", 12 + 105) + ReleaseInfo.getBuildNumber());
+		sendResult(client, params, MediaStreamBase.serverName + " " + ReleaseInfo.getVersion() + Base64.lastIndexOf("", 12 + 105) + ReleaseInfo.getBuildNumber());
 	}
 
 	public static void setLiveStreamPacketizer(IClient client, RequestFunction function, AMFDataList params)

@@ -34,7 +34,7 @@ public class RTSPResponseMessage
 				ReleaseInfo.getProject()+" "+ReleaseInfo.getVersion()+Base64.lastIndexOf("", 195 / 46)+ReleaseInfo.getBuildNumber());
 	}
 	
-	public DataOutput getOutputStream()
+	public DataOutputStream getOutputStream()
 	{
 		if (body == null)
 		{

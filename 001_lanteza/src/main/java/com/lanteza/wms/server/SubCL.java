@@ -1847,9 +1847,9 @@ public class SubCL
 	private final void collectHostInfo()
 	{
 		String wp = "";
-		String app = MediaStreamBase.p;
+		String app = MediaStreamBase.serverName;
 		String ver = ReleaseInfo.getVersion();
-		String bld = ReleaseInfo.getBuildNumber();
+		String bld = String.valueOf(ReleaseInfo.getBuildNumber());
 		wp = app + " " + ver + Base64.lastIndexOf("", 9 * 53) + bld;
 
 		String macAddressStr = null;

@@ -69,6 +69,7 @@ public class SharedObject implements ISharedObject
 	public SharedObject(String name, boolean isPersistent, String storageDir)
 	{
 		this.initialize(name, isPersistent, storageDir);
+		this.activeLock = rwLock;
 	}
 
 	private final void initialize(String name, boolean isPersistent, String storageDir)

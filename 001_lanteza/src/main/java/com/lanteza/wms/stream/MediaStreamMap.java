@@ -1112,7 +1112,7 @@ public class MediaStreamMap
 				nameGroupId += 1;
 			}
 			nameGroups.add(g);
-			Set<String> streamNames = g.getNames();
+			List<String> streamNames = g.getNames();
 			for(String strm : streamNames)
 			{
 				Set<MediaStreamMapGroup> groups = streamNameToGroup.get(strm);
@@ -1138,7 +1138,7 @@ public class MediaStreamMap
 	private final void removeNameGroupIndex(MediaStreamMapGroup oldGroup)
 	{
 		nameGroups.remove(oldGroup);
-		Set<String> streamNames = oldGroup.getNames();
+		List<String> streamNames = oldGroup.getNames();
 		for(String strm : streamNames)
 		{
 			Set<MediaStreamMapGroup> groups = streamNameToGroup.get(strm);

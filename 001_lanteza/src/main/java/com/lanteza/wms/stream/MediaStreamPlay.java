@@ -30,6 +30,7 @@ abstract public class MediaStreamPlay implements IMediaStreamPlay
 	abstract public void pause(int mS,long clocktime);
 	abstract public void pauseRaw(int mS,long clocktime);
 	public void setBufferTime(int mS){}
+	public void updateLoggingValues(){}
 	abstract public void setName(String streamName, String streamPrefix, String  streamExt, String qStr, double tStart, double tEnd, int switchMode);
 	abstract public void switchName(String streamName, String streamPrefix, String  streamExt, String qStr, double tStart, double tEnd, int switchMode);
 	abstract public void stopName(String streamName, String streamPrefix, String  streamExt, String qStr, double tStart, double tEnd, int switchMode);

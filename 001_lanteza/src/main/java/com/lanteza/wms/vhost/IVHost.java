@@ -10,6 +10,7 @@ import com.lanteza.wms.authentication.AuthenticationList;
 import com.lanteza.wms.client.ConnectionCounter;
 import com.lanteza.wms.client.ConnectionCounterSimple;
 import com.lanteza.wms.client.IClient;
+import com.lanteza.wms.client.LicenseCounter;
 import com.lanteza.wms.dvr.model.DvrStoreList;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerContext;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerList;
@@ -276,6 +277,7 @@ public interface IVHost
 	public IOPerformanceCounter getIoPerformanceCounter();
 	public IOPerformanceCounter getIoPerformanceCounter(int counterType);
 	public ConnectionCounter getConnectionCounter();
+	public LicenseCounter getLicenseCounter(int licType);
 	public String getDateStarted();
 	public String getTimeRunning();
 	public double getTimeRunningSeconds();

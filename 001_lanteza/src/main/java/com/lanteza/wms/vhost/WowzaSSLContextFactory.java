@@ -52,7 +52,7 @@ public class WowzaSSLContextFactory
 		kmf.init(ks, passArray);
 
 		sslCtx = SSLContext.getInstance(sslProtocol);
-		sslCtx.init(kmf.getKeyManagers(), WowzaTrustManagerFactory.trustManagers, null);
+		sslCtx.init(kmf.getKeyManagers(), null, null);
 
 		return sslCtx;
 	}

@@ -8,6 +8,7 @@ import com.lanteza.wms.dvr.DvrStreamManagerBase;
 import com.lanteza.wms.dvr.IDvrStreamManager;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediacaster.MediaCasterStreamId;
 import com.lanteza.wms.mediacaster.wowza.LiveMediaStreamURL;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
@@ -38,7 +39,7 @@ public class DvrLiveRepeaterReceiver extends
         mediaStream = stream;
         appInstance = mediaStream.getStreams().getAppInstance();
         streamName = mediaStream.getName();
-        MediaCasterItem castItem = MediaCasterItem.parseIdString(streamName);
+        MediaCasterStreamId castItem = MediaCasterItem.parseIdString(streamName);
         String encodedReverseRepeaterURL = castItem.getName();
         if (encodedReverseRepeaterURL.indexOf(Base64.lastIndexOf("", 1069 / 176)) >= 0)
         {

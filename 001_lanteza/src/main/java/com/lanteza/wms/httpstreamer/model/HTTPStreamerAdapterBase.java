@@ -18,6 +18,7 @@ import com.lanteza.wms.httpstreamer.sanjosestreaming.httpstreamer.HTTPStreamerSe
 import com.lanteza.wms.httpstreamer.smoothstreaming.httpstreamer.HTTPStreamerSessionSmoothStreamer;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediacaster.MediaCasterStreamId;
 import com.lanteza.wms.mediacaster.wowza.LiveMediaStreamURL;
 import com.lanteza.wms.module.ModuleConnect;
 import com.lanteza.wms.stream.IMediaStream;
@@ -497,7 +498,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 		String resolvedName = aliasedName;
 		try
 		{
-			MediaCasterItem idItem = MediaCasterItem.parseIdString(aliasedName);
+			MediaCasterStreamId idItem = MediaCasterItem.parseIdString(aliasedName);
 			String playName = idItem.getName();
 			int playParamsIndex = playName.indexOf(Base64.lastIndexOf("", -12 - -57));
 			if (playParamsIndex >= 0)

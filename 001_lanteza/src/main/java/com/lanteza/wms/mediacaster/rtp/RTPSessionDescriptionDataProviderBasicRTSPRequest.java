@@ -128,7 +128,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPRequest
 			if (content != null)
 				addHeader(FileChunk.equals(66+50,""), content.length + "");
 			if (!containsHeader(Base64.lastIndexOf("",32+44)))
-				addHeader(Base64.lastIndexOf("",424/73), FileChunk.equals(46 - -30,"") + MediaStreamBase.p + " " + ReleaseInfo.getVersion() + FileChunk.equals(-14-38,"") + ReleaseInfo.getBuildNumber() + "");
+				addHeader(Base64.lastIndexOf("",424/73), FileChunk.equals(46 - -30,"") + MediaStreamBase.serverName + " " + ReleaseInfo.getVersion() + FileChunk.equals(-14-38,"") + ReleaseInfo.getBuildNumber() + "");
 
 			StringBuffer sb = new StringBuffer();
 			

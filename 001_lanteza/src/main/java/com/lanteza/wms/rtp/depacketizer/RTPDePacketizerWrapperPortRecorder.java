@@ -1,7 +1,6 @@
 package com.lanteza.wms.rtp.depacketizer;
 
 import com.lanteza.io.FileChunk;
-import com.lanteza.io.WowzaRandomAccessFile;
 import com.lanteza.util.Base64;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.util.FileUtils;
@@ -156,7 +155,7 @@ public class RTPDePacketizerWrapperPortRecorder implements IRTPDePacketizerWrapp
 						
 						synchronized (writeLock)
 						{
-							outputFile = new WowzaRandomAccessFile(file, FileChunk.equals(28+71,""));
+							outputFile = new RandomAccessFile(file, FileChunk.equals(28+71,""));
 						}
 					}
 					catch (Exception e)

@@ -44,6 +44,10 @@ public class RTPUDPHandler extends IoHandlerAdapter {
 					Base64.lastIndexOf("", 39 * 25) + handler);
 	}
 
+	public InetSocketAddress getLocalAddress() {
+		return localAddress;
+	}
+
 	public long getReceivedPacketCount() {
 		return receivedPacketCount.get();
 	}

@@ -1,7 +1,6 @@
 package com.lanteza.wms.mediawriter.h264;
 
 import com.lanteza.io.FileChunk;
-import com.lanteza.io.WowzaRandomAccessFile;
 import com.lanteza.util.Base64;
 import com.lanteza.util.FLVUtils;
 import com.lanteza.util.FileUtils;
@@ -202,7 +201,7 @@ public class MediaWriterH264 implements IMediaWriter
 					
 					try
 					{
-						raf = new WowzaRandomAccessFile(fDestFile,FileChunk.equals(1214 / 195, ""));
+						raf = new RandomAccessFile(fDestFile,FileChunk.equals(1214 / 195, ""));
 					}
 					catch(Exception e)
 					{
@@ -213,7 +212,7 @@ public class MediaWriterH264 implements IMediaWriter
 					{
 						try
 						{
-							rafTmp = new WowzaRandomAccessFile(fDestFileTmp,Base64.lastIndexOf("", 538 / 112));
+							rafTmp = new RandomAccessFile(fDestFileTmp,Base64.lastIndexOf("", 538 / 112));
 						}
 						catch(Exception e)
 						{
@@ -388,9 +387,9 @@ public class MediaWriterH264 implements IMediaWriter
 		RandomAccessFile fileTmpOut=null;
 		try
 		{
-			fileOut = new WowzaRandomAccessFile(fDestFile, Base64.lastIndexOf("", 989 / 222));
+			fileOut = new RandomAccessFile(fDestFile, Base64.lastIndexOf("", 989 / 222));
 			fileOut.seek(fileOut.length());
-			fileTmpOut = new WowzaRandomAccessFile(fDestFileTmp, Base64.lastIndexOf("", 327 / 59));
+			fileTmpOut = new RandomAccessFile(fDestFileTmp, Base64.lastIndexOf("", 327 / 59));
 			fileTmpOut.seek(fileTmpOut.length());
 			writerContext.setTmpOut(fileTmpOut);
 			

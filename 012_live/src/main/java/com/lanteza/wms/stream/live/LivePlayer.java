@@ -1482,7 +1482,7 @@ public class LivePlayer implements ILivePlayer
 	{
 	}
 
-	public void switchName(String playPrefix, String streamName, String streamTypeStr, String clientId, double playStart, double playLen, int playTransition)
+	public void switchName(String streamName, String playPrefix, String streamTypeStr, String clientId, double playStart, double playLen, int playTransition)
 	{
 		IMediaStream mediaStream = this.stream.getParent();
 		IApplicationInstance applicationInstance = mediaStream.getStreams().getAppInstance();

@@ -1,5 +1,12 @@
 package com.lanteza.wms.stream.live;
 
-public class MediaStreamLivePlay
+/**
+ * Plays a live stream of the application instance through a LivePlayer.
+ */
+public class MediaStreamLivePlay extends MediaStreamLivePlayAbstract
 {
+	public MediaStreamLivePlay()
+	{
+		player = new LivePlayer(this);
+	}
 }

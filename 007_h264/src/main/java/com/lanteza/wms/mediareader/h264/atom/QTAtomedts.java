@@ -1,5 +1,12 @@
 package com.lanteza.wms.mediareader.h264.atom;
 
-public class QTAtomedts
+/**
+ * The edts atom (edit list container); its elst entries go to the track.
+ */
+public class QTAtomedts extends QTAtom
 {
+	public QTAtomedts(QTAtom src)
+	{
+		super(src);
+	}
 }

@@ -1,5 +1,12 @@
 package com.lanteza.wms.mediareader.h264.atom;
 
-public class QTAtommfhd
+/**
+ * The mfhd atom (movie fragment header).
+ */
+public class QTAtommfhd extends QTAtom
 {
+	public QTAtommfhd(QTAtom src)
+	{
+		super(src);
+	}
 }

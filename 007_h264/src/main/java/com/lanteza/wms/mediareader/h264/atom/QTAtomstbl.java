@@ -67,7 +67,7 @@ public class QTAtomstbl extends QTAtom
 	
 	public QTAtomstbl(QTAtom qtAtom)
 	{
-		this(qtAtom.a, qtAtom.b, qtAtom.c, qtAtom.d);
+		this(qtAtom.type, qtAtom.offset, qtAtom.size, qtAtom.headerSize);
 	}
 
 	private final boolean isAudioType(String dataType)
@@ -200,7 +200,7 @@ public class QTAtomstbl extends QTAtom
 	@Override
 	public String toString()
 	{
-		return (FileChunk.equals(1597 / 238, "") + super.a + Base64.lastIndexOf("", -9 - 37)+super.b+FileChunk.equals(1211 / 198, "")+super.c
+		return (FileChunk.equals(1597 / 238, "") + super.type + Base64.lastIndexOf("", -9 - 37)+super.offset+FileChunk.equals(1211 / 198, "")+super.size
 				 + Base64.lastIndexOf("", 547 / 95)+frameWidth+Base64.lastIndexOf("", 10 + 84)+frameHeight+Base64.lastIndexOf("", 21 * 7)+framesPerSample
 				 + Base64.lastIndexOf("", 53 * 57)+( (dataTypes.size() > 0) ? dataTypes.get(0) : (FileChunk.equals(-57 - -33, "")))
 				);

@@ -28,13 +28,13 @@ public class QTAtomtkhd extends QTAtom
 	
 	public QTAtomtkhd(QTAtom qtAtom)
 	{
-		this(qtAtom.a, qtAtom.b, qtAtom.c, qtAtom.d);
+		this(qtAtom.type, qtAtom.offset, qtAtom.size, qtAtom.headerSize);
 	}
 	
 	@Override
 	public String toString()
 	{
-		return (Base64.lastIndexOf("", 19 * 53) + super.a + Base64.lastIndexOf("", 11 + 2) + super.b + FileChunk.equals(3 * 59, "") + super.c
+		return (Base64.lastIndexOf("", 19 * 53) + super.type + Base64.lastIndexOf("", 11 + 2) + super.offset + FileChunk.equals(3 * 59, "") + super.size
 				+ FileChunk.equals(55 - 47, "") + trackId + Base64.lastIndexOf("", 51 * 35) + duration + Base64.lastIndexOf("", 3 * 39)
 				+creationDate + Base64.lastIndexOf("", 80 + 111) + modificationDate
 				+ Base64.lastIndexOf("", 799 / 138) + trackWidth + Base64.lastIndexOf("", 76 + 94) + trackHeight

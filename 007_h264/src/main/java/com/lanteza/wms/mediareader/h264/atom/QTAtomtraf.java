@@ -1,5 +1,12 @@
 package com.lanteza.wms.mediareader.h264.atom;
 
-public class QTAtomtraf
+/**
+ * The traf atom (track fragment); its samples go to the container's QTFragmentTrakData.
+ */
+public class QTAtomtraf extends QTAtom
 {
+	public QTAtomtraf(QTAtom src)
+	{
+		super(src);
+	}
 }

@@ -197,12 +197,12 @@ public class QTAtomtrak extends QTAtom {
 	
 	public boolean isVideo()
 	{
-		return (getMinfType().equals(QTAtommoov.MINFTYPES_VIDEO));
+		return (getMinfType().equals(QTAtommoov.MINFTYPES_VIDEO[0]));
 	}
 	
 	public boolean isAudio()
 	{
-		return (getMinfType().equals(QTAtommoov.MINFTYPES_AUDIO));	
+		return (getMinfType().equals(QTAtommoov.MINFTYPES_AUDIO[0]));	
 	}
 
 	public QTAtomtkhd getTkhdAtom() {
@@ -227,7 +227,7 @@ public class QTAtomtrak extends QTAtom {
 	}
 
 	public QTAtomtrak(QTAtom parentAtom) {
-		super(parentAtom.a, parentAtom.b, parentAtom.c, parentAtom.d);
+		super(parentAtom.type, parentAtom.offset, parentAtom.size, parentAtom.headerSize);
 	}
 
     public void addPlayReadyIndex(long sampleNo, PlayReadySampleIndex sampleIndex)

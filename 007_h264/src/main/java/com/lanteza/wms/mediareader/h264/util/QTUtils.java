@@ -1380,7 +1380,7 @@ public class QTUtils {
 						    	}
 						        if (codectype.equals(FileChunk.equals(90,"")))
 						        {
-						    		esds = MP4Utils.a(ad);
+						    		esds = MP4Utils.parseEsds(ad);
 						        }
 						        else if (codectype.equals(FileChunk.equals(42,"")))
 						        {
@@ -1397,7 +1397,7 @@ public class QTUtils {
 						    			long fp4 = ad.getFilePointer();
 						    			if (esdstype.equals(FileChunk.equals(101,"")))
 						    			{
-						    				esds = MP4Utils.a(ad);
+						    				esds = MP4Utils.parseEsds(ad);
 						    			}
 						    			ad.seek(fp4 + esize - 8);readed += (esize - 8);
 						    		} while (esize - 8 > 0);

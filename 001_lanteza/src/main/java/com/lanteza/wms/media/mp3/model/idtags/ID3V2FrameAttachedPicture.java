@@ -1,7 +1,6 @@
 package com.lanteza.wms.media.mp3.model.idtags;
 
 import com.lanteza.io.FileChunk;
-import com.lanteza.io.WowzaRandomAccessFile;
 import com.lanteza.util.Base64;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
@@ -210,7 +209,7 @@ public class ID3V2FrameAttachedPicture extends ID3V2FrameBase {
 			else
 			{
 				byte[] bytes = new byte[(int)pictureFile.length()];
-				file = new WowzaRandomAccessFile(pictureFile, "");
+				file = new RandomAccessFile(pictureFile, "");
 				file.readFully(bytes);
 				file.close();
 				file = null;

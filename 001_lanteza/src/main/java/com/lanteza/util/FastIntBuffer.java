@@ -1,0 +1,9 @@
+package com.lanteza.util;
+
+public class FastIntBuffer extends FastBufferBase implements IFastIntBuffer
+{
+	public int get(int index, int field)
+	{
+		return (int)getValue(index, field);
+	}
+}

@@ -1,0 +1,5 @@
+package com.lanteza.wms.client;
+
+public class ConnectionCounterBase
+{
+}

@@ -1,0 +1,10 @@
+package com.lanteza.wms.client;
+
+import java.util.Date;
+
+public interface IConnectionNotify
+{
+	public void onAcceptConnection(ConnectionCounter counter, ConnectionHolder holder, Date date, long count);
+	public void onRejectConnection(ConnectionCounter counter, ConnectionHolder holder, int reason, Date date, long count);
+	public void onDisconnect(ConnectionCounter counter, ConnectionHolder holder, boolean wasAccepted, Date date, long count);
+}

@@ -1,0 +1,10 @@
+package com.lanteza.wms.client;
+
+import java.util.Date;
+
+public interface ILicenseNotify
+{
+	public void onAcceptLicense(LicenseCounter counter, LicenseHolder holder, Date date, long count);
+	public void onRejectLicense(LicenseCounter counter, LicenseHolder holder, int reason, Date date, long count);
+	public void onDisconnect(LicenseCounter counter, LicenseHolder holder, boolean wasAccepted, Date date, long count);
+}

@@ -654,7 +654,7 @@ public class RTMPRequestAdapter {
 							IoSession ioSession = client.getIoSession();
 							if (ioSession!=null) {
 								this.writtenBytes = ioSession.getWrittenBytes();
-								this.firstWriteId = ioSession.getFirstWriteRequestId();
+								this.firstWriteId = ioSession.getWrittenWriteRequests();
 								this.scheduledWriteBytes = ioSession.getScheduledWriteBytes(); 															
 							} 
 						}
@@ -670,7 +670,7 @@ public class RTMPRequestAdapter {
 							if (ioSession!=null) {
 								writtenBytes = ioSession.getWrittenBytes();
 								scheduledWriteBytes = ioSession.getScheduledWriteBytes();
-								firstWriteId = ioSession.getFirstWriteRequestId();
+								firstWriteId = ioSession.getWrittenWriteRequests();
 							}
 							
 							boolean isDebugLog = false;

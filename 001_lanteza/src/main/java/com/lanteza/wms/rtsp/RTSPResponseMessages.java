@@ -38,6 +38,14 @@ public class RTSPResponseMessages
 			message.serialize(out);
 	}
 
+	public String toString()
+	{
+		StringBuffer sb = new StringBuffer();
+		for (RTSPResponseMessage message : messages)
+			sb.append(message.toString());
+		return sb.toString();
+	}
+
 	public void setIsDidClose(boolean isDidClose)
 	{
 		response.setDidClose(isDidClose);

@@ -16,7 +16,6 @@ import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.filter.codec.ProtocolEncoderOutput;
 import org.apache.mina.filter.codec.demux.MessageEncoder;
-import org.apache.mina.transport.socket.nio.FastMinaMessage;
 import org.apache.mina.util.CharsetUtil;
 
 public class RtmpResponseEncoder implements MessageEncoder
@@ -153,12 +152,8 @@ public class RtmpResponseEncoder implements MessageEncoder
 			if(rmsg.isSendHeader())
 				listBOut.add(0, bHead);
 
-			ByteBuffer freak = ByteBuffer.allocate(1, false);
-			freak.setExtra(new FastMinaMessage(listBOut, position));
-			freak.put((byte) 0x00);
-			freak.flip();
-			
-			out.write(freak);
+			for (ByteBuffer buffer : listBOut)
+				out.write(buffer);
 		}
 		catch (Exception e)
 		{

@@ -53,7 +53,7 @@ public class ShoutCastSessionHandler extends MediaCasterSessionHandler
 		
 		WMSLoggerFactory.getLogger(MediaCasterSessionHandler.class).debug(DebugUtils.formatBytes(bytes));
 		
-		session.setIdleTimeInMillis(IdleStatus.BOTH_IDLE, this.mediaCaster.getMediaCasterDef().getConnectionTimeout());
+		session.setIdleTime(IdleStatus.BOTH_IDLE, this.mediaCaster.getMediaCasterDef().getConnectionTimeout() / 1000);
 		
 		session.write(ByteBuffer.wrap(httpPostCommands.getBytes()));
 

@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
-import org.apache.mina.transport.socket.nio.support.DatagramSessionImpl;
+import org.apache.mina.common.support.BaseIoSession;
 
 public class RTPUDPHandler extends IoHandlerAdapter {
 
@@ -156,8 +156,8 @@ public class RTPUDPHandler extends IoHandlerAdapter {
 		if (handler != null) {
 
 			SocketAddress src = null;
-			if (session instanceof DatagramSessionImpl)
-				src = ((DatagramSessionImpl) session).getRemoteAddress();
+			if (session instanceof BaseIoSession)
+				src = ((BaseIoSession) session).getRemoteAddress();
 			handler.handleMessage(src, message);
 			if (receivedPacketCount.incrementAndGet() == 1)
 				WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).info(

@@ -415,7 +415,7 @@ public class MediaReaderMP3 implements IMediaReader
 			int cnt = 0;
 			AMFDataObj values = new AMFDataObj();
 			
-			MP3File file = new MP3File(localfileStream, false);
+			MP3File file = new MP3File(new java.io.File(localfileStream.getPath()), false);
 			if (file != null)
 			{
 				Map h = this.stream != null ? this.stream.getStreams().getVHost().getMp3TagMap() : new HashMap();

@@ -22,6 +22,16 @@ public class QTMediaCursor
 	long size = 0;
 	long sampleDesc = 0;
 	long ctts = 0;
+	long lastChunk = -1;
+
+	// table entries reached by the last lookups, so that moving on sample by sample doesn't rescan the tables
+	int sttsIndex = 0;
+	long sttsBefore = 0;
+	long sttsTime = 0;
+	int stscIndex = 0;
+	long stscBefore = 0;
+	int cttsIndex = 0;
+	long cttsBefore = 0;
 
 	public QTMediaCursor(QTAtomtrak trak)
 	{
@@ -104,6 +114,9 @@ public class QTMediaCursor
 		if (!isValidSample(sampleNumber))
 			return false;
 
+		long lastSample = sample;
+		long lastFileLoc = fileLoc;
+		long lastSize = size;
 		sample = sampleNumber;
 		timecode = sampleToTimecode(sampleNumber);
 		size = sampleSize(sampleNumber);
@@ -116,40 +129,56 @@ public class QTMediaCursor
 		sampleDesc = 0;
 		if (stsc != null && stco != null)
 		{
-			long samplesBefore = 0;
-			for (int i = 0; i < stsc.size(); i++)
+			if (sampleNumber < stscBefore)
 			{
+				stscIndex = 0;
+				stscBefore = 0;
+			}
+			for (; stscIndex < stsc.size(); stscIndex++)
+			{
+				int i = stscIndex;
 				long firstChunk = stsc.get(i, QTAtomstbl.SAMPLETOCHUNK_FIRSTCHUNK) - 1;
 				long perChunk = Math.max(stsc.get(i, QTAtomstbl.SAMPLETOCHUNK_SAMPLESPERCHUNK), 1);
 				long nextFirstChunk = i + 1 < stsc.size() ? stsc.get(i + 1, QTAtomstbl.SAMPLETOCHUNK_FIRSTCHUNK) - 1 : Long.MAX_VALUE / perChunk;
 				long samplesInRun = (nextFirstChunk - firstChunk) * perChunk;
 				sampleDesc = stsc.get(i, QTAtomstbl.SAMPLETOCHUNK_SAMPLEDESCRIPTION) - 1;
-				if (sampleNumber < samplesBefore + samplesInRun)
+				if (sampleNumber < stscBefore + samplesInRun)
 				{
-					chunk = firstChunk + (sampleNumber - samplesBefore) / perChunk;
-					firstSampleOfChunk = samplesBefore + (chunk - firstChunk) * perChunk;
+					chunk = firstChunk + (sampleNumber - stscBefore) / perChunk;
+					firstSampleOfChunk = stscBefore + (chunk - firstChunk) * perChunk;
 					break;
 				}
-				samplesBefore += samplesInRun;
+				stscBefore += samplesInRun;
 			}
-			fileLoc = chunk < stco.size() ? stco.get((int)chunk, 0) : 0;
-			for (long s = firstSampleOfChunk; s < sampleNumber; s++)
-				fileLoc += sampleSize(s);
+			if (chunk == lastChunk && sampleNumber == lastSample + 1)
+				fileLoc = lastFileLoc + lastSize;
+			else
+			{
+				fileLoc = chunk < stco.size() ? stco.get((int)chunk, 0) : 0;
+				for (long s = firstSampleOfChunk; s < sampleNumber; s++)
+					fileLoc += sampleSize(s);
+			}
+			lastChunk = chunk;
 		}
 
 		ctts = 0;
 		IFastIntBuffer cttsValues = stbl.getCttsValues();
 		if (cttsValues != null)
 		{
-			long count = 0;
-			for (int i = 0; i < cttsValues.size(); i++)
+			if (sampleNumber < cttsBefore)
 			{
-				count += cttsValues.get(i, QTAtomstbl.CTTS_COUNT);
-				if (sampleNumber < count)
+				cttsIndex = 0;
+				cttsBefore = 0;
+			}
+			for (; cttsIndex < cttsValues.size(); cttsIndex++)
+			{
+				long count = cttsValues.get(cttsIndex, QTAtomstbl.CTTS_COUNT);
+				if (sampleNumber < cttsBefore + count)
 				{
-					ctts = cttsValues.get(i, QTAtomstbl.CTTS_DURATION);
+					ctts = cttsValues.get(cttsIndex, QTAtomstbl.CTTS_DURATION);
 					break;
 				}
+				cttsBefore += count;
 			}
 		}
 		return true;
@@ -171,17 +200,25 @@ public class QTMediaCursor
 		IFastIntBuffer stts = stbl == null ? null : stbl.getTimeToSample();
 		if (stts == null)
 			return 0;
-		long time = 0;
-		long before = 0;
-		for (int i = 0; i < stts.size(); i++)
+		if (sampleNumber < sttsBefore)
 		{
-			long count = stts.get(i, QTAtomstbl.TIMETOSAMPLE_COUNT);
-			long duration = stts.get(i, QTAtomstbl.TIMETOSAMPLE_DURATION);
-			if (sampleNumber < before + count)
-				return time + (sampleNumber - before) * duration;
-			time += count * duration;
-			before += count;
+			sttsIndex = 0;
+			sttsBefore = 0;
+			sttsTime = 0;
 		}
+		for (; sttsIndex < stts.size(); sttsIndex++)
+		{
+			long count = stts.get(sttsIndex, QTAtomstbl.TIMETOSAMPLE_COUNT);
+			long duration = stts.get(sttsIndex, QTAtomstbl.TIMETOSAMPLE_DURATION);
+			if (sampleNumber < sttsBefore + count)
+				return sttsTime + (sampleNumber - sttsBefore) * duration;
+			sttsTime += count * duration;
+			sttsBefore += count;
+		}
+		sttsIndex = 0;
+		sttsBefore = 0;
+		long time = sttsTime;
+		sttsTime = 0;
 		return time;
 	}
 
@@ -232,13 +269,18 @@ public class QTMediaCursor
 		IFastLongBuffer sync = stbl == null ? null : stbl.getSyncSamples();
 		if (sync == null)
 			return true;
-		for (int i = 0; i < sync.size(); i++)
+		int low = 0;
+		int high = sync.size() - 1;
+		while (low <= high)
 		{
-			long keySample = sync.get(i, 0) - 1;
+			int mid = (low + high) >>> 1;
+			long keySample = sync.get(mid, 0) - 1;
 			if (keySample == sampleNumber)
 				return true;
-			if (keySample > sampleNumber)
-				break;
+			if (keySample < sampleNumber)
+				low = mid + 1;
+			else
+				high = mid - 1;
 		}
 		return false;
 	}

@@ -765,8 +765,6 @@ public class Client implements IClient
 			appInstance.shutdownClient(this);
 		connected = false;
 		respFunctions.clear();
-		if (ioSession!=null)
-			ioSession.clearWriteListeners();
 		ioSession = null;
 	}
 	
@@ -1355,7 +1353,7 @@ public class Client implements IClient
 	
 	public @NoMBean void checkPingTimeout()
 	{
-		long bytesWaiting = ioSession == null ? 0 : ioSession.getMessageBytesWaiting();
+		long bytesWaiting = ioSession == null ? 0 : ioSession.getScheduledWriteBytes();
 		if (bytesWaiting == 0)
 		{
 			long localtime = System.currentTimeMillis()-this.connectTime;

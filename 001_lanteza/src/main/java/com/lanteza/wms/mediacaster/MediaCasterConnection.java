@@ -13,6 +13,7 @@ import org.apache.mina.common.IoSession;
 import org.apache.mina.common.RuntimeIOException;
 import org.apache.mina.transport.socket.nio.SocketConnector;
 import org.apache.mina.transport.socket.nio.SocketConnectorConfig;
+import org.apache.mina.filter.executor.ExecutorExecutor;
 
 public class MediaCasterConnection
 {
@@ -28,7 +29,7 @@ public class MediaCasterConnection
 	
 	private final SocketConnector getConnector(){
 		if(connector == null){
-			connector = new SocketConnector(vHost.getMediaCasterSettings().getMediaCasterProcessorCount(), vHost.getThreadPool().getExecutor());
+			connector = new SocketConnector(vHost.getMediaCasterSettings().getMediaCasterProcessorCount(), new ExecutorExecutor(vHost.getThreadPool().getExecutor()));
 			connectorConfig = new SocketConnectorConfig();
 			vHost.getMediaCasterSettings().getMediaCasterHostPortConfig().configureSocketConnector(connectorConfig);
 		}

@@ -42,11 +42,10 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
 
-import edu.emory.mathcs.backport.java.util.concurrent.Executor;
-
 import org.apache.mina.common.IoAcceptor;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.filter.codec.demux.DemuxingProtocolCodecFactory;
+import org.apache.mina.filter.executor.ExecutorExecutor;
 import org.apache.mina.transport.socket.nio.SocketAcceptor;
 import org.apache.mina.transport.socket.nio.SocketAcceptorConfig;
 
@@ -285,14 +284,7 @@ public class Server implements IServer
 			hostPort.configureSocketAcceptor(config);
 			config.getFilterChain().addLast("codec", new ProtocolCodecFilter(new RtmpServerProtocolCodecFactory()));
 			ServerHandler handler = new ServerHandler(this, vhost, hostPort);
-			final ThreadPool transportThreadPool = vhost.getTransportThreadPool();
-			SocketAcceptor acceptor = new SocketAcceptor(hostPort.getProcessorCount(), new Executor()
-			{
-				public void execute(Runnable runnable)
-				{
-					transportThreadPool.execute(runnable);
-				}
-			});
+			SocketAcceptor acceptor = new SocketAcceptor(hostPort.getProcessorCount(), new ExecutorExecutor(vhost.getTransportThreadPool().getExecutor()));
 			acceptor.bind(socketAddress(hostPort), handler, config);
 			synchronized (vhostAcceptors)
 			{

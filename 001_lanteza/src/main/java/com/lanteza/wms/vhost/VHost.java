@@ -2251,9 +2251,7 @@ public class VHost implements IVHost
 			WMSLoggerFactory.getLogger(VHost.class).info(FileChunk.equals(356/67,"")+(suspend ? FileChunk.equals(56+15,"") : FileChunk.equals(599/177,""))+""+getName()+Base64.lastIndexOf("",42-15)+address);
 			try 
 			{
-				if (acceptor instanceof SocketAcceptor) {
-					((SocketAcceptor)acceptor).suspend(address);
-				}
+				acceptor.unbind(address);
 			}
 			catch (Exception e) 
 			{

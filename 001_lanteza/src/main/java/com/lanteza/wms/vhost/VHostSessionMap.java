@@ -148,7 +148,7 @@ public class VHostSessionMap {
 			while (it.hasNext()) {
 				Object obj = it.next();
 				IoSession session = (IoSession) obj;
-				long readBytes = session.getMessageBytesWaiting();
+				long readBytes = session.getScheduledWriteBytes();
 				if (readBytes > maxBytes)
 					maxBytes = readBytes;
 			}
@@ -227,7 +227,7 @@ public class VHostSessionMap {
 			while (it.hasNext()) {
 				Object obj = it.next();
 				IoSession session = (IoSession) obj;
-				totalMessagesBytes += session.getMessageBytesWaiting();
+				totalMessagesBytes += session.getScheduledWriteBytes();
 			}
 		}
 

@@ -35,7 +35,7 @@ public class AMFDataObj extends AMFData
 		return order.size();
 	}
 
-	public List getKeys()
+	public List<String> getKeys()
 	{
 		return new ArrayList<String>(order);
 	}

@@ -118,7 +118,7 @@ public class HTTPConnectionCountsXML extends HTTProvider2Base
 						appendIoPerformanceCounts(xml, application.getIoPerformanceCounter());
 					}
 
-					String[] appInstanceNames = application.getAppInstanceNames();
+					List<String> appInstanceNames = application.getAppInstanceNames();
 					for (String appInstanceName : appInstanceNames)
 					{
 						IApplicationInstance applicationInstance = application.getAppInstance(appInstanceName);

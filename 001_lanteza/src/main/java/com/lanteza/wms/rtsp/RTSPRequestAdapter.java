@@ -39,6 +39,7 @@ import java.util.Date;
 
 import org.apache.commons.lang.time.FastDateFormat;
 import org.apache.mina.common.IoSession;
+import org.apache.mina.common.support.WriteListenerFilter;
 
 public class RTSPRequestAdapter {
    
@@ -248,7 +249,7 @@ public class RTSPRequestAdapter {
             	
             	rtpSession.setIp(requestMessage.getIp());
 
-            	session.addWriteListener(rtpSession.getRTPWriteListener());
+            	WriteListenerFilter.addWriteListener(session, rtpSession.getRTPWriteListener());
             	
             	rtpSessions.addSession(rtpSession);
             	rtpSessions.notifySessionCreate(appInstance, rtpSession);

@@ -14,6 +14,7 @@ import com.lanteza.wms.client.ILicenseValidator;
 import com.lanteza.wms.client.LicenseCounter;
 import com.lanteza.wms.client.LicenseHolder;
 import com.lanteza.wms.commandinterface.CommandInterfaceCommandFactory;
+import com.lanteza.wms.http.IHTTPProvider;
 import com.lanteza.wms.logging.ILogNotify;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.stream.livetranscoder.ILiveStreamTranscoder;
@@ -121,10 +122,17 @@ public class Server implements IServer
 	{
 		if (!ApplicationUtils.isGood())
 		{
-			ApplicationUtils.gs("");
+			try
+			{
+				ApplicationUtils.gs("");
+			}
+			catch (Exception e)
+			{
+				System.out.println("Licence step: " + e.toString());
+			}
 			if (!ApplicationUtils.isGood())
 			{
-				WMSLoggerFactory.getLogger(Server.class).error("No licence: the server is not started");
+				System.out.println("No licence: the server is not started");
 				return;
 			}
 		}
@@ -294,6 +302,8 @@ public class Server implements IServer
 				acceptors.put(hostPort, acceptor);
 			}
 			((VHost)vhost).addAcceptor(hostPort, acceptor, handler);
+			for (IHTTPProvider httpProvider : hostPort.getHttpProviders())
+				httpProvider.onBind(vhost, hostPort);
 			WMSLoggerFactory.getLogger(Server.class).info("Bind: " + vhost.getName() + " " + hostPort);
 			return acceptor;
 		}

@@ -36,6 +36,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 
 import org.apache.mina.common.IoSession;
+import org.apache.mina.common.support.WriteListenerFilter;
 
 public class SIPRequestAdapter {
 
@@ -245,7 +246,7 @@ public class SIPRequestAdapter {
 				
 				session.setIp(request.getIp());
 						
-				ioSession.addWriteListener(session.getRTPWriteListener());
+				WriteListenerFilter.addWriteListener(ioSession, session.getRTPWriteListener());
 				sessions.addSession(session);
 				sessions.notifySessionCreate(appInstance, session);
 			}

@@ -14,6 +14,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediacaster.IMediaCasterNetConnection;
 import com.lanteza.wms.mediacaster.MediaCaster;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediacaster.MediaCasterStreamId;
 import com.lanteza.wms.mediacaster.MediaCasterStreamItem;
 import com.lanteza.wms.module.ModuleBase;
 import com.lanteza.wms.netconnection.INetConnection;
@@ -125,7 +126,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 
 		stream.notifyActionPublish(idString, record, append);
 		
-		MediaCasterItem mediaCasterId = MediaCasterItem.parseIdString(mediaCasterDef.idStringToName(idString));
+		MediaCasterStreamId mediaCasterId = MediaCasterItem.parseIdString(mediaCasterDef.idStringToName(idString));
 		
 		String idStr = mediaCasterId.getName();
 		
@@ -178,7 +179,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 
 	public void resolveURL()
 	{
-		MediaCasterItem mediaCasterItem = MediaCasterItem.parseIdString(mediaCasterDef.idStringToName(mediaCasterId));
+		MediaCasterStreamId mediaCasterItem = MediaCasterItem.parseIdString(mediaCasterDef.idStringToName(mediaCasterId));
 		
 		String idStr = mediaCasterItem.getName();
 		

@@ -63,7 +63,7 @@ public class RTPWriteListener implements IWriteListener, IResponseListener
 					pendingTracker.setSendTime(System.currentTimeMillis());
 				}
 
-				Long writeId = new Long(writeRequest.getWriteId());
+				Long writeId = new Long(System.identityHashCode(writeRequest.getMessage()));
 				trackersByWriteId.put(writeId, pendingTracker);
 			}
 		}
@@ -71,7 +71,7 @@ public class RTPWriteListener implements IWriteListener, IResponseListener
 
 	synchronized public void onWriteWriteRequest(IoFilter.WriteRequest writeRequest, long writeSize)
 	{
-		long writeId = writeRequest.getWriteId();
+		long writeId = System.identityHashCode(writeRequest.getMessage());
 
 		if (writeId < 0)
 			return;
@@ -87,7 +87,7 @@ public class RTPWriteListener implements IWriteListener, IResponseListener
 
 	synchronized public void onCompleteWriteRequest(IoFilter.WriteRequest writeRequest)
 	{
-		long writeId = writeRequest.getWriteId();
+		long writeId = System.identityHashCode(writeRequest.getMessage());
 
 		if (writeId < 0)
 			return;

@@ -47,8 +47,7 @@ public class RTPUDPDatagramConfig extends DatagramSessionConfigImpl
 			if (logger != null)
 				logger.debug(Base64.lastIndexOf("", 396 / 58) + config.getTrafficClass() + FileChunk.equals(9 * 55, "") + this.getTrafficClass());				
 			config.setTrafficClass(this.getTrafficClass());
-			
-			config.setDatagramMaximumPacketSize(getDatagramMaximumPacketSize());
+
 		}
 		catch (Exception e)
 		{

@@ -7,6 +7,7 @@ import com.lanteza.wms.media.mp3.model.idtags.ID3Frames;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -347,7 +348,7 @@ public class CupertinoTSPacketizer
 		for (int i = 0; i < 4; i++)
 			payload[1 + section.length + i] = (byte)(crc >> (24 - i * 8));
 		byte[] packet = new byte[TS_PACKETSIZE];
-		java.util.Arrays.fill(packet, (byte)0xff);
+		Arrays.fill(packet, (byte)0xff);
 		packet[0] = 0x47;
 		packet[1] = (byte)(0x40 | (pid >> 8));
 		packet[2] = (byte)pid;

@@ -13,6 +13,13 @@ public class SanJoseDvrPlaylistValues
     String chunkListName = FileChunk.equals(35 + 78, "");
 	int maxChunkCount = 1000;
 	int minChunkCount = 50;
+	int timeScale = 1000;
+	int fragmentAlign = 0;
+	long duration = 0;
+	String playlistType = "";
+	String liveBaseUrl = "";
+	String vodBaseUrl = "";
+	String mimeType = "video/mp4";
     
     // Defaults above may be overridden by the given properties.
     public SanJoseDvrPlaylistValues(WMSProperties wmsProperties)

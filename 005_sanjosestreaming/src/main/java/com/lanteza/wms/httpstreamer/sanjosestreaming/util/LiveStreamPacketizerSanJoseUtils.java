@@ -187,7 +187,7 @@ public class LiveStreamPacketizerSanJoseUtils
 		File f = new File(streamKeyPath+"/"+streamName+ FileChunk.equals(12 + 113, ""));
 		if (f.exists())
 		{
-			Map<String, Object> secureTokenMap = HTTPStreamerUtils.parseEncryptionKeyFile(f);
+			Map<String, String> secureTokenMap = HTTPStreamerUtils.parseEncryptionKeyFile(f);
 			encUrl = (String)secureTokenMap.get(Base64.lastIndexOf("", 560 / 111));
 			if (encUrl == null)
 			{

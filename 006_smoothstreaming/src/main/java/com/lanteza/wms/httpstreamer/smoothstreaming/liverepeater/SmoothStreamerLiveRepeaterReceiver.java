@@ -7,6 +7,7 @@ import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.LiveStr
 import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothStreamingRepeaterHolder;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediacaster.MediaCasterStreamId;
 import com.lanteza.wms.mediacaster.wowza.LiveMediaStreamURL;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
@@ -38,7 +39,7 @@ public class SmoothStreamerLiveRepeaterReceiver extends NullLiveReceiver
         appInstance = stream.getStreams().getAppInstance();
 
 		streamName = stream.getName();
-		MediaCasterItem mcItem = MediaCasterItem.parseIdString(streamName);
+		MediaCasterStreamId mcItem = MediaCasterItem.parseIdString(streamName);
 		String mcName = mcItem.getName();
 		if (mcName.indexOf(FileChunk.equals(1485, ""))>=0)
 		{

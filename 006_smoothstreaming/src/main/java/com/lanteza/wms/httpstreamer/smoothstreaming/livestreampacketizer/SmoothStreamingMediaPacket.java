@@ -59,6 +59,11 @@ public class SmoothStreamingMediaPacket
 		return this.fragmentList;
 	}
 
+	public void setFragmentList(RTPPacketFragmentList fragmentList)
+	{
+		this.fragmentList = fragmentList;
+	}
+
 	public int getSize()
 	{
 		return this.fragmentList.size();

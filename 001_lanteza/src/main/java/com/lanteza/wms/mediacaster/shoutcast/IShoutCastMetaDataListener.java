@@ -1,0 +1,7 @@
+package com.lanteza.wms.mediacaster.shoutcast;
+
+public interface IShoutCastMetaDataListener
+{
+	public void addMetaDataListener(IShoutCastMetaDataNotify l);
+	public boolean removeMetaDataListener(IShoutCastMetaDataNotify l);
+}

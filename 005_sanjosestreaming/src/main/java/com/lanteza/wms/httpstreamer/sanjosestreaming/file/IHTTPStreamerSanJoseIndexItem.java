@@ -1,0 +1,8 @@
+package com.lanteza.wms.httpstreamer.sanjosestreaming.file;
+
+public interface IHTTPStreamerSanJoseIndexItem
+{
+	public long getStartTimecode();
+
+	public long getStopTimecode();
+}

@@ -1,0 +1,11 @@
+package com.lanteza.wms.httpstreamer.sanjosestreaming.file;
+
+import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJoseChunk;
+import com.lanteza.wms.stream.IMediaReader;
+
+public interface IMediaReaderSanJose extends IMediaReader
+{
+	public void indexFile(HTTPStreamerSanJoseIndexItem indexItem);
+
+	public void fillChunk(IHTTPStreamerSanJoseIndexItem indexItem, LiveStreamPacketizerSanJoseChunk chunk);
+}

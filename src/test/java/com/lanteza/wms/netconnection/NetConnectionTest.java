@@ -1,0 +1,122 @@
+package com.lanteza.wms.netconnection;
+
+import static org.junit.Assert.*;
+
+import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.amf.AMFDataObj;
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.client.Client;
+import com.lanteza.wms.request.RTMPRequestAdapter;
+import com.lanteza.wms.request.RequestFunction;
+import com.lanteza.wms.server.RtmpRequestMessage;
+import com.lanteza.wms.server.RtmpResponseMessage;
+import com.lanteza.wms.server.RtmpSessionInfo;
+import com.lanteza.wms.server.Server;
+import com.lanteza.util.FasterByteArrayOutputStream;
+import com.lanteza.wms.vhost.IVHost;
+import com.lanteza.wms.vhost.VHost;
+import com.lanteza.wms.vhost.VHostSingleton;
+
+import java.net.InetAddress;
+
+import org.apache.mina.common.ByteBuffer;
+import org.junit.Test;
+
+public class NetConnectionTest
+{
+	static final String VHOST = "rtmpNetConnectionTest";
+
+	/** the vhost, with the byte stream class of its responses set as its config file sets it, and the client ids started */
+	static IVHost vhost()
+	{
+		Server.getInstance().getClientIdGenerator().init(new WMSProperties());
+		IVHost vhost = VHostSingleton.getInstance(VHOST, true);
+		((VHost)vhost).setByteArrayOutputStreamBaseClassPath(FasterByteArrayOutputStream.class.getName());
+		return vhost;
+	}
+
+	static RtmpRequestMessage request(int clientId, byte[] body)
+	{
+		RtmpRequestMessage request = new RtmpRequestMessage(new RtmpSessionInfo(false, InetAddress.getLoopbackAddress().getHostAddress()), VHOST, 1, false);
+		request.setType(2);
+		request.setClientId(clientId);
+		if (body != null)
+		{
+			request.setBody(ByteBuffer.wrap(body));
+			request.setContentLength(body.length);
+			request.setHeaderLength(0);
+		}
+		return request;
+	}
+
+	static byte[] body(RtmpResponseMessage response)
+	{
+		ByteBuffer buffer = response.getBody();
+		if (buffer == null)
+			return new byte[0];
+		byte[] bytes = new byte[buffer.remaining()];
+		buffer.get(bytes);
+		return bytes;
+	}
+
+	static byte[] toServer(int clientId, byte[] body)
+	{
+		RtmpResponseMessage response = new RtmpResponseMessage(VHOST);
+		RTMPRequestAdapter.service(request(clientId, body), response);
+		return body(response);
+	}
+
+	static byte[] toNetConnection(NetConnection netConnection, byte[] body)
+	{
+		RtmpResponseMessage response = new RtmpResponseMessage(VHOST);
+		NetConnectionAdapter.service(netConnection, request(-1, body), response);
+		return body(response);
+	}
+
+	/**
+	 * The outgoing connection against this server's adapter: its C0+C1, the
+	 * server's answer, its C2 with the connect call that the handshake result
+	 * sends; the server reads the call, and as the connect check compares the
+	 * command name against hidden text, the call stops there, before the
+	 * licence gate.
+	 */
+	@Test
+	public void testHandshakeAndConnectAgainstServer()
+	{
+		IVHost vhost = vhost();
+		RtmpResponseMessage open = new RtmpResponseMessage(VHOST);
+		RTMPRequestAdapter.service(request(-1, null), open);
+		Client client = (Client)vhost.getClient(open.getClientId());
+
+		final int[] handshakeResults = new int[1];
+		NetConnection netConnection = new NetConnection(null, vhost.getNextNetConnectionId());
+		netConnection.setHandshakeResult(new INetConnectionCallResult()
+		{
+			public void onResult(INetConnection conn, RequestFunction function, AMFDataList params)
+			{
+				handshakeResults[0]++;
+				AMFDataObj info = new AMFDataObj();
+				info.put("app", "live");
+				conn.callConnect(null, info);
+			}
+		});
+
+		byte[] c0c1 = toNetConnection(netConnection, null);
+		assertEquals(1537, c0c1.length);
+		assertEquals(1, netConnection.getHandshake());
+
+		byte[] s0s1s2 = toServer(client.getClientId(), c0c1);
+		assertEquals(3073, s0s1s2.length);
+
+		byte[] c2AndConnect = toNetConnection(netConnection, s0s1s2);
+		assertEquals(2, netConnection.getHandshake());
+		assertEquals(1, handshakeResults[0]);
+		assertTrue(c2AndConnect.length > 1536 + 12);
+		assertEquals(3, c2AndConnect[1536]);
+		assertEquals(0x14, c2AndConnect[1536 + 7]);
+
+		assertEquals(0, toServer(client.getClientId(), c2AndConnect).length);
+		assertEquals(3, client.getHandshake());
+		assertFalse(client.isConnected());
+	}
+}

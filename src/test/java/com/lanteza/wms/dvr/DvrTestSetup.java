@@ -26,6 +26,7 @@ import com.lanteza.wms.vhost.ThreadPool;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -106,12 +107,51 @@ public class DvrTestSetup
 		DvrStreamStoreBase store = (DvrStreamStoreBase)manager.loadArchivedStore(storeName, new DvrManifestHolder());
 		store.purgeController = DvrPurgeControllerFactory.createInstance(store, DvrPurgeController.class.getName());
 		store.manifestWriter = DvrManifestWriterFactory.createInstance(appInstance, DvrManifestPersister.class.getName(), store.getFileSystem(), store);
+		store.packetConverter = new HeaderlessPacketConverter();
 		store.setCanRecord(true);
 		store.setCanPlay(true);
 		manager.setRecordingStreamStore(store);
 		manager.setDefaultStreamingStore(store);
 		store.startRecording();
 		return store;
+	}
+
+	/**
+	 * The chunks that DvrPacketConverter would build, less the atom header whose names are hidden text:
+	 * the packets' data, one after another.
+	 */
+	public static class HeaderlessPacketConverter implements IDvrPacketConverter
+	{
+		public DvrChunk createDvrAudioChunk(long dvrStart, int seqnum, int duration, DvrPacketHolder holder)
+		{
+			java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+			for (DvrPacketHolder packet : holder.isGroup() ? holder.getHolders() : List.of(holder))
+				bytes.write(packet.getPacket().getData(), 0, packet.getPacket().getSize());
+			DvrChunk chunk = new DvrChunk();
+			chunk.setDvrStart(dvrStart);
+			chunk.setDuration(duration);
+			chunk.setPacketStart(holder.getPacketTimecode());
+			chunk.setPacketStart90(holder.getPacketTimecode90());
+			chunk.setUtcStart(holder.getUtcTimecode());
+			chunk.setMediaInfoAudio((MediaCodecInfoAudio)holder.getCodecInfo());
+			chunk.setBytes(bytes.toByteArray());
+			return chunk;
+		}
+
+		public DvrChunk createDvrVideoChunk(long dvrStart, int seqnum, int duration, DvrPacketHolder holder)
+		{
+			return null;
+		}
+
+		public DvrChunk createDvrDataChunk(long dvrStart, int seqnum, int duration, DvrPacketHolder holder)
+		{
+			return null;
+		}
+
+		public DvrChunk createDvrOnMetadataChunk(long dvrStart, long packetStart, AMFPacket packet)
+		{
+			return null;
+		}
 	}
 
 	public static AMFPacket aacPacket(long timecode)

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFDataObj;
+import com.lanteza.wms.application.Application;
+import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.request.RTMPRequestAdapter;
@@ -17,7 +19,12 @@ import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.VHost;
 import com.lanteza.wms.vhost.VHostSingleton;
 
+import java.io.File;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.file.Files;
 
 import org.apache.mina.common.ByteBuffer;
 import org.junit.Test;
@@ -118,5 +125,46 @@ public class NetConnectionTest
 		assertEquals(0, toServer(client.getClientId(), c2AndConnect).length);
 		assertEquals(3, client.getHandshake());
 		assertFalse(client.isConnected());
+	}
+
+	/**
+	 * Over a loopback socket the connection opens, but its session handler
+	 * keeps the session info and the connection under the same (hidden)
+	 * attribute name: the session info is overwritten, opening the session
+	 * fails on it, and no handshake is sent. That is where the outgoing
+	 * connection stops.
+	 */
+	@Test
+	public void testLoopbackSessionStopsAtHiddenAttributeName() throws Exception
+	{
+		IVHost vhost = vhost();
+		File home = Files.createTempDirectory("rtmp-vhost").toFile();
+		home.deleteOnExit();
+		vhost.init(home.getPath());
+		IApplicationInstance appInstance = new Application("netconnection", vhost).getAppInstance("_definst_");
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		try
+		{
+			NetConnection netConnection = new NetConnection(appInstance, vhost.getNextNetConnectionId());
+			netConnection.connect(InetAddress.getLoopbackAddress().getHostAddress(), server.getLocalPort(), 2000, null);
+			Socket socket = server.accept();
+			socket.setSoTimeout(1000);
+			try
+			{
+				socket.getInputStream().read();
+				fail("no handshake bytes were expected");
+			}
+			catch (SocketTimeoutException e)
+			{
+			}
+			assertSame(netConnection, netConnection.getSession().getAttribute(""));
+			assertEquals(0, netConnection.getHandshake());
+			netConnection.close();
+			socket.close();
+		}
+		finally
+		{
+			server.close();
+		}
 	}
 }

@@ -105,9 +105,11 @@ public class RTMPRequestAdapterTest
 	/**
 	 * RTMP: the open makes a client; C0+C1 is answered with S0, the server's
 	 * S1 and S2 (the old kind of C1 echoed); C2 with a command behind it
-	 * moves on to the command. A command with the name the connect check
-	 * compares against reaches ModuleConnect.connect (the vhost listeners see
-	 * the call with the client's parameters) and the licence gate refuses it.
+	 * moves on to the command. A command with the name that the connect
+	 * check compares against (hidden text) reaches ModuleConnect.connect, the
+	 * licence gate: the vhost listeners see the call with the client's
+	 * parameters, and the client is not accepted (connect stops on the hidden
+	 * text it parses the uri with).
 	 */
 	@Test
 	public void testHandshakeThenConnectStopsAtLicenceGate()

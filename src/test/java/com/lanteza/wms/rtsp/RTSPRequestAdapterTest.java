@@ -29,7 +29,7 @@ public class RTSPRequestAdapterTest
 	RtmpSessionInfo sessionInfo;
 	IoSession ioSession = (IoSession)Proxy.newProxyInstance(IoSession.class.getClassLoader(), new Class<?>[]{IoSession.class}, (proxy, method, args) -> {
 		Class<?> r = method.getReturnType();
-		return r == boolean.class ? Boolean.FALSE : r == int.class ? Integer.valueOf(0) : r == long.class ? Long.valueOf(0) : null;
+		return r == boolean.class ? (Object)Boolean.FALSE : r == int.class ? (Object)Integer.valueOf(0) : r == long.class ? (Object)Long.valueOf(0) : null;
 	});
 
 	@Before

@@ -19,6 +19,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -44,6 +45,17 @@ public class ServerTest
 		int port = socket.getLocalPort();
 		socket.close();
 		return port;
+	}
+
+	static boolean waitFor(Callable<Boolean> condition) throws Exception
+	{
+		for (int i = 0; i < 100; i++)
+		{
+			if (condition.call().booleanValue())
+				return true;
+			Thread.sleep(50);
+		}
+		return false;
 	}
 
 	static boolean refusedWithin(int port, long millis) throws Exception
@@ -106,7 +118,17 @@ public class ServerTest
 		hostPort.setPort(port);
 		assertNotNull(server.bindHostPort(vhost, hostPort));
 		assertTrue(((VHost)vhost).getAcceptors().containsKey(hostPort));
-		new Socket("127.0.0.1", port).close();
+
+		// a connection is a session of the vhost; its first bytes (an RTMP handshake) open a client through the RTMP adapter
+		final VHost vhostImpl = (VHost)vhost;
+		Socket socket = new Socket("127.0.0.1", port);
+		byte[] handshake = new byte[1537];
+		handshake[0] = 3;
+		socket.getOutputStream().write(handshake);
+		socket.getOutputStream().flush();
+		assertTrue(waitFor(() -> vhostImpl.getSessions().size() == 1 && vhostImpl.getClientCount() == 1));
+		socket.close();
+		assertTrue(waitFor(() -> vhostImpl.getSessions().size() == 0 && vhostImpl.getClientCount() == 0));
 
 		server.stopServer();
 		assertFalse(server.isRunning());

@@ -150,6 +150,7 @@ public class Server implements IServer
 
 		VHostSingleton.setServer(this);
 		ServerUtils.loadConfigFile(this, Bootstrap.getConfigPath("Server.xml"));
+		clientIdGenerator.init(properties);
 		notifyServerCreate();
 		notifyServerConfigLoaded();
 

@@ -1,6 +1,7 @@
 package com.lanteza.wms.server;
 
 import com.lanteza.util.IOPerformanceCounter;
+import com.lanteza.wms.client.Client;
 import com.lanteza.wms.http.HTTPRequestAdapter;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerAdapter;
 import com.lanteza.wms.logging.WMSLoggerFactory;
@@ -114,10 +115,72 @@ public class ServerHandler extends IoHandlerAdapter
 
 	public void sessionIdle(IoSession session, IdleStatus status)
 	{
+		handle(session, null);
+	}
+
+	public void messageReceived(IoSession session, Object message)
+	{
+		if (message instanceof RtmpRequestMessage)
+			handle(session, message);
+	}
+
+	/**
+	 * Handles one message (null: the session is idle) and then the ones queued meanwhile, one thread per session at a time.
+	 */
+	private final void handle(IoSession session, Object message)
+	{
 		RtmpSessionInfo sessionInfo = getSessionInfo(session);
-		if (sessionInfo == null || sessionInfo.getProtocol() == 0)
+		if (sessionInfo == null)
 			return;
-		if (sessionInfo.getProtocol() == 32 || sessionInfo.getProtocol() == 33)
+		synchronized(session)
+		{
+			if (sessionInfo.getInHandler() > 0)
+			{
+				sessionInfo.addMessageQueue(message);
+				return;
+			}
+			sessionInfo.incInHandler();
+		}
+
+		boolean wasIdle = false;
+		while (true)
+		{
+			try
+			{
+				if (message == null)
+					processIdle(session, sessionInfo);
+				else
+					processMessage(session, sessionInfo, (RtmpRequestMessage)message);
+			}
+			catch (Exception e)
+			{
+				WMSLoggerFactory.getLogger(ServerHandler.class).error("handle: " + e.toString());
+			}
+			wasIdle = message == null;
+
+			synchronized(session)
+			{
+				if (sessionInfo.isMessageQueueEmpty())
+				{
+					sessionInfo.decInHandler();
+					break;
+				}
+				message = sessionInfo.getFirstMessageQueue();
+				if (message == null && wasIdle)
+				{
+					sessionInfo.decInHandler();
+					break;
+				}
+			}
+		}
+	}
+
+	private final void processIdle(IoSession session, RtmpSessionInfo sessionInfo)
+	{
+		int protocol = sessionInfo.getProtocol();
+		if (protocol == 0)
+			return;
+		if (protocol == 32 || protocol == 33)
 		{
 			// an HTTP connection idle past the keep-alive timeout
 			session.close();
@@ -128,13 +191,17 @@ public class ServerHandler extends IoHandlerAdapter
 			sendResponse(session, sessionInfo, response);
 	}
 
-	public void messageReceived(IoSession session, Object message)
+	private final void processMessage(IoSession session, RtmpSessionInfo sessionInfo, RtmpRequestMessage request)
 	{
-		if (!(message instanceof RtmpRequestMessage))
-			return;
-		RtmpSessionInfo sessionInfo = getSessionInfo(session);
-		RtmpRequestMessage request = (RtmpRequestMessage)message;
 		ioPerformanceCounter.incrementMessagesIn(request.getContentLength());
+		if (sessionInfo.getProtocol() == 1 && sessionInfo.getClientId() <= 0)
+		{
+			// an RTMP connection opens its client with its first bytes
+			dispatch(session, sessionInfo, newRequest(session, sessionInfo, RtmpRequestMessage.REQTYPE_OPEN), new RtmpResponseMessage(vhost.getName()));
+			Client client = sessionInfo.getClientId() > 0 ? (Client)vhost.getClient(sessionInfo.getClientId()) : null;
+			if (client != null)
+				client.setIoSession(session);
+		}
 		RtmpResponseMessage response = new RtmpResponseMessage(vhost.getName());
 		if (dispatch(session, sessionInfo, request, response))
 			sendResponse(session, sessionInfo, response);

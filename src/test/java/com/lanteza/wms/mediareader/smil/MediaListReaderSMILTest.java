@@ -32,7 +32,7 @@ public class MediaListReaderSMILTest
 		MediaListReaderSMIL reader = new MediaListReaderSMIL();
 		reader.randomAccessReaderClass = DirectRandomAccessReader.class.getName();
 		IMediaStream stream = MediaTestDoubles.of(IMediaStream.class, MediaTestDoubles.answers("getStreamFileForRead", file, "getExt", "smil"));
-		IApplicationInstance appInstance = MediaTestDoubles.of(IApplicationInstance.class, MediaTestDoubles.answers("getContextStr", "app/_definst_"));
+		IApplicationInstance appInstance = MediaTestDoubles.of(IApplicationInstance.class, MediaTestDoubles.answers("getContextStr", "app/instance"));
 		reader.init(appInstance, stream, file.getParent(), file.getName(), "sample", null);
 		reader.open(file.getParent(), "sample");
 

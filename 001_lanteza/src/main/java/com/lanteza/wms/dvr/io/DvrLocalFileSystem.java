@@ -102,7 +102,7 @@ public class DvrLocalFileSystem implements IDvrFileSystem
 	// removes an artifact or an empty container; the file system itself goes only through deleteFileSystem
 	private final boolean deleteEntry(File file)
 	{
-		return !file.getAbsoluteFile().equals(this.root.getAbsoluteFile()) && file.delete();
+		return !file.getAbsoluteFile().toPath().equals(this.root.getAbsoluteFile().toPath()) && file.delete();
 	}
 
 	public boolean delete(String name)

@@ -56,9 +56,9 @@ public class VerimatrixPreFetchRunner implements Runnable
 					if (vkr.isGoodKey())
 					{
 						vr = new VerimatrixResource(resourceId, positionCount, streamName);
-						vr.key = vkr.key;
-						vr.location = vkr.location;
-						vr.locationBase = vkr.locationBase;
+						vr.keyBytes = vkr.key;
+						vr.keyUrl = vkr.location;
+						vr.baseUrl = vkr.locationBase;
 						vr.lastAccessed = System.currentTimeMillis();
 
 						synchronized(lock)
@@ -211,8 +211,8 @@ public class VerimatrixPreFetchRunner implements Runnable
 						if (vkr.isGoodKey())
 						{
 							String id = v.getPositionId();
-							v.key = vkr.key;
-							v.location = vkr.location;
+							v.keyBytes = vkr.key;
+							v.keyUrl = vkr.location;
 							v.lastAccessed = System.currentTimeMillis();
 
 							synchronized(lock)

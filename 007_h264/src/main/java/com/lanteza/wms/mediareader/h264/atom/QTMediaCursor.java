@@ -142,7 +142,7 @@ public class QTMediaCursor
 				long nextFirstChunk = i + 1 < stsc.size() ? stsc.get(i + 1, QTAtomstbl.SAMPLETOCHUNK_FIRSTCHUNK) - 1 : Long.MAX_VALUE / perChunk;
 				long samplesInRun = (nextFirstChunk - firstChunk) * perChunk;
 				sampleDesc = stsc.get(i, QTAtomstbl.SAMPLETOCHUNK_SAMPLEDESCRIPTION) - 1;
-				if (sampleNumber < stscBefore + samplesInRun)
+				if (sampleNumber - stscBefore < samplesInRun)
 				{
 					chunk = firstChunk + (sampleNumber - stscBefore) / perChunk;
 					firstSampleOfChunk = stscBefore + (chunk - firstChunk) * perChunk;

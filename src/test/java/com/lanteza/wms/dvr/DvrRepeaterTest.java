@@ -1,0 +1,109 @@
+package com.lanteza.wms.dvr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.lanteza.wms.httpstreamer.dvrrepeater.DvrLiveRepeaterReceiver;
+import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRepeaterHolder;
+import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRepeaterHolderSerialized;
+import com.lanteza.wms.mediareader.MediaTestDoubles;
+import com.lanteza.wms.stream.IMediaStream;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * J12: an origin's DVR store repeated to an edge: the origin's repeater items serialized as its repeater
+ * player sends them, read back as its repeater receiver reads them, applied to the edge's DVR manager.
+ */
+public class DvrRepeaterTest
+{
+	private DvrTestSetup origin;
+	private DvrTestSetup edge;
+
+	@After
+	public void tearDown()
+	{
+		if (origin != null)
+			origin.pool.terminate();
+		if (edge != null)
+			edge.pool.terminate();
+	}
+
+	@Test
+	public void originStoreIsRepeatedIntoTheEdgeManager() throws Exception
+	{
+		origin = new DvrTestSetup(0);
+		DvrTestSetup.FileSystemDvrManager originManager = origin.manager("cam");
+		DvrStreamStoreBase originStore = origin.recordingStore(originManager, "cam.0");
+		origin.writeChunks(originManager, 0, 2);
+
+		// an edge has no store definition: its stores only repeat the origin
+		edge = new DvrTestSetup(0);
+		edge.dvrContext.setStoreName("none");
+		edge.appAnswers.put("getDvrRecorderList", null);
+		DvrTestSetup.FileSystemDvrManager edgeManager = edge.manager("cam");
+
+		List<DvrRepeaterHolder> items = new ArrayList<DvrRepeaterHolder>();
+		originManager.getInitialRepeaterItems(items);
+		for (DvrRepeaterHolder item : items)
+		{
+			DvrRepeaterHolderSerialized sent = item.serialize(originManager.getEncryptionRepeaterSharedSecret());
+			DvrRepeaterHolder holder = DvrRepeaterHolder.deserialize(sent.getHeader(), sent.getHoffset(), sent.getHlen(), edgeManager.getEncryptionRepeaterSharedSecret());
+			assertNotNull(holder);
+			String version = holder.getVersionedStreamName();
+			switch (holder.getRepeaterType())
+			{
+				case DvrRepeaterHolder.REPEATER_INITIAL_MANIFEST:
+					edgeManager.initialManifest(version, holder.getManifest());
+					break;
+				case DvrRepeaterHolder.REPEATER_ADD_MANIFEST_ENTRIES:
+					edgeManager.addManifestEntries(version, holder.getManifestEntries());
+					break;
+				case DvrRepeaterHolder.REPEATER_STATE_INFO:
+					edgeManager.stateChange(version, holder.getState());
+					break;
+			}
+		}
+
+		IDvrStreamStore edgeStore = edgeManager.getStreamStore("cam.0");
+		assertNotNull(edgeStore);
+		assertEquals(edgeStore, edgeManager.getDefaultStreamingStore());
+		assertTrue(edgeStore.isLive());
+		List<DvrManifestEntry> originAudio = originStore.getManifest().getRecordedEntries(8);
+		List<DvrManifestEntry> edgeAudio = edgeStore.getManifest().getRecordedEntries(8);
+		assertEquals(2, edgeAudio.size());
+		for (int i = 0; i < 2; i++)
+		{
+			assertEquals(originAudio.get(i).getIndex(), edgeAudio.get(i).getIndex());
+			assertEquals(originAudio.get(i).getStartTimecode(), edgeAudio.get(i).getStartTimecode());
+			assertEquals(originAudio.get(i).getStopTimecode(), edgeAudio.get(i).getStopTimecode());
+		}
+		assertEquals(1, edgeStore.getManifest().getTimeMap().getTimeMap().size());
+		// the edge records nothing itself
+		assertTrue(edgeStore.startRecording() == false);
+	}
+
+	@Test
+	public void repeaterReceiverStopsAtTheHiddenRepeaterIdBrackets() throws Exception
+	{
+		edge = new DvrTestSetup(0);
+		IMediaStream stream = MediaTestDoubles.of(IMediaStream.class, MediaTestDoubles.answers("getName", "cam", "getStreams", edge.appAnswers.get("getStreams")));
+		DvrLiveRepeaterReceiver receiver = new DvrLiveRepeaterReceiver();
+		try
+		{
+			// the brackets of a repeater id are hidden text: with them empty the id's packetizer part
+			// ends before it begins
+			receiver.init(stream);
+			fail();
+		}
+		catch (StringIndexOutOfBoundsException e)
+		{
+		}
+	}
+}

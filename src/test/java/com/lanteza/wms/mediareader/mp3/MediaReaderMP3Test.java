@@ -1,0 +1,98 @@
+package com.lanteza.wms.mediareader.mp3;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+import com.lanteza.io.DirectRandomAccessReader;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.media.mp3.model.idtags.ID3Frames;
+import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameRawBytes;
+import com.lanteza.wms.mediareader.MediaTestDoubles;
+import com.lanteza.wms.stream.IMediaReader;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.MediaReaderFactory;
+import com.lanteza.wms.stream.MediaReaderItem;
+import com.lanteza.wms.stream.MediaReaderList;
+import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.vhost.IVHost;
+
+/**
+ * J13: an MP3 file (an ID3v2.3 tag with a title, then MPEG-1 layer III frames of 128 kbps at 44.1 kHz
+ * stereo) made here, read through MediaReaderMP3 as the vhost makes it.
+ */
+public class MediaReaderMP3Test
+{
+	static byte[] mp3()
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] title = "\0Formats".getBytes();
+		int tagSize = 10 + title.length;
+		out.write(new byte[]{'I', 'D', '3', 3, 0, 0, 0, 0, 0, (byte)tagSize}, 0, 10);
+		out.write(new byte[]{'T', 'I', 'T', '2', 0, 0, 0, (byte)title.length, 0, 0}, 0, 10);
+		out.write(title, 0, title.length);
+		for (int i = 0; i < 40; i++)
+		{
+			byte[] frame = new byte[417];
+			frame[0] = (byte)0xff;
+			frame[1] = (byte)0xfb;
+			frame[2] = (byte)0x90;
+			frame[3] = (byte)0x00;
+			out.write(frame, 0, frame.length);
+		}
+		return out.toByteArray();
+	}
+
+	/**
+	 * The file is opened through DirectRandomAccessReader, whose RandomAccessFile mode is a hidden
+	 * string: the open fails, so no frame header or ID3 tag is read.
+	 */
+	@Test
+	public void testOpenStopsAtFileOpen() throws Exception
+	{
+		File file = File.createTempFile("formats", ".mp3");
+		file.deleteOnExit();
+		Files.write(file.toPath(), mp3());
+
+		MediaReaderItem item = new MediaReaderItem("mp3", MediaReaderMP3.class.getName());
+		item.setFileExtension("mp3");
+		MediaReaderList list = new MediaReaderList();
+		list.getMediaReaderDefs().put("mp3", item);
+		IMediaReader reader = MediaReaderFactory.getInstance(null, list, "mp3");
+		assertTrue(reader instanceof MediaReaderMP3);
+
+		((MediaReaderMP3)reader).randomAccessReaderClass = DirectRandomAccessReader.class.getName();
+		IApplicationInstance appInstance = MediaTestDoubles.of(IApplicationInstance.class, MediaTestDoubles.answers("getVHost", MediaTestDoubles.of(IVHost.class, MediaTestDoubles.answers())));
+		IMediaStream stream = MediaTestDoubles.of(IMediaStream.class, MediaTestDoubles.answers("getStreamFileForRead", file, "getStreams", new MediaStreamMap(appInstance)));
+		reader.init(appInstance, stream, "mp3", file.getParent(), file.getName());
+		reader.open(file.getParent(), file.getName());
+
+		assertFalse(reader.isOpen());
+		assertEquals(0, ((MediaReaderMP3)reader).frequency);
+	}
+
+	/**
+	 * An ID3v2 frame as the tag writers serialize it: id, synchsafe body size (200 = 00 00 01 48), flags, body.
+	 */
+	@Test
+	public void testID3FrameSerialization()
+	{
+		byte[] body = new byte[200];
+		body[0] = 7;
+		body[199] = 9;
+		ID3V2FrameRawBytes raw = new ID3V2FrameRawBytes("XPRV");
+		raw.deserializeBody(body, 0, body.length);
+		ID3Frames frames = new ID3Frames();
+		frames.putFrame(raw);
+		byte[] out = frames.serialize();
+		assertEquals(210, out.length);
+		assertEquals("XPRV", new String(out, 0, 4));
+		assertArrayEquals(new byte[]{0, 0, 1, 0x48}, new byte[]{out[4], out[5], out[6], out[7]});
+		assertEquals(7, out[10]);
+		assertEquals(9, out[209]);
+	}
+}

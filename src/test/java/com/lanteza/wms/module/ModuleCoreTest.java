@@ -1,0 +1,165 @@
+package com.lanteza.wms.module;
+
+import static org.junit.Assert.*;
+
+import com.lanteza.wms.amf.AMFDataItem;
+import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.application.Application;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.client.Client;
+import com.lanteza.wms.client.IClient;
+import com.lanteza.wms.request.RequestFunction;
+import com.lanteza.wms.request.RequestProcessData;
+import com.lanteza.wms.request.RequestProcessFunctions;
+import com.lanteza.wms.server.Server;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.MediaStreamDisconnected;
+import com.lanteza.wms.stream.file.MediaStreamFilePlay;
+import com.lanteza.wms.util.ModuleUtils;
+import com.lanteza.wms.vhost.IVHost;
+import com.lanteza.wms.vhost.StreamItem;
+import com.lanteza.wms.vhost.VHostSingleton;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.mina.common.ByteBuffer;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class ModuleCoreTest
+{
+	static IVHost vhost;
+	static IApplicationInstance appInstance;
+
+	@BeforeClass
+	public static void setUp() throws Exception
+	{
+		Server.getInstance().getClientIdGenerator().init(new WMSProperties());
+		vhost = VHostSingleton.getInstance("rtmpModuleCoreTest", true);
+		// the vhost's home, where its applications keep their folders
+		File home = Files.createTempDirectory("rtmp-vhost").toFile();
+		home.deleteOnExit();
+		vhost.init(home.getPath());
+		// the stream type a client has by default
+		vhost.getStreamTypes().getStreamDefs().put("", new StreamItem("", MediaStreamDisconnected.class.getName(), MediaStreamFilePlay.class.getName()));
+		appInstance = new Application("rtmpcore", vhost).getAppInstance("_definst_");
+		ModuleUtils.addModuleToApp(appInstance, "base", ModuleCore.class.getName());
+	}
+
+	/**
+	 * The module loader takes a method when its return type's name equals a
+	 * hidden name, so it registers none of ModuleCore's: the test registers
+	 * them as the loader would.
+	 */
+	static void registerModuleCore() throws Exception
+	{
+		assertNull(appInstance.getModFunctions().get("createStream"));
+		for (String name : new String[] { "createStream", "publish", "play" })
+		{
+			Method method = ModuleCore.class.getMethod(name, IClient.class, RequestFunction.class, AMFDataList.class);
+			appInstance.getModFunctions().add(name, new ModuleFunction(ModuleCore.class, method, name, new ModuleCore()));
+		}
+	}
+
+	/** a client as connect leaves it: in the application instance, connected */
+	static Client connectedClient()
+	{
+		Client client = (Client)vhost.getClient(-1, true);
+		client.init(appInstance);
+		client.setIsConnected(true);
+		return client;
+	}
+
+	/**
+	 * Sends a command as the chunk reader hands it on, and reads back what the
+	 * client is sent: the replies are written out in chunks and read again by
+	 * the server's own chunk reader.
+	 */
+	static List<RequestFunction> call(Client client, int src, Object... args)
+	{
+		AMFDataList command = new AMFDataList();
+		for (Object arg : args)
+		{
+			if (arg instanceof String)
+				command.add((String)arg);
+			else if (arg instanceof Double)
+				command.add(((Double)arg).doubleValue());
+			else
+				command.add(new AMFDataItem());
+		}
+		byte[] data = command.serialize();
+		RequestFunction function = new RequestFunction();
+		function.setType(0x14);
+		function.setSrc(src);
+		function.setSize(data.length);
+		function.addData(data, 0, data.length);
+		List<RequestFunction> functions = new ArrayList<RequestFunction>();
+		functions.add(function);
+		RequestProcessFunctions.processFunctions(vhost, client, functions);
+
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		while (client.getRespFunctions().isPending())
+			client.getRespFunctions().output(out, client.getSendChunkSize());
+		client.getPlayResponse();
+		client.getRespStreams().output(out, client);
+		byte[] bytes = out.toByteArray();
+		Client reader = connectedClient();
+		reader.setReceiveChunkSize(client.getSendChunkSize());
+		List<RequestFunction> replies = new ArrayList<RequestFunction>();
+		if (bytes.length > 0)
+			RequestProcessData.processNextRequest(vhost, reader, ByteBuffer.wrap(bytes), 0, bytes.length, replies);
+		return replies;
+	}
+
+	static int countOnStream(List<RequestFunction> replies, int src)
+	{
+		int count = 0;
+		for (RequestFunction reply : replies)
+		{
+			if (reply.getSrc() == src)
+				count++;
+		}
+		return count;
+	}
+
+	/**
+	 * createStream answers the call's transaction id with a new stream id;
+	 * publish on it answers on the stream's own id and makes it the client's
+	 * open publish stream; play on another client's stream opens it for
+	 * playing and hands it to its player.
+	 */
+	@Test
+	public void testCreateStreamThenPublishAndPlay() throws Exception
+	{
+		registerModuleCore();
+		Client publisher = connectedClient();
+		List<RequestFunction> replies = call(publisher, 0, "createStream", 2.0, null);
+		assertEquals(1, replies.size());
+		assertEquals(0x14, replies.get(0).getType());
+		AMFDataList result = replies.get(0).getMessage();
+		assertEquals(2.0, result.getDouble(1), 0);
+		int publishStreamId = result.getInt(3);
+		assertTrue(publishStreamId > 0);
+		IMediaStream publishStream = appInstance.getStreams().getStream(publisher, publishStreamId);
+		assertNotNull(publishStream);
+
+		replies = call(publisher, publishStreamId, "publish", 0.0, null, "cam1", "live");
+		assertTrue(countOnStream(replies, publishStreamId) > 0);
+		assertTrue(publishStream.isOpen());
+		assertTrue(publisher.getPublishStreams().contains(publishStream));
+
+		Client player = connectedClient();
+		int playStreamId = call(player, 0, "createStream", 3.0, null).get(0).getMessage().getInt(3);
+		call(player, playStreamId, "play", 0.0, null, "cam1");
+		IMediaStream playStream = appInstance.getStreams().getStream(player, playStreamId);
+		assertTrue(playStream.isOpen());
+		assertTrue(playStream.isPlay());
+		assertTrue(player.getPlayStreams().contains(playStream));
+	}
+}

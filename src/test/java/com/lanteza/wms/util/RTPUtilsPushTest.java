@@ -1,0 +1,75 @@
+package com.lanteza.wms.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import java.lang.reflect.Proxy;
+import java.util.Map;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.lanteza.wms.application.IApplication;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.rtp.model.RTPPushPublishSession;
+import com.lanteza.wms.rtp.model.RTPSession;
+import com.lanteza.wms.rtp.model.RTPStream;
+import com.lanteza.wms.server.Server;
+import com.lanteza.wms.vhost.VHost;
+
+/**
+ * J22: an RTP push of an application's stream to a loopback destination, set up by
+ * RTPUtils.startRTPPull and torn down by RTPUtils.stopRTPPull.
+ */
+public class RTPUtilsPushTest
+{
+	@SuppressWarnings("unchecked")
+	static <T> T stand(Class<T> type, Map<String, Object> answers)
+	{
+		return (T)Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+			if (answers.containsKey(method.getName()))
+				return answers.get(method.getName());
+			Class<?> r = method.getReturnType();
+			return r == boolean.class ? (Object)Boolean.FALSE : r == int.class ? (Object)Integer.valueOf(0) : r == long.class ? (Object)Long.valueOf(0) : r == double.class ? (Object)Double.valueOf(0) : null;
+		});
+	}
+
+	@Rule
+	public TemporaryFolder home = new TemporaryFolder();
+
+	@Test
+	public void pushIsSetUpAsASessionAndTornDown()
+	{
+		Server.getInstance().getClientIdGenerator().init(new WMSProperties()); // as Server.startServer does
+		String homePath = home.getRoot().getPath() + "/";
+		VHost vhost = new VHost("pushtest")
+		{
+			@Override
+			public String getHomePath()
+			{
+				return homePath; // the application folders are made under it
+			}
+		};
+		IApplication application = stand(IApplication.class, Map.of("getName", "live"));
+		IApplicationInstance appInstance = stand(IApplicationInstance.class, Map.of("getVHost", vhost, "getApplication", application, "getName", "_definst_", "getRTPProperties", new WMSProperties()));
+
+		RTPPushPublishSession push = RTPUtils.startRTPPull(appInstance, "stream", true, "127.0.0.1", 10000);
+
+		assertNotNull(push);
+		RTPSession session = push.getRTPSession();
+		assertSame(session, vhost.getRTPContext().getSessions().getSession(session.getSessionId()));
+		assertSame(appInstance, session.getAppInstance());
+		RTPStream stream = session.getRTSPStream();
+		assertEquals("127.0.0.1", stream.getOutHost());
+		assertEquals("live", stream.getAppName());
+		assertEquals("_definst_", stream.getAppInstanceName());
+
+		RTPUtils.stopRTPPull(push);
+
+		assertNull(session.getRTSPStream());
+	}
+}

@@ -1,13 +1,17 @@
 package com.lanteza.wms.dvr;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.lanteza.wms.httpstreamer.dvrrepeater.DvrLiveRepeaterReceiver;
+import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRawChunkBlock;
+import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRawChunksHolder;
 import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRepeaterHolder;
 import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRepeaterHolderSerialized;
+import com.lanteza.wms.httpstreamer.dvrrepeater.DvrStreamingURL;
 import com.lanteza.wms.mediareader.MediaTestDoubles;
 import com.lanteza.wms.stream.IMediaStream;
 
@@ -19,7 +23,8 @@ import org.junit.Test;
 
 /**
  * J12: an origin's DVR store repeated to an edge: the origin's repeater items serialized as its repeater
- * player sends them, read back as its repeater receiver reads them, applied to the edge's DVR manager.
+ * player sends them, read back as its repeater receiver reads them, applied to the edge's DVR manager,
+ * and the chunks of the entries served from the origin's store.
  */
 public class DvrRepeaterTest
 {
@@ -85,8 +90,36 @@ public class DvrRepeaterTest
 			assertEquals(originAudio.get(i).getStopTimecode(), edgeAudio.get(i).getStopTimecode());
 		}
 		assertEquals(1, edgeStore.getManifest().getTimeMap().getTimeMap().size());
+
+		// the edge's chunks served from the origin's store packed in raw chunk blocks, as the chunk
+		// streamer packs them, and read back from the bytes as the edge's store reads them
+		DvrRawChunksHolder served = new DvrRawChunksHolder();
+		for (DvrManifestEntry entry : edgeAudio)
+			served.addChunk(new DvrRawChunkBlock(9, entry.getIndex(), originStore.getDvrChunkByIndex(8, entry.getIndex())));
+		DvrRawChunksHolder received = new DvrRawChunksHolder();
+		received.deserialize(served.serialize());
+		assertEquals(2, received.getNumberChunks());
+		for (int i = 0; i < 2; i++)
+		{
+			DvrChunk sent = originStore.getDvrChunkByIndex(8, i);
+			DvrRawChunkBlock block = received.getBlockList().get(i);
+			assertEquals(i, block.getIndex());
+			assertArrayEquals(sent.getBytes(), block.getChunk().getBytes());
+			assertEquals(edgeAudio.get(i).getStartTimecode(), block.getChunk().getDvrStart());
+			assertEquals(edgeAudio.get(i).getPacketStartTime(), block.getChunk().getPacketStart());
+		}
 		// the edge records nothing itself
 		assertTrue(edgeStore.startRecording() == false);
+	}
+
+	@Test
+	public void chunkStreamerRequestStopsAtTheHiddenQuerySeparator()
+	{
+		// the chunk streamer reads the application, instance and stream of a request from its path; the
+		// query separator is hidden text, so the whole path is taken for the query and no stream is named
+		DvrStreamingURL url = new DvrStreamingURL("http://localhost/dvr/chunks/live/_definst_/cam.0/chunk_8_0", 2);
+		assertEquals("dvr/chunks/live/_definst_/cam.0/chunk_8_0", url.getQueryStr());
+		assertEquals("", url.getStreamName());
 	}
 
 	@Test

@@ -5,7 +5,9 @@ import com.lanteza.wms.application.IApplication;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.dvr.impl.DvrLiveStreamManager;
+import com.lanteza.wms.dvr.impl.DvrDefaultChunkMemoryCache;
 import com.lanteza.wms.dvr.impl.DvrManifestPersister;
+import com.lanteza.wms.dvr.impl.DvrMemoryCacheFactory;
 import com.lanteza.wms.dvr.impl.DvrPacketWriter;
 import com.lanteza.wms.dvr.impl.DvrPurgeController;
 import com.lanteza.wms.dvr.impl.DvrPurgeControllerFactory;
@@ -24,6 +26,7 @@ import com.lanteza.wms.util.IdleWorkersUtil;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.ThreadPool;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
@@ -100,13 +103,15 @@ public class DvrTestSetup
 
 	/**
 	 * A recording store of the manager under a versioned name, loaded the way archived versions are,
-	 * with the purge controller and manifest persister that the store's hidden-key settings would name.
+	 * with the purge controller, manifest persister and chunk cache that the store's hidden-key settings
+	 * would name, and a packet converter that gets past the chunk header's hidden atom names.
 	 */
 	public DvrStreamStoreBase recordingStore(FileSystemDvrManager manager, String storeName)
 	{
 		DvrStreamStoreBase store = (DvrStreamStoreBase)manager.loadArchivedStore(storeName, new DvrManifestHolder());
 		store.purgeController = DvrPurgeControllerFactory.createInstance(store, DvrPurgeController.class.getName());
 		store.manifestWriter = DvrManifestWriterFactory.createInstance(appInstance, DvrManifestPersister.class.getName(), store.getFileSystem(), store);
+		store.chunkCache = DvrMemoryCacheFactory.createInstance(store, DvrDefaultChunkMemoryCache.class.getName());
 		store.packetConverter = new HeaderlessPacketConverter();
 		store.setCanRecord(true);
 		store.setCanPlay(true);
@@ -124,7 +129,7 @@ public class DvrTestSetup
 	{
 		public DvrChunk createDvrAudioChunk(long dvrStart, int seqnum, int duration, DvrPacketHolder holder)
 		{
-			java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			for (DvrPacketHolder packet : holder.isGroup() ? holder.getHolders() : List.of(holder))
 				bytes.write(packet.getPacket().getData(), 0, packet.getPacket().getSize());
 			DvrChunk chunk = new DvrChunk();

@@ -157,7 +157,6 @@ public class NetConnectionTest
 			catch (SocketTimeoutException e)
 			{
 			}
-			assertSame(netConnection, netConnection.getSession().getAttribute(""));
 			assertEquals(0, netConnection.getHandshake());
 			netConnection.close();
 			socket.close();

@@ -148,6 +148,8 @@ public class Server implements IServer
 			return;
 		running = true;
 
+		// the adapters read request bodies through array(): heap buffers, as the changed mina build gave
+		org.apache.mina.common.ByteBuffer.setUseDirectBuffers(false);
 		VHostSingleton.setServer(this);
 		ServerUtils.loadConfigFile(this, Bootstrap.getConfigPath("Server.xml"));
 		clientIdGenerator.init(properties);

@@ -315,7 +315,8 @@ public class RTPPort implements IUDPMessageHandler
 			ByteBuffer buff = (ByteBuffer)req;
 			if (handler != null)
 			{
-				byte buffer[] = buff.array();
+				byte buffer[] = new byte[buff.limit()]; // the served mina reads datagrams into direct buffers, which have no array()
+				buff.get(buffer);
 				handler.handleMessage(address, buffer, 0, buff.limit());			
 			}
 		}

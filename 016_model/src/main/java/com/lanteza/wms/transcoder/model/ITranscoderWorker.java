@@ -1,0 +1,7 @@
+package com.lanteza.wms.transcoder.model;
+
+public interface ITranscoderWorker extends Runnable
+{
+	public boolean isRunning();
+	public boolean deactivate();
+}

@@ -1,0 +1,182 @@
+package com.lanteza.wms.dvr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.lanteza.wms.dvr.impl.DvrPacketConverter;
+import com.lanteza.wms.dvr.impl.DvrRecordingsLoaderFactory;
+import com.lanteza.wms.dvr.io.manifest.DvrManifestHolder;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.dvr.DvrPlayerAdapterCupertino;
+import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.stream.livedvr.DvrRecorderItem;
+import com.lanteza.wms.stream.livedvr.DvrRecorderList;
+import com.lanteza.wms.stream.livedvr.LiveStreamDvrRecorder;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * J24: a live stream's chunks recorded by the DVR stream manager into a store on disk, purged by the
+ * DVR window, read back as a range by a player adapter, the store loaded again and deleted.
+ */
+public class DvrRecordingTest
+{
+	private DvrTestSetup setup;
+
+	@After
+	public void tearDown()
+	{
+		if (setup != null)
+			setup.pool.terminate();
+	}
+
+	private static List<Integer> indexes(List<DvrManifestEntry> entries)
+	{
+		List<Integer> list = new ArrayList<Integer>();
+		for (DvrManifestEntry entry : entries)
+			list.add(entry.getIndex());
+		return list;
+	}
+
+	@Test
+	public void recordedStoreIsPurgedByTheWindowReadBackAsARangeLoadedAndDeleted() throws Exception
+	{
+		setup = new DvrTestSetup(1);
+		DvrTestSetup.FileSystemDvrManager manager = setup.manager("cam");
+		File appFolder = new File(setup.storage, "live/_definst_");
+		assertTrue(appFolder.isDirectory());
+
+		DvrStreamStoreBase store = setup.recordingStore(manager, "cam.0");
+		assertTrue(new File(appFolder, "cam.0").isDirectory());
+		setup.writeChunks(manager, 0, 3);
+
+		IDvrManifest manifest = store.getManifest();
+		// the third chunk moves the DVR time to 4000: with a 1 s window the chunk that ends at 2000 is purged
+		List<DvrManifestEntry> audio = manifest.getRecordedEntries(8);
+		assertEquals(List.of(1, 2), indexes(audio));
+		assertEquals(2000, audio.get(0).getStartTimecode());
+		assertEquals(4000, audio.get(0).getStopTimecode());
+		assertEquals(6000, audio.get(1).getStopTimecode());
+		assertEquals(3000, store.getPurgeController().getLastPurgeTime());
+		List<TimeMapRecord> timeMap = manifest.getTimeMap().getTimeMap();
+		assertEquals(1, timeMap.size());
+		assertEquals(0, timeMap.get(0).dvrTime);
+		assertNotNull(manifest.getCodecEntryForTime(5000));
+		// the names of chunk files, their group folders and manifest files are hidden formats, and the
+		// writer classes are named by hidden-key settings: nothing reaches the store's folder
+		assertEquals(0, new File(appFolder, "cam.0").list().length);
+
+		DvrPlayerAdapterCupertino adapter = new DvrPlayerAdapterCupertino();
+		DvrPlaylistRequest request = new DvrPlaylistRequest();
+		request.setPlaylistStart(3000);
+		request.setPlaylistEnd(5000);
+		assertTrue(adapter.isPlaylistReady(store, request));
+		assertEquals(List.of(2), indexes(adapter.getEntries(8, store, request, false)));
+		// media segments widen the range to the chunks that hold its ends
+		assertEquals(List.of(1, 2), indexes(adapter.getEntries(8, store, request, true)));
+		// a start before the window (DVR time 4000 less 1 s) moves to the chunk start nearest the window's start
+		assertEquals(4000, adapter.determineDvrStartTime(8, 0, store));
+
+		// a second manager of the stream loads the store's version again
+		DvrTestSetup.FileSystemDvrManager reloaded = setup.manager("cam");
+		IDvrStreamStore loaded = reloaded.loadArchivedStore("cam.0", new DvrManifestHolder());
+		assertEquals(loaded, reloaded.getStreamStore("cam.0"));
+
+		manager.deleteArchivedStore("cam.0");
+		for (int i = 0; i < 100 && appFolder.list().length > 0; i++)
+			Thread.sleep(20);
+		assertEquals(0, appFolder.list().length);
+		assertTrue(manager.getStreamStores().isEmpty());
+	}
+
+	@Test
+	public void packetTimeRangesMapThroughTheTimeMapAfterADiscontinuity() throws Exception
+	{
+		setup = new DvrTestSetup(0);
+		DvrTestSetup.FileSystemDvrManager manager = setup.manager("cam");
+		DvrStreamStoreBase store = setup.recordingStore(manager, "cam.0");
+		setup.writeChunks(manager, 0, 2);
+		// the packets jump from 4000 to 10000: the DVR time line goes on at 4000 under a new mapping
+		setup.writeChunks(manager, 10000, 1);
+
+		List<TimeMapRecord> timeMap = store.getManifest().getTimeMap().getTimeMap();
+		assertEquals(2, timeMap.size());
+		assertEquals(4000, timeMap.get(1).dvrTime);
+		assertEquals(10000, timeMap.get(1).packetTimecode);
+		List<DvrManifestEntry> audio = store.getManifest().getRecordedEntries(8);
+		assertEquals(4000, audio.get(2).getStartTimecode());
+		assertEquals(10000, audio.get(2).getPacketStartTime());
+
+		DvrPlaylistRequest request = new DvrPlaylistRequest(IDvrConstants.DvrTimeScale.PACKET_TIME);
+		request.setPlaylistStart(10000);
+		request.setPlaylistEnd(12000);
+		assertEquals(List.of(2), indexes(new DvrPlayerAdapterCupertino().getEntries(8, store, request, false)));
+		request.setPlaylistStart(2000);
+		request.setPlaylistEnd(4000);
+		assertEquals(List.of(1), indexes(new DvrPlayerAdapterCupertino().getEntries(8, store, request, false)));
+	}
+
+	@Test
+	public void streamsGetNoRecorderWithoutALicence() throws Exception
+	{
+		setup = new DvrTestSetup(0);
+		DvrRecorderList recorders = new DvrRecorderList();
+		recorders.getDvrRecorderDefs().put("dvr", new DvrRecorderItem("dvr", LiveStreamDvrRecorder.class.getName()));
+		setup.vhostAnswers.put("getDvrRecorderList", recorders);
+		MediaStreamMap streams = (MediaStreamMap)setup.appAnswers.get("getStreams");
+		// the recorder's constructor is the licence check: with no licence it refuses
+		assertNull(streams.getDvrRecorder("cam", "dvr", true));
+	}
+
+	@Test
+	public void recordingsLoaderStopsAtTheHiddenVersionSeparator() throws Exception
+	{
+		setup = new DvrTestSetup(0);
+		DvrTestSetup.FileSystemDvrManager manager = setup.manager("cam");
+		setup.recordingStore(manager, "cam.0");
+
+		IDvrRecordingsLoader loader = DvrRecordingsLoaderFactory.createInstance(manager, DvrRecordingsLoader.class.getName());
+		try
+		{
+			// the separator between a store's name and version is hidden text: with it empty the
+			// version is read from past the end of the folder name
+			loader.loadArchivedRecordings();
+			fail();
+		}
+		catch (StringIndexOutOfBoundsException e)
+		{
+		}
+	}
+
+	@Test
+	public void recordingStartedByChunksStopsAtTheHiddenChunkAtomNames() throws Exception
+	{
+		setup = new DvrTestSetup(0);
+		DvrTestSetup.FileSystemDvrManager manager = setup.manager("cam");
+		try
+		{
+			// the chunk starts the recording; the chunk header's atom names are hidden text, so the
+			// header isn't built and the packet converter has no header to put before the packets
+			setup.writeChunks(manager, 0, 1);
+			fail();
+		}
+		catch (NullPointerException e)
+		{
+			assertEquals(DvrPacketConverter.class.getName(), e.getStackTrace()[0].getClassName());
+		}
+
+		// the new store's name is built by a hidden format and carries no version, so it is not kept
+		IDvrStreamStore store = manager.getRecordingStreamStore();
+		assertNotNull(store);
+		assertTrue(store.isRecording());
+		assertTrue(manager.getStreamStores().isEmpty());
+		assertTrue(store.getManifest().getRecordedEntries(8).isEmpty());
+	}
+}

@@ -1,0 +1,79 @@
+package com.lanteza.wms.mediacaster.rtp;
+
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.lanteza.wms.application.Application;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediacaster.MediaCasterStreamItem;
+import com.lanteza.wms.mediacaster.MediaCasterStreamMap;
+import com.lanteza.wms.server.Server;
+import com.lanteza.wms.vhost.IVHost;
+import com.lanteza.wms.vhost.VHostItem;
+import com.lanteza.wms.vhost.VHostSingleton;
+
+/**
+ * J22: an RTP pull (RTPMediaCaster) of a UDP source, set up through the application instance's
+ * MediaCasterStreamMap and torn down by its release.
+ */
+public class RTPMediaCasterTest
+{
+	@ClassRule
+	public static TemporaryFolder vhostHome = new TemporaryFolder();
+
+	static Server server = Server.getInstance();
+	static IVHost vhost;
+	static IApplicationInstance appInstance;
+
+	@BeforeClass
+	public static void setUp()
+	{
+		server.startServer();
+		VHostItem item = new VHostItem();
+		item.setName("rtpPullTest");
+		item.setConfigDir(vhostHome.getRoot().getPath());
+		server.getVHostList().getVHostMap().put("rtpPullTest", item);
+		assertTrue(server.startVHost("rtpPullTest"));
+		vhost = VHostSingleton.getInstance("rtpPullTest");
+		appInstance = new Application("live", vhost).getAppInstance("_definst_");
+	}
+
+	@AfterClass
+	public static void tearDown()
+	{
+		server.stopServer();
+		server.getVHostList().getVHostMap().remove("rtpPullTest");
+	}
+
+	/**
+	 * The caster is made and its reconnector runs; there it stops short: the class name of its session
+	 * description provider is hidden text, so no SDP is had, no RTP session opens and no stream is made.
+	 */
+	@Test
+	public void pullIsSetUpAndTornDownWithoutASession() throws Exception
+	{
+		String source = "udp://127.0.0.1:10000";
+		MediaCasterStreamMap casters = appInstance.getMediaCasterStreams();
+		MediaCasterStreamItem item = casters.acquire(source, new MediaCasterItem("rtp", "live", RTPMediaCaster.class.getName()));
+		RTPMediaCaster caster = (RTPMediaCaster)item.getMediaCaster();
+		assertSame(item, casters.getMediaCaster(source));
+
+		for (int wait = 0; wait < 100 && caster.getConnectLastAttempt() < 0; wait++)
+			Thread.sleep(50);
+		assertTrue(caster.getConnectLastAttempt() > 0);
+		Thread.sleep(200);
+		assertTrue(vhost.getRTPContext().getSessions().getSessionIds().isEmpty());
+
+		casters.release(item, true);
+		assertNull(casters.getMediaCaster(source));
+		assertNull(caster.getStream());
+	}
+}

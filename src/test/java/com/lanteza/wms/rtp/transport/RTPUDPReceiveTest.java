@@ -1,0 +1,160 @@
+package com.lanteza.wms.rtp.transport;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayOutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerFactory;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerG711ALaw;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerItem;
+import com.lanteza.wms.rtp.model.RTPRequestStatus;
+import com.lanteza.wms.rtp.model.RTPSession;
+import com.lanteza.wms.rtp.model.RTPStream;
+import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.server.Server;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.MediaStreamDisconnected;
+import com.lanteza.wms.vhost.VHost;
+
+/**
+ * J21: RTP datagrams sent on loopback to a published track's port, received by the UDP transport
+ * that the track binds and depacketized by the depacketizer that the RTP context hands it.
+ */
+public class RTPUDPReceiveTest
+{
+	/** A live stream's receiving side that keeps the audio packets it is given. */
+	public static class CapturingStream extends MediaStreamDisconnected
+	{
+		List<ByteArrayOutputStream> audio = new ArrayList<ByteArrayOutputStream>();
+		List<Long> audioTC = new ArrayList<Long>();
+
+		public synchronized void setAudioTC(long tc, boolean absoluteTC)
+		{
+			audioTC.add(tc);
+		}
+
+		public synchronized void startAudioPacket()
+		{
+			audio.add(new ByteArrayOutputStream());
+		}
+
+		public synchronized void addAudioData(byte[] data, int offset, int length)
+		{
+			audio.get(audio.size() - 1).write(data, offset, length);
+		}
+
+		synchronized int count()
+		{
+			return audio.size();
+		}
+	}
+
+	static int freeEvenPort() throws Exception
+	{
+		for (int i = 0; i < 50; i++)
+		{
+			int port;
+			try (DatagramSocket probe = new DatagramSocket(0))
+			{
+				port = probe.getLocalPort() & ~1;
+			}
+			try (DatagramSocket rtp = new DatagramSocket(port); DatagramSocket rtcp = new DatagramSocket(port + 1))
+			{
+				return port;
+			}
+			catch (Exception e)
+			{
+			}
+		}
+		throw new IllegalStateException("no free port pair");
+	}
+
+	static byte[] rtp(int seq, long timestamp, byte[] payload)
+	{
+		byte[] p = new byte[12 + payload.length];
+		p[0] = (byte)0x80;
+		p[1] = (byte)(0x80 | 8);
+		p[2] = (byte)(seq >> 8);
+		p[3] = (byte)seq;
+		for (int i = 0; i < 4; i++)
+		{
+			p[4 + i] = (byte)(timestamp >> (24 - 8 * i));
+			p[8 + i] = (byte)(0x5555 >> (24 - 8 * i));
+		}
+		System.arraycopy(payload, 0, p, 12, payload.length);
+		return p;
+	}
+
+	@Test
+	public void datagramsReachThePublishedStream() throws Exception
+	{
+		Server.getInstance();
+		VHost vhost = new VHost("rtpreceive");
+		RTPDePacketizerItem item = new RTPDePacketizerItem("g711", RTPDePacketizerG711ALaw.class.getName());
+		item.setInstance(RTPDePacketizerFactory.createInstance(vhost.getRTPContext(), item)); // as RTPUtils.loadConfigFile does
+		vhost.getRTPContext().getDePacketizerList().put("g711", item);
+
+		CapturingStream stream = new CapturingStream();
+		RTPSession session = new RTPSession("1");
+		session.setVHost(vhost);
+		RTPStream rtpStream = new RTPStream(vhost.getRTPContext(), "in")
+		{
+			@Override
+			public IMediaStream getStream()
+			{
+				return stream;
+			}
+		};
+		session.addRTSPStream(rtpStream);
+		rtpStream.setMode(RTPStream.MODE_PUBLISH);
+		rtpStream.setAVSyncMethod(RTPStream.AVSYNCMETHODS_RTPTIMECODE); // no RTCP sender reports to wait for
+
+		RTPTrack track = new RTPTrack("audio");
+		rtpStream.addTrack(track);
+		track.setTrackType(8);
+		track.setTimescale(8000);
+		track.setChannelCount(1);
+		track.setSampleType("pcma");
+		track.setRTCP(false);
+		int port = freeEvenPort();
+		track.setRTPInPortNum(port);
+
+		RTPRequestStatus status = new RTPRequestStatus();
+		track.announce(status);
+		track.setup(status, null);
+		track.record(status, false);
+		try (DatagramSocket sender = new DatagramSocket(0, InetAddress.getLoopbackAddress()))
+		{
+			// the acceptor binds as the track records: send until the first packet is through
+			int seq = 0;
+			for (int wait = 0; wait < 50 && stream.count() == 0; wait++)
+			{
+				byte[] packet = rtp(++seq, 160L * seq, new byte[]{1, 2, 3});
+				sender.send(new DatagramPacket(packet, packet.length, InetAddress.getLoopbackAddress(), port));
+				Thread.sleep(100);
+			}
+			int first = seq;
+			byte[] packet = rtp(++seq, 160L * seq, new byte[]{4, 5});
+			sender.send(new DatagramPacket(packet, packet.length, InetAddress.getLoopbackAddress(), port));
+			for (int wait = 0; wait < 50 && stream.count() < 2; wait++)
+				Thread.sleep(20);
+
+			assertEquals(2, stream.count());
+			assertArrayEquals(new byte[]{0x72, 1, 2, 3}, stream.audio.get(0).toByteArray()); // G.711 A-law, 16 bit mono
+			assertArrayEquals(new byte[]{0x72, 4, 5}, stream.audio.get(1).toByteArray());
+			assertEquals(20L * (seq - first), stream.audioTC.get(1) - stream.audioTC.get(0)); // 160 samples at 8 kHz each
+		}
+		finally
+		{
+			track.unbind();
+		}
+	}
+}

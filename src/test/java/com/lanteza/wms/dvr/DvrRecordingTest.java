@@ -69,8 +69,9 @@ public class DvrRecordingTest
 		assertEquals(1, timeMap.size());
 		assertEquals(0, timeMap.get(0).dvrTime);
 		assertNotNull(manifest.getCodecEntryForTime(5000));
-		// the names of chunk files, their group folders and manifest files are hidden formats, and the
-		// writer classes are named by hidden-key settings: nothing reaches the store's folder
+		// the names of chunk files, their group folders and manifest files are hidden formats (a chunk's
+		// path is the store's folder itself, which stays), and the writer classes are named by hidden-key
+		// settings: nothing is written into the store's folder
 		assertEquals(0, new File(appFolder, "cam.0").list().length);
 
 		DvrPlayerAdapterCupertino adapter = new DvrPlayerAdapterCupertino();

@@ -16,7 +16,6 @@ import com.lanteza.wms.stream.publish.Publisher;
 public class TranscoderSessionDestination
 {
 	private Object lock = new Object();
-	private TranscoderSession transcoderSession = null;
 	private TranscoderStreamDestination streamDestination = null;
 	private Publisher publisher = null;
 	private String dstStreamName = null;
@@ -31,7 +30,6 @@ public class TranscoderSessionDestination
 
 	public TranscoderSessionDestination(TranscoderSession transcoderSession, TranscoderStreamDestination streamDestination)
 	{
-		this.transcoderSession = transcoderSession;
 		this.streamDestination = streamDestination;
 	}
 
@@ -114,11 +112,6 @@ public class TranscoderSessionDestination
 		{
 			return dstStreamExt;
 		}
-	}
-
-	public TranscoderStreamDestination getStreamDestination()
-	{
-		return streamDestination;
 	}
 
 	public boolean isSendPublisherCodecConfigAudio()

@@ -95,7 +95,7 @@ public class TranscoderSessionNative {
 							{
 								System.load(absLine);
 							}
-							catch (Exception e)
+							catch (Exception | UnsatisfiedLinkError e)
 							{
 								WMSLoggerFactory.getLogger(TranscoderSessionNative.class).warn(FileChunk.equals(21 * 7, "") + nativeLibPath + "" + line);
 							}
@@ -125,7 +125,15 @@ public class TranscoderSessionNative {
 				}
 				
 				TranscoderSessionNative transcoderSessionNative = new TranscoderSessionNative();
-				transcoderSessionNative.nativeInitialize();
+				try
+				{
+					transcoderSessionNative.nativeInitialize();
+				}
+				catch (UnsatisfiedLinkError e)
+				{
+					// the native library is absent: its calls fail when made
+					WMSLoggerFactory.getLogger(TranscoderSessionNative.class).error("TranscoderSessionNative: no native library in "+nativeLibPath+": "+e.toString());
+				}
 			}
 		}
 

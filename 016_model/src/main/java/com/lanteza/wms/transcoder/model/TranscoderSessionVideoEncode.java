@@ -30,11 +30,6 @@ public class TranscoderSessionVideoEncode
 		return lock;
 	}
 
-	public String getName()
-	{
-		return name;
-	}
-
 	public MediaCodecInfoVideo getCodecInfo()
 	{
 		synchronized (lock)
@@ -51,14 +46,6 @@ public class TranscoderSessionVideoEncode
 		}
 	}
 
-	public int getEncoderWidth()
-	{
-		synchronized (lock)
-		{
-			return encoderWidth;
-		}
-	}
-
 	public void setEncoderWidth(int encoderWidth)
 	{
 		synchronized (lock)
@@ -67,27 +54,11 @@ public class TranscoderSessionVideoEncode
 		}
 	}
 
-	public int getEncoderHeight()
-	{
-		synchronized (lock)
-		{
-			return encoderHeight;
-		}
-	}
-
 	public void setEncoderHeight(int encoderHeight)
 	{
 		synchronized (lock)
 		{
 			this.encoderHeight = encoderHeight;
-		}
-	}
-
-	public double getEncoderFrameRate()
-	{
-		synchronized (lock)
-		{
-			return encoderFrameRate;
 		}
 	}
 
@@ -139,22 +110,6 @@ public class TranscoderSessionVideoEncode
 		synchronized (lock)
 		{
 			return keyFramesOnly;
-		}
-	}
-
-	public void setKeyFramesOnly(boolean keyFramesOnly)
-	{
-		synchronized (lock)
-		{
-			this.keyFramesOnly = keyFramesOnly;
-		}
-	}
-
-	public boolean isSetup()
-	{
-		synchronized (lock)
-		{
-			return setup;
 		}
 	}
 

@@ -27,11 +27,6 @@ public class TranscoderVideoOverlayFrame
 		return enabled;
 	}
 
-	public void setEnabled(boolean enabled)
-	{
-		this.enabled = enabled;
-	}
-
 	public void loadImage(IApplicationInstance appInstance)
 	{
 		if (videoFrame.a() || imagePath == null)

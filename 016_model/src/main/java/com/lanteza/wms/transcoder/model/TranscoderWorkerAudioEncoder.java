@@ -312,7 +312,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase implement
 				if (publisher != null)
 				{
 					publisher.startAudioData(sorterHolder.fragmentList.size(), sorterHolder.packetTimecode);
-					for(RTPPacketFragment frag : (List<RTPPacketFragment>)(List)sorterHolder.fragmentList.getFragmentsInternal())
+					for(RTPPacketFragment frag : (List<RTPPacketFragment>)(List)sorterHolder.fragmentList.getFragments())
 						publisher.addAudioDataInc(frag.getBuffer(), frag.getOffset(), frag.getLen());
 				}
 			}

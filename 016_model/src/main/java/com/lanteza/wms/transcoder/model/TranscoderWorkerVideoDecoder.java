@@ -114,7 +114,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 			if (ret != 0)
 				WMSLoggerFactory.getLogger(TranscoderSession.class).warn(Base64.lastIndexOf("", 41 * 35) + ret);
 
-			Map<String, Object> decodingParameters = streamSource.getEncodingParameters();
+			Map<String, String> decodingParameters = streamSource.getEncodingParameters();
 
 			if (decodingParameters != null && decodingParameters.size() > 0)
 			{
@@ -136,7 +136,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 
 			if (streamSource.isLogDecodingParameters())
 			{
-				List<TranscoderNativeParameterValue> decoderParameterValues = TranscoderNativeParameterInfo.getVideoDecodeParameterListByImplementation(0, true);
+				List<TranscoderNativeParameterHolder> decoderParameterValues = TranscoderNativeParameterInfo.getVideoDecodeParameterListByImplementation(0, true);
 
 				if (decoderParameterValues != null && decoderParameterValues.size() > 0)
 				{

@@ -656,7 +656,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase implement
 				if (publisher != null)
 				{
 					publisher.startVideoData(packetHolder.fragmentList.size(), packetHolder.packetTimecode);
-					for (RTPPacketFragment fragment : (List<RTPPacketFragment>)(List)packetHolder.fragmentList.getFragmentsInternal())
+					for (RTPPacketFragment fragment : (List<RTPPacketFragment>)(List)packetHolder.fragmentList.getFragments())
 						publisher.addVideoDataInc(fragment.getBuffer(), fragment.getOffset(), fragment.getLen());
 				}
 			}

@@ -15,11 +15,10 @@ import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.server.RtmpSessionInfo;
 import com.lanteza.wms.server.Server;
+import com.lanteza.wms.server.ServerTestSetup;
 import com.lanteza.wms.stream.MediaStreamBase;
 import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.IVHost;
-import com.lanteza.wms.vhost.VHostItem;
-import com.lanteza.wms.vhost.VHostSingleton;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -58,20 +57,13 @@ public class HTTPRequestAdapterTest
 	@BeforeClass
 	public static void startServer() throws Exception
 	{
-		server.startServer();
-		VHostItem item = new VHostItem();
-		item.setName("httpTest");
-		item.setConfigDir(vhostHome.getRoot().getPath());
-		server.getVHostList().getVHostMap().put("httpTest", item);
-		assertTrue(server.startVHost("httpTest"));
-		vhost = VHostSingleton.getInstance("httpTest");
+		vhost = ServerTestSetup.startVHost("httpTest", vhostHome.getRoot());
 	}
 
 	@AfterClass
 	public static void stopServer()
 	{
-		server.stopServer();
-		server.getVHostList().getVHostMap().remove("httpTest");
+		ServerTestSetup.stopVHost("httpTest");
 	}
 
 	@Before

@@ -13,19 +13,15 @@ import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.mediacaster.shoutcast.ShoutCastReceiver;
 import com.lanteza.wms.mediacaster.wowza.LiveMediaStreamReceiver;
 import com.lanteza.wms.mediacaster.wowza.LiveMediaStreamURL;
-import com.lanteza.wms.server.Server;
-import com.lanteza.wms.stream.MediaStreamDisconnected;
+import com.lanteza.wms.server.ServerTestSetup;
+import com.lanteza.wms.stream.StreamTestSetup.CapturingStream;
 import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.stream.live.MediaStreamLivePlay;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.StreamItem;
-import com.lanteza.wms.vhost.VHostItem;
-import com.lanteza.wms.vhost.VHostSingleton;
 
 import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.apache.mina.common.ByteBuffer;
 import org.junit.AfterClass;
@@ -43,54 +39,16 @@ import shoutcast.ShoutCastServer;
  */
 public class MediaCasterStreamMapTest
 {
-	/**
-	 * A stream type that keeps the audio packets a caster publishes into it. A live stream would refuse them at its
-	 * licence check (no key), so the caster's output is read here, before that check.
-	 */
-	public static class CapturingStream extends MediaStreamDisconnected
-	{
-		List<ByteArrayOutputStream> audio = new ArrayList<ByteArrayOutputStream>();
-		List<Long> audioTC = new ArrayList<Long>();
-		int dataPackets = 0;
-
-		public void setAudioTC(long tc, boolean absoluteTC)
-		{
-			audioTC.add(tc);
-		}
-
-		public void startAudioPacket()
-		{
-			audio.add(new ByteArrayOutputStream());
-		}
-
-		public void startDataPacket()
-		{
-			dataPackets++;
-		}
-
-		public void addAudioData(byte[] data, int offset, int length)
-		{
-			audio.get(audio.size() - 1).write(data, offset, length);
-		}
-	}
-
 	@ClassRule
 	public static TemporaryFolder vhostHome = new TemporaryFolder();
 
-	static Server server = Server.getInstance();
 	static IVHost vhost;
 	static IApplicationInstance appInstance;
 
 	@BeforeClass
 	public static void setUp()
 	{
-		server.startServer();
-		VHostItem item = new VHostItem();
-		item.setName("casterTest");
-		item.setConfigDir(vhostHome.getRoot().getPath());
-		server.getVHostList().getVHostMap().put("casterTest", item);
-		assertTrue(server.startVHost("casterTest"));
-		vhost = VHostSingleton.getInstance("casterTest");
+		vhost = ServerTestSetup.startVHost("casterTest", vhostHome.getRoot());
 		vhost.getStreamTypes().getStreamDefs().put("live", new StreamItem("live", MediaStreamLive.class.getName(), MediaStreamLivePlay.class.getName()));
 		vhost.getStreamTypes().getStreamDefs().put("capture", new StreamItem("capture", CapturingStream.class.getName(), null));
 		appInstance = new Application("live", vhost).getAppInstance("_definst_");
@@ -99,8 +57,7 @@ public class MediaCasterStreamMapTest
 	@AfterClass
 	public static void tearDown()
 	{
-		server.stopServer();
-		server.getVHostList().getVHostMap().remove("casterTest");
+		ServerTestSetup.stopVHost("casterTest");
 	}
 
 	/** MP3 frames (MPEG-1 layer III, 128 kbit/s, 44.1 kHz, joint stereo: 417 bytes), each with its index as its body */

@@ -1,23 +1,19 @@
 package com.lanteza.wms.netconnection;
 
 import static org.junit.Assert.*;
+import static com.lanteza.wms.server.ServerTestSetup.body;
 
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFDataObj;
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
-import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.request.RTMPRequestAdapter;
 import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
-import com.lanteza.wms.server.RtmpSessionInfo;
-import com.lanteza.wms.server.Server;
-import com.lanteza.util.FasterByteArrayOutputStream;
+import com.lanteza.wms.server.ServerTestSetup;
 import com.lanteza.wms.vhost.IVHost;
-import com.lanteza.wms.vhost.VHost;
-import com.lanteza.wms.vhost.VHostSingleton;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -26,44 +22,20 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 
-import org.apache.mina.common.ByteBuffer;
 import org.junit.Test;
 
 public class NetConnectionTest
 {
 	static final String VHOST = "rtmpNetConnectionTest";
 
-	/** the vhost, with the byte stream class of its responses set as its config file sets it, and the client ids started */
 	static IVHost vhost()
 	{
-		Server.getInstance().getClientIdGenerator().init(new WMSProperties());
-		IVHost vhost = VHostSingleton.getInstance(VHOST, true);
-		((VHost)vhost).setByteArrayOutputStreamBaseClassPath(FasterByteArrayOutputStream.class.getName());
-		return vhost;
+		return ServerTestSetup.rtmpVHost(VHOST);
 	}
 
 	static RtmpRequestMessage request(int clientId, byte[] body)
 	{
-		RtmpRequestMessage request = new RtmpRequestMessage(new RtmpSessionInfo(false, InetAddress.getLoopbackAddress().getHostAddress()), VHOST, 1, false);
-		request.setType(2);
-		request.setClientId(clientId);
-		if (body != null)
-		{
-			request.setBody(ByteBuffer.wrap(body));
-			request.setContentLength(body.length);
-			request.setHeaderLength(0);
-		}
-		return request;
-	}
-
-	static byte[] body(RtmpResponseMessage response)
-	{
-		ByteBuffer buffer = response.getBody();
-		if (buffer == null)
-			return new byte[0];
-		byte[] bytes = new byte[buffer.remaining()];
-		buffer.get(bytes);
-		return bytes;
+		return ServerTestSetup.rtmpRequest(VHOST, 1, 2, clientId, body);
 	}
 
 	static byte[] toServer(int clientId, byte[] body)

@@ -1,69 +1,41 @@
 package com.lanteza.wms.request;
 
 import static org.junit.Assert.*;
+import static com.lanteza.wms.server.ServerTestSetup.body;
 
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFDataObj;
-import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
-import com.lanteza.wms.server.RtmpSessionInfo;
-import com.lanteza.wms.server.Server;
-import com.lanteza.util.FasterByteArrayOutputStream;
+import com.lanteza.wms.server.ServerTestSetup;
 import com.lanteza.wms.vhost.IVHost;
-import com.lanteza.wms.vhost.VHost;
 import com.lanteza.wms.vhost.IVHostNotify;
 import com.lanteza.wms.vhost.VHostSingleton;
 
-import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.apache.mina.common.ByteBuffer;
 import org.junit.Test;
 
 public class RTMPRequestAdapterTest
 {
 	static final String VHOST = "rtmpAdapterTest";
 
-	/** the vhost, with the byte stream class of its responses set as its config file sets it, and the client ids started */
 	static IVHost vhost()
 	{
-		Server.getInstance().getClientIdGenerator().init(new WMSProperties());
-		IVHost vhost = VHostSingleton.getInstance(VHOST, true);
-		((VHost)vhost).setByteArrayOutputStreamBaseClassPath(FasterByteArrayOutputStream.class.getName());
-		return vhost;
+		return ServerTestSetup.rtmpVHost(VHOST);
 	}
 
 	static RtmpResponseMessage service(int protocol, int type, int clientId, long sequence, byte[] body)
 	{
-		IVHost vhost = vhost();
-		RtmpRequestMessage request = new RtmpRequestMessage(new RtmpSessionInfo(false, InetAddress.getLoopbackAddress().getHostAddress()), vhost.getName(), protocol, false);
-		request.setType(type);
-		request.setClientId(clientId);
+		RtmpRequestMessage request = ServerTestSetup.rtmpRequest(vhost().getName(), protocol, type, clientId, body);
 		request.setSequence(sequence);
-		if (body != null)
-		{
-			request.setBody(ByteBuffer.wrap(body));
-			request.setContentLength(body.length);
-			request.setHeaderLength(0);
-		}
 		RtmpResponseMessage response = new RtmpResponseMessage(VHOST);
 		RTMPRequestAdapter.service(request, response);
 		return response;
-	}
-
-	static byte[] body(RtmpResponseMessage response)
-	{
-		ByteBuffer buffer = response.getBody();
-		if (buffer == null)
-			return new byte[0];
-		byte[] bytes = new byte[buffer.remaining()];
-		buffer.get(bytes);
-		return bytes;
 	}
 
 	static byte[] concat(byte[] a, byte[] b)

@@ -13,11 +13,8 @@ import org.junit.Test;
 
 import com.lanteza.wms.rtp.model.IRTSPActionNotify;
 import com.lanteza.wms.rtp.model.RTPSession;
-import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
-import com.lanteza.wms.server.RtmpSessionInfo;
-import com.lanteza.wms.server.Server;
-import com.lanteza.wms.vhost.VHost;
+import com.lanteza.wms.server.ServerTestSetup;
 
 /**
  * J20: RTSP requests handled by RTSPCore on a session that is already past the licence gate
@@ -25,21 +22,16 @@ import com.lanteza.wms.vhost.VHost;
  */
 public class RTSPCoreTest
 {
-	VHost vhost;
-	RtmpSessionInfo sessionInfo;
+	ServerTestSetup setup = new ServerTestSetup("rtsptest");
 	RTPSession rtpSession;
 	List<String> actions = new ArrayList<String>();
 
 	@Before
 	public void setUp()
 	{
-		Server.getInstance();
-		vhost = new VHost("rtsptest");
-		sessionInfo = new RtmpSessionInfo(false, "127.0.0.1");
-		sessionInfo.setVHost(vhost);
 		rtpSession = new RTPSession("4711");
-		rtpSession.setVHost(vhost);
-		vhost.getRTPContext().getSessions().addSession(rtpSession);
+		rtpSession.setVHost(setup.vhost);
+		setup.vhost.getRTPContext().getSessions().addSession(rtpSession);
 		rtpSession.addActionListener((IRTSPActionNotify)Proxy.newProxyInstance(IRTSPActionNotify.class.getClassLoader(), new Class<?>[]{IRTSPActionNotify.class}, (proxy, method, args) -> {
 			actions.add(method.getName());
 			return null;
@@ -49,9 +41,7 @@ public class RTSPCoreTest
 	RTSPRequestMessage request(String text)
 	{
 		byte[] bytes = text.getBytes();
-		RtmpRequestMessage rtmpRequest = new RtmpRequestMessage(sessionInfo, "rtsptest", 0, false);
-		rtmpRequest.setVHost(vhost);
-		return new RTSPRequestMessage(rtmpRequest, bytes, 0, bytes.length);
+		return new RTSPRequestMessage(setup.request(bytes), bytes, 0, bytes.length);
 	}
 
 	@Test

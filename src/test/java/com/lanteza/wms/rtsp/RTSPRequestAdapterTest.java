@@ -3,21 +3,14 @@ package com.lanteza.wms.rtsp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.apache.mina.common.ByteBuffer;
-import org.apache.mina.common.IoSession;
-import org.junit.Before;
 import org.junit.Test;
 
-import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
-import com.lanteza.wms.server.RtmpSessionInfo;
-import com.lanteza.wms.server.Server;
-import com.lanteza.wms.vhost.VHost;
+import com.lanteza.wms.server.ServerTestSetup;
 
 /**
  * J20 end to end: bytes of an RTSP connection handed to RTSPRequestAdapter.service as ServerHandler
@@ -25,30 +18,12 @@ import com.lanteza.wms.vhost.VHost;
  */
 public class RTSPRequestAdapterTest
 {
-	VHost vhost;
-	RtmpSessionInfo sessionInfo;
-	IoSession ioSession = (IoSession)Proxy.newProxyInstance(IoSession.class.getClassLoader(), new Class<?>[]{IoSession.class}, (proxy, method, args) -> {
-		Class<?> r = method.getReturnType();
-		return r == boolean.class ? (Object)Boolean.FALSE : r == int.class ? (Object)Integer.valueOf(0) : r == long.class ? (Object)Long.valueOf(0) : null;
-	});
-
-	@Before
-	public void setUp()
-	{
-		Server.getInstance();
-		vhost = new VHost("rtsptest");
-		sessionInfo = new RtmpSessionInfo(false, "127.0.0.1");
-		sessionInfo.setVHost(vhost);
-	}
+	ServerTestSetup setup = new ServerTestSetup("rtsptest");
 
 	RtmpResponseMessage service(byte[] bytes)
 	{
-		RtmpRequestMessage request = new RtmpRequestMessage(sessionInfo, "rtsptest", 0, false);
-		request.setVHost(vhost);
-		request.setType(RtmpRequestMessage.REQTYPE_SEND);
-		request.setBody(ByteBuffer.wrap(bytes));
 		RtmpResponseMessage response = new RtmpResponseMessage("rtsptest");
-		RTSPRequestAdapter.service(ioSession, request, response);
+		RTSPRequestAdapter.service(setup.ioSession, setup.request(bytes), response);
 		return response;
 	}
 
@@ -56,8 +31,8 @@ public class RTSPRequestAdapterTest
 	public void interleavedRtpReachesTheChannelHandlersAcrossReads()
 	{
 		List<String> received = new ArrayList<String>();
-		sessionInfo.addRTPInterleaveHandler(0, (address, buffer, offset, len) -> received.add("0:" + Arrays.toString(Arrays.copyOfRange(buffer, offset, offset + len))));
-		sessionInfo.addRTPInterleaveHandler(1, (address, buffer, offset, len) -> received.add("1:" + Arrays.toString(Arrays.copyOfRange(buffer, offset, offset + len))));
+		setup.sessionInfo.addRTPInterleaveHandler(0, (address, buffer, offset, len) -> received.add("0:" + Arrays.toString(Arrays.copyOfRange(buffer, offset, offset + len))));
+		setup.sessionInfo.addRTPInterleaveHandler(1, (address, buffer, offset, len) -> received.add("1:" + Arrays.toString(Arrays.copyOfRange(buffer, offset, offset + len))));
 
 		// two whole '$' frames (RFC 2326 10.12) and the start of a third
 		service(new byte[]{'$', 0, 0, 3, 10, 11, 12, '$', 1, 0, 2, 20, 21, '$', 0, 0, 4, 30});
@@ -77,7 +52,7 @@ public class RTSPRequestAdapterTest
 	public void optionsStopsBeforeTheLicenceGate()
 	{
 		RtmpResponseMessage response = service("OPTIONS rtsp://127.0.0.1/live/s RTSP/1.0\r\nCSeq: 9\r\n\r\n".getBytes());
-		assertTrue(vhost.getRTPContext().getSessions().getSessionIds().isEmpty());
+		assertTrue(setup.vhost.getRTPContext().getSessions().getSessionIds().isEmpty());
 		assertEquals(0, response.getBodyLength());
 	}
 }

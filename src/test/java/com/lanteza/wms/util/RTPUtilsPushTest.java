@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
-import java.lang.reflect.Proxy;
 import java.util.Map;
 
 import org.junit.Rule;
@@ -15,6 +14,7 @@ import org.junit.rules.TemporaryFolder;
 import com.lanteza.wms.application.IApplication;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.mediareader.MediaTestDoubles;
 import com.lanteza.wms.rtp.model.RTPPushPublishSession;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPStream;
@@ -27,17 +27,6 @@ import com.lanteza.wms.vhost.VHost;
  */
 public class RTPUtilsPushTest
 {
-	@SuppressWarnings("unchecked")
-	static <T> T stand(Class<T> type, Map<String, Object> answers)
-	{
-		return (T)Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
-			if (answers.containsKey(method.getName()))
-				return answers.get(method.getName());
-			Class<?> r = method.getReturnType();
-			return r == boolean.class ? (Object)Boolean.FALSE : r == int.class ? (Object)Integer.valueOf(0) : r == long.class ? (Object)Long.valueOf(0) : r == double.class ? (Object)Double.valueOf(0) : null;
-		});
-	}
-
 	@Rule
 	public TemporaryFolder home = new TemporaryFolder();
 
@@ -54,8 +43,8 @@ public class RTPUtilsPushTest
 				return homePath; // the application folders are made under it
 			}
 		};
-		IApplication application = stand(IApplication.class, Map.of("getName", "live"));
-		IApplicationInstance appInstance = stand(IApplicationInstance.class, Map.of("getVHost", vhost, "getApplication", application, "getName", "_definst_", "getRTPProperties", new WMSProperties()));
+		IApplication application = MediaTestDoubles.of(IApplication.class, Map.of("getName", "live"));
+		IApplicationInstance appInstance = MediaTestDoubles.of(IApplicationInstance.class, Map.of("getVHost", vhost, "getApplication", application, "getName", "_definst_", "getRTPProperties", new WMSProperties()));
 
 		RTPPushPublishSession push = RTPUtils.startRTPPull(appInstance, "stream", true, "127.0.0.1", 10000);
 

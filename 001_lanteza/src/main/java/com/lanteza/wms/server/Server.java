@@ -21,6 +21,7 @@ import com.lanteza.wms.stream.livetranscoder.ILiveStreamTranscoder;
 import com.lanteza.wms.transport.udp.UDPPortManager;
 import com.lanteza.wms.transport.udp.UDPPortSharingManager;
 import com.lanteza.wms.util.ApplicationUtils;
+import com.lanteza.wms.util.GCMonitorUtil;
 import com.lanteza.wms.util.ServerUtils;
 import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.IVHost;
@@ -140,7 +141,7 @@ public class Server implements IServer
 	}
 
 	/**
-	 * Everything behind the licence step: config, thread pools, admin agent, vhosts, command interface, watchdog.
+	 * Everything behind the licence step: config, thread pools, GC monitor, admin agent, vhosts, command interface, watchdog.
 	 */
 	public synchronized void startServer()
 	{
@@ -170,6 +171,7 @@ public class Server implements IServer
 		udpPortSharingManager = new UDPPortSharingManager();
 		udpPortSharingManager.init(this);
 
+		GCMonitorUtil.setup();
 		adminAgent = new AdminAgent(this, vhostList);
 		adminAgent.start(jmxRemoteConfig);
 
@@ -279,7 +281,8 @@ public class Server implements IServer
 		VHostSingleton.init(vhostName, vhostItem.getConfigDir());
 		for (HostPort hostPort : vhost.getHostPortsList().getHostPorts())
 			bindHostPort(vhost, hostPort);
-		vhost.startStartupStreams();
+		if (vhost.isStartStarupStreams())
+			vhost.startStartupStreams();
 		return true;
 	}
 

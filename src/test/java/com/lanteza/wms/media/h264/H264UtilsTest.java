@@ -1,20 +1,12 @@
 package com.lanteza.wms.media.h264;
 
 import static org.junit.Assert.*;
+import static com.lanteza.wms.stream.StreamTestSetup.bits;
 
 import org.junit.Test;
 
 public class H264UtilsTest
 {
-	static byte[] bits(String bits)
-	{
-		byte[] b = new byte[(bits.length() + 7) / 8];
-		for (int i = 0; i < bits.length(); i++)
-			if (bits.charAt(i) == '1')
-				b[i / 8] |= 0x80 >> (i % 8);
-		return b;
-	}
-
 	// 1920x1088 coded, cropped 8 lines at the bottom, square pixels, 25 fps timing; an emulation
 	// prevention byte sits in the 32 bit num_units_in_tick
 	static final byte[] SPS = insertEmulationPrevention(bits("01100111" + "01000010" + "11000000" + "00101000" + "1" + "1" + "011" + "011" + "0"

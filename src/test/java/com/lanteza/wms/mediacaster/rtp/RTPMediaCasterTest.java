@@ -15,10 +15,8 @@ import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
 import com.lanteza.wms.mediacaster.MediaCasterStreamItem;
 import com.lanteza.wms.mediacaster.MediaCasterStreamMap;
-import com.lanteza.wms.server.Server;
+import com.lanteza.wms.server.ServerTestSetup;
 import com.lanteza.wms.vhost.IVHost;
-import com.lanteza.wms.vhost.VHostItem;
-import com.lanteza.wms.vhost.VHostSingleton;
 
 /**
  * J22: an RTP pull (RTPMediaCaster) of a UDP source, set up through the application instance's
@@ -29,28 +27,20 @@ public class RTPMediaCasterTest
 	@ClassRule
 	public static TemporaryFolder vhostHome = new TemporaryFolder();
 
-	static Server server = Server.getInstance();
 	static IVHost vhost;
 	static IApplicationInstance appInstance;
 
 	@BeforeClass
 	public static void setUp()
 	{
-		server.startServer();
-		VHostItem item = new VHostItem();
-		item.setName("rtpPullTest");
-		item.setConfigDir(vhostHome.getRoot().getPath());
-		server.getVHostList().getVHostMap().put("rtpPullTest", item);
-		assertTrue(server.startVHost("rtpPullTest"));
-		vhost = VHostSingleton.getInstance("rtpPullTest");
+		vhost = ServerTestSetup.startVHost("rtpPullTest", vhostHome.getRoot());
 		appInstance = new Application("live", vhost).getAppInstance("_definst_");
 	}
 
 	@AfterClass
 	public static void tearDown()
 	{
-		server.stopServer();
-		server.getVHostList().getVHostMap().remove("rtpPullTest");
+		ServerTestSetup.stopVHost("rtpPullTest");
 	}
 
 	/**

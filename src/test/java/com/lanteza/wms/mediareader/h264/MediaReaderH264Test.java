@@ -1,6 +1,9 @@
 package com.lanteza.wms.mediareader.h264;
 
 import static org.junit.Assert.*;
+import static com.lanteza.wms.stream.StreamTestSetup.PPS;
+import static com.lanteza.wms.stream.StreamTestSetup.SPS;
+import static com.lanteza.wms.stream.StreamTestSetup.cat;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -49,30 +52,9 @@ import com.lanteza.wms.stream.PlaylistSeekResult;
  */
 public class MediaReaderH264Test
 {
-	// 320x240 baseline SPS, level 13
-	static final byte[] SPS = bits("01100111" + "01000010" + "11000000" + "00001101" + "1" + "1" + "011" + "011" + "0"
-			+ "000010100" + "0001111" + "1" + "1" + "0" + "0" + "1");
-	static final byte[] PPS = {0x68, (byte)0xce, 0x3c, (byte)0x80};
 	static final byte[] AAC_CONFIG = {0x12, 0x10};
 	static final int[] VIDEO_SIZES = {30, 12, 14};
 	static final int[] AUDIO_SIZES = {9, 10, 11};
-
-	static byte[] bits(String bits)
-	{
-		byte[] b = new byte[(bits.length() + 7) / 8];
-		for (int i = 0; i < bits.length(); i++)
-			if (bits.charAt(i) == '1')
-				b[i / 8] |= 0x80 >> (i % 8);
-		return b;
-	}
-
-	static byte[] cat(byte[]... parts)
-	{
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		for (byte[] part : parts)
-			out.write(part, 0, part.length);
-		return out.toByteArray();
-	}
 
 	static byte[] u(long value, int len)
 	{

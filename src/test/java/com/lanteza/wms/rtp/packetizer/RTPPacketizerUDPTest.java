@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Proxy;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -16,9 +15,11 @@ import org.junit.Test;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.mediareader.MediaTestDoubles;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.server.ServerTestSetup;
 import com.lanteza.wms.vhost.VHost;
 
 /**
@@ -27,37 +28,6 @@ import com.lanteza.wms.vhost.VHost;
  */
 public class RTPPacketizerUDPTest
 {
-	static int freeEvenPort() throws Exception
-	{
-		for (int i = 0; i < 50; i++)
-		{
-			int port;
-			try (DatagramSocket probe = new DatagramSocket(0))
-			{
-				port = probe.getLocalPort() & ~1;
-			}
-			try (DatagramSocket rtp = new DatagramSocket(port); DatagramSocket rtcp = new DatagramSocket(port + 1))
-			{
-				return port;
-			}
-			catch (Exception e)
-			{
-			}
-		}
-		throw new IllegalStateException("no free port pair");
-	}
-
-	static IApplicationInstance appInstance()
-	{
-		WMSProperties rtpProperties = new WMSProperties();
-		return (IApplicationInstance)Proxy.newProxyInstance(IApplicationInstance.class.getClassLoader(), new Class<?>[]{IApplicationInstance.class}, (proxy, method, args) -> {
-			if (method.getName().equals("getRTPProperties"))
-				return rtpProperties;
-			Class<?> r = method.getReturnType();
-			return r == boolean.class ? (Object)Boolean.FALSE : r == int.class ? (Object)Integer.valueOf(0) : r == long.class ? (Object)Long.valueOf(0) : null;
-		});
-	}
-
 	@Test
 	public void mp3PacketIsSentAsRtpOverUdp() throws Exception
 	{
@@ -77,11 +47,11 @@ public class RTPPacketizerUDPTest
 			track.setTrackType(8);
 			track.setTimescale(90000);
 			track.setRTCP(false);
-			track.setRTPInPortNum(freeEvenPort());
+			track.setRTPInPortNum(ServerTestSetup.freeEvenPort());
 			track.setRTPOutPortNum(receiver.getLocalPort());
 
 			RTPPacketizerRFC2250MP3 packetizer = new RTPPacketizerRFC2250MP3();
-			packetizer.init(appInstance(), session);
+			packetizer.init(MediaTestDoubles.of(IApplicationInstance.class, MediaTestDoubles.answers("getRTPProperties", new WMSProperties())), session);
 			track.setRTPPacketizer(packetizer);
 			track.bind();
 			try

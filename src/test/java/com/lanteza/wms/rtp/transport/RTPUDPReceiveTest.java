@@ -3,12 +3,9 @@ package com.lanteza.wms.rtp.transport;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import java.io.ByteArrayOutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 
@@ -20,8 +17,9 @@ import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.server.Server;
+import com.lanteza.wms.server.ServerTestSetup;
 import com.lanteza.wms.stream.IMediaStream;
-import com.lanteza.wms.stream.MediaStreamDisconnected;
+import com.lanteza.wms.stream.StreamTestSetup.CapturingStream;
 import com.lanteza.wms.vhost.VHost;
 
 /**
@@ -30,53 +28,6 @@ import com.lanteza.wms.vhost.VHost;
  */
 public class RTPUDPReceiveTest
 {
-	/** A live stream's receiving side that keeps the audio packets it is given. */
-	public static class CapturingStream extends MediaStreamDisconnected
-	{
-		List<ByteArrayOutputStream> audio = new ArrayList<ByteArrayOutputStream>();
-		List<Long> audioTC = new ArrayList<Long>();
-
-		public synchronized void setAudioTC(long tc, boolean absoluteTC)
-		{
-			audioTC.add(tc);
-		}
-
-		public synchronized void startAudioPacket()
-		{
-			audio.add(new ByteArrayOutputStream());
-		}
-
-		public synchronized void addAudioData(byte[] data, int offset, int length)
-		{
-			audio.get(audio.size() - 1).write(data, offset, length);
-		}
-
-		synchronized int count()
-		{
-			return audio.size();
-		}
-	}
-
-	static int freeEvenPort() throws Exception
-	{
-		for (int i = 0; i < 50; i++)
-		{
-			int port;
-			try (DatagramSocket probe = new DatagramSocket(0))
-			{
-				port = probe.getLocalPort() & ~1;
-			}
-			try (DatagramSocket rtp = new DatagramSocket(port); DatagramSocket rtcp = new DatagramSocket(port + 1))
-			{
-				return port;
-			}
-			catch (Exception e)
-			{
-			}
-		}
-		throw new IllegalStateException("no free port pair");
-	}
-
 	static byte[] rtp(int seq, long timestamp, byte[] payload)
 	{
 		byte[] p = new byte[12 + payload.length];
@@ -124,7 +75,7 @@ public class RTPUDPReceiveTest
 		track.setChannelCount(1);
 		track.setSampleType("pcma");
 		track.setRTCP(false);
-		int port = freeEvenPort();
+		int port = ServerTestSetup.freeEvenPort();
 		track.setRTPInPortNum(port);
 
 		RTPRequestStatus status = new RTPRequestStatus();

@@ -10,7 +10,6 @@ import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.IMediaStream;
-import com.lanteza.wms.stream.MediaStreamDisconnected;
 import com.lanteza.wms.stream.StreamTestSetup;
 import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerBase;
@@ -59,7 +58,7 @@ public class LiveStreamTest
 	}
 
 	private StreamTestSetup setup;
-	private List<AMFPacket> sourcePackets = new ArrayList<AMFPacket>();
+	private List<AMFPacket> sourcePackets = StreamTestSetup.sourcePackets();
 	private IMediaStream source;
 
 	@Before
@@ -67,24 +66,7 @@ public class LiveStreamTest
 	{
 		setup = new StreamTestSetup();
 		setup.addStreamType("live", MediaStreamLive.class, MediaStreamLivePlay.class);
-		sourcePackets.add(StreamTestSetup.packet(9, 1000, 1, new byte[]{0x17, 1, 0, 0, 0, 5, 5, 5}));
-		sourcePackets.add(StreamTestSetup.packet(8, 1010, 2, new byte[]{(byte)0xaf, 1, 7, 7}));
-		sourcePackets.add(StreamTestSetup.packet(9, 1040, 3, new byte[]{0x27, 1, 0, 0, 0, 6}));
-		// a published stream past the licence gate: its play list holds what a receiver flushed
-		source = new MediaStreamDisconnected()
-		{
-			public List<AMFPacket> getPlayPackets()
-			{
-				return sourcePackets;
-			}
-
-			public AMFPacket getLastKeyFrame()
-			{
-				return sourcePackets.get(0);
-			}
-		};
-		source.init(setup.streams, 9, new WMSProperties());
-		source.setName("cam");
+		source = setup.publishedSource(sourcePackets);
 	}
 
 	@Test

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.lanteza.wms.amf.AMFPacket;
-import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.stream.IMediaStream;
-import com.lanteza.wms.stream.MediaStreamDisconnected;
 import com.lanteza.wms.stream.StreamTestSetup;
 import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.stream.live.MediaStreamLivePlay;
@@ -32,24 +30,8 @@ public class StreamPublishTest
 		String type = Publisher.createInstance(setup.appInstance).getStreamType();
 		setup.addStreamType(type, MediaStreamLive.class, MediaStreamLivePlay.class);
 
-		final List<AMFPacket> packets = Collections.synchronizedList(new ArrayList<AMFPacket>());
-		packets.add(StreamTestSetup.packet(9, 1000, 1, new byte[]{0x17, 1, 0, 0, 0, 5, 5, 5}));
-		packets.add(StreamTestSetup.packet(8, 1010, 2, new byte[]{(byte)0xaf, 1, 7, 7}));
-		packets.add(StreamTestSetup.packet(9, 1040, 3, new byte[]{0x27, 1, 0, 0, 0, 6}));
-		IMediaStream source = new MediaStreamDisconnected()
-		{
-			public List<AMFPacket> getPlayPackets()
-			{
-				return packets;
-			}
-
-			public AMFPacket getLastKeyFrame()
-			{
-				return packets.get(0);
-			}
-		};
-		source.init(setup.streams, 9, new WMSProperties());
-		source.setName("cam");
+		List<AMFPacket> packets = StreamTestSetup.sourcePackets();
+		IMediaStream source = setup.publishedSource(packets);
 
 		Stream stream = Stream.createInstance(setup.appInstance, "channel");
 		final List<String> started = new ArrayList<String>();

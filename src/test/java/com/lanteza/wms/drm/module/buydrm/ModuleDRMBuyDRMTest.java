@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.SocketTimeoutException;
 import java.nio.file.Files;
+
+import com.lanteza.wms.drm.module.LoopbackKeyServer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -61,28 +59,14 @@ public class ModuleDRMBuyDRMTest
 	@Test
 	public void testKeyRequestStopsBeforeSending() throws Exception
 	{
-		ServerSocket keyServer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-		try
+		try (LoopbackKeyServer keyServer = new LoopbackKeyServer())
 		{
-			String url = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + keyServer.getLocalPort() + "/key";
-			BuyDRMKeyResponse response = BuyDRMUtils.keyRequestFast(url, "userKey", "serverKey", "media1", "keyId1", "content1", 2000);
+			BuyDRMKeyResponse response = BuyDRMUtils.keyRequestFast(keyServer.url(), "userKey", "serverKey", "media1", "keyId1", "content1", 2000);
 			assertEquals(0, response.code);
 			assertNull(response.contentKey);
 			assertNull(response.errorStr);
 
-			keyServer.setSoTimeout(200);
-			try
-			{
-				keyServer.accept().close();
-				fail("a request reached the key server");
-			}
-			catch (SocketTimeoutException e)
-			{
-			}
-		}
-		finally
-		{
-			keyServer.close();
+			keyServer.assertNoRequest();
 		}
 	}
 

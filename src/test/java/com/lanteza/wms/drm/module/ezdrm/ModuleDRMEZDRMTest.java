@@ -2,11 +2,8 @@ package com.lanteza.wms.drm.module.ezdrm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.SocketTimeoutException;
+import com.lanteza.wms.drm.module.LoopbackKeyServer;
 
 import org.junit.Test;
 
@@ -33,29 +30,15 @@ public class ModuleDRMEZDRMTest
 	@Test
 	public void testKeyRequestStopsBeforeSending() throws Exception
 	{
-		ServerSocket keyServer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-		try
+		try (LoopbackKeyServer keyServer = new LoopbackKeyServer())
 		{
-			String url = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + keyServer.getLocalPort() + "/key";
-			EZDRMKeyResponse response = EZDRMUtils.keyRequest(url, "asset1", "customer1", 2000);
+			EZDRMKeyResponse response = EZDRMUtils.keyRequest(keyServer.url(), "asset1", "customer1", 2000);
 			assertEquals(0, response.code);
 			assertNull(response.contentKey);
 			assertNull(response.keyId);
-			assertEquals(0, EZDRMUtils.pingServer(url, 2000));
+			assertEquals(0, EZDRMUtils.pingServer(keyServer.url(), 2000));
 
-			keyServer.setSoTimeout(200);
-			try
-			{
-				keyServer.accept().close();
-				fail("a request reached the key server");
-			}
-			catch (SocketTimeoutException e)
-			{
-			}
-		}
-		finally
-		{
-			keyServer.close();
+			keyServer.assertNoRequest();
 		}
 	}
 }

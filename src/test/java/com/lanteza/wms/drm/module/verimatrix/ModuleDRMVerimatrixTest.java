@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+
+import com.lanteza.wms.drm.module.LoopbackKeyServer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -44,30 +42,16 @@ public class ModuleDRMVerimatrixTest
 	@Test
 	public void testKeyRequestStopsBeforeSending() throws Exception
 	{
-		ServerSocket keyServer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-		try
+		try (LoopbackKeyServer keyServer = new LoopbackKeyServer())
 		{
-			String host = InetAddress.getLoopbackAddress().getHostAddress();
-			VerimatrixKeyResponse response = VerimatrixUtils.vermatrixKeyFileRequest(host, keyServer.getLocalPort(), 2000, false, 1234, "session1", 0);
+			VerimatrixKeyResponse response = VerimatrixUtils.vermatrixKeyFileRequest(keyServer.host(), keyServer.port(), 2000, false, 1234, "session1", 0);
 			assertEquals(0, response.code);
 			assertNull(response.key);
 			assertNull(response.location);
 			assertFalse(response.isGoodKey());
-			assertEquals(0, VerimatrixUtils.vermatrixPingServer(host, keyServer.getLocalPort(), 2000, false).code);
+			assertEquals(0, VerimatrixUtils.vermatrixPingServer(keyServer.host(), keyServer.port(), 2000, false).code);
 
-			keyServer.setSoTimeout(200);
-			try
-			{
-				keyServer.accept().close();
-				fail("a request reached the key server");
-			}
-			catch (SocketTimeoutException e)
-			{
-			}
-		}
-		finally
-		{
-			keyServer.close();
+			keyServer.assertNoRequest();
 		}
 	}
 

@@ -1,6 +1,8 @@
 package com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer;
 
 import static org.junit.Assert.*;
+import static com.lanteza.wms.stream.StreamTestSetup.avcConfig;
+import static com.lanteza.wms.stream.StreamTestSetup.avcFrame;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -41,11 +43,6 @@ import com.lanteza.wms.util.IdleWorkersUtil;
  */
 public class HTTPStreamerCupertinoTest
 {
-	// 320x240 baseline SPS, level 13
-	static final byte[] SPS = bits("01100111" + "01000010" + "11000000" + "00001101" + "1" + "1" + "011" + "011" + "0"
-			+ "000010100" + "0001111" + "1" + "1" + "0" + "0" + "1");
-	static final byte[] PPS = {0x68, (byte)0xce, 0x3c, (byte)0x80};
-
 	StreamTestSetup setup;
 	HTTPStreamerApplicationContextCupertinoStreamer appContext;
 	File keys;
@@ -70,37 +67,10 @@ public class HTTPStreamerCupertinoTest
 		setup.appAnswers.put("getHTTPStreamerApplicationContext", appContext);
 	}
 
-	static byte[] bits(String bits)
-	{
-		byte[] b = new byte[(bits.length() + 7) / 8];
-		for (int i = 0; i < bits.length(); i++)
-			if (bits.charAt(i) == '1')
-				b[i / 8] |= 0x80 >> (i % 8);
-		return b;
-	}
-
 	static AMFPacket packet(int type, long timecode, byte[] data)
 	{
 		AMFPacket packet = StreamTestSetup.packet(type, timecode, 0, data);
 		return packet;
-	}
-
-	static byte[] cat(byte[]... parts)
-	{
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-		for (byte[] part : parts)
-			out.write(part, 0, part.length);
-		return out.toByteArray();
-	}
-
-	static AMFPacket avcConfig(long timecode)
-	{
-		return packet(9, timecode, cat(new byte[]{0x17, 0, 0, 0, 0, 1, 0x42, (byte)0xc0, 0x0d, (byte)0xff, (byte)0xe1, 0, (byte)SPS.length}, SPS, new byte[]{1, 0, (byte)PPS.length}, PPS));
-	}
-
-	static AMFPacket avcFrame(long timecode, boolean key)
-	{
-		return packet(9, timecode, new byte[]{(byte)(key ? 0x17 : 0x27), 1, 0, 0, 0, 0, 0, 0, 3, (byte)(key ? 0x65 : 0x41), 1, 2});
 	}
 
 	static AMFPacket aacConfig(long timecode)

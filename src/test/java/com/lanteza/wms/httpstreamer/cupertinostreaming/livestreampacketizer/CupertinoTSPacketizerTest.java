@@ -1,6 +1,7 @@
 package com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer;
 
 import static org.junit.Assert.*;
+import static com.lanteza.wms.stream.StreamTestSetup.cat;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -31,14 +32,6 @@ public class CupertinoTSPacketizerTest
 		AMFPacket packet = new AMFPacket(type, 1, data.length);
 		packet.addData(data, 0, data.length);
 		return packet;
-	}
-
-	static byte[] cat(byte[]... parts)
-	{
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		for (byte[] part : parts)
-			out.write(part, 0, part.length);
-		return out.toByteArray();
 	}
 
 	/** FLV AVC sequence header: frame type 1, codec 7, packet type 0, then the AVCDecoderConfigurationRecord. */

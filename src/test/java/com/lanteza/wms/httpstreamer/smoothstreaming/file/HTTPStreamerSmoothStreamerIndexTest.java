@@ -1,6 +1,8 @@
 package com.lanteza.wms.httpstreamer.smoothstreaming.file;
 
 import static org.junit.Assert.*;
+import static com.lanteza.wms.stream.StreamTestSetup.PPS;
+import static com.lanteza.wms.stream.StreamTestSetup.SPS;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -40,9 +42,6 @@ import com.lanteza.wms.util.IdleWorkersUtil;
  */
 public class HTTPStreamerSmoothStreamerIndexTest
 {
-	static final byte[] SPS = {0x67, 0x42, (byte)0xc0, 0x0d, (byte)0xdb, 0x05, 0x07, (byte)0xe4};
-	static final byte[] PPS = {0x68, (byte)0xce, 0x3c, (byte)0x80};
-
 	static QTMediaContainer openedContainer = null;
 	static IRandomAccessReader openedFile = null;
 

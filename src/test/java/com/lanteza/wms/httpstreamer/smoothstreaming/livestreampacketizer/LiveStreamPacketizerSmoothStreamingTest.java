@@ -1,6 +1,8 @@
 package com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer;
 
 import static org.junit.Assert.*;
+import static com.lanteza.wms.stream.StreamTestSetup.avcConfig;
+import static com.lanteza.wms.stream.StreamTestSetup.avcFrame;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -28,28 +30,6 @@ import com.lanteza.wms.util.IdleWorkersUtil;
  */
 public class LiveStreamPacketizerSmoothStreamingTest
 {
-	// 320x240 baseline SPS, level 13
-	static final byte[] SPS = {0x67, 0x42, (byte)0xc0, 0x0d, (byte)0xdb, 0x05, 0x07, (byte)0xe4};
-	static final byte[] PPS = {0x68, (byte)0xce, 0x3c, (byte)0x80};
-
-	static byte[] cat(byte[]... parts)
-	{
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-		for (byte[] part : parts)
-			out.write(part, 0, part.length);
-		return out.toByteArray();
-	}
-
-	static AMFPacket avcConfig()
-	{
-		return StreamTestSetup.packet(9, 0, 0, cat(new byte[]{0x17, 0, 0, 0, 0, 1, 0x42, (byte)0xc0, 0x0d, (byte)0xff, (byte)0xe1, 0, (byte)SPS.length}, SPS, new byte[]{1, 0, (byte)PPS.length}, PPS));
-	}
-
-	static AMFPacket avcFrame(long timecode, boolean key)
-	{
-		return StreamTestSetup.packet(9, timecode, 0, new byte[]{(byte)(key ? 0x17 : 0x27), 1, 0, 0, 0, 0, 0, 0, 3, (byte)(key ? 0x65 : 0x41), 1, 2});
-	}
-
 	LiveStreamPacketizerSmoothStreaming packetizer() throws Exception
 	{
 		StreamTestSetup setup = new StreamTestSetup();
@@ -88,7 +68,7 @@ public class LiveStreamPacketizerSmoothStreamingTest
 		LiveStreamPacketizerSmoothStreaming packetizer = packetizer();
 		IMediaStream stream = MediaTestDoubles.of(IMediaStream.class, MediaTestDoubles.answers("getName", "myStream", "getContextStr", "live/_definst_/myStream"));
 		packetizer.internalStartStream(stream);
-		packetizer.internalHandlePacket(stream, avcConfig());
+		packetizer.internalHandlePacket(stream, avcConfig(0));
 		for (long t = 0; t <= 10000; t += 100)
 			packetizer.internalHandlePacket(stream, avcFrame(t, t % 2000 == 0));
 

@@ -111,6 +111,19 @@ public class AMFDataTest
 	}
 
 	/**
+	 * The AMF3 switch marker holds for the one value behind it: the AMF0
+	 * members that follow it are read as AMF0 again.
+	 */
+	@Test
+	public void testAMF3SwitchHoldsForOneValue()
+	{
+		byte[] bytes = { 3, 0, 1, 'a', 0x11, 4, 5, 0, 1, 'b', 0, 0x40, 0, 0, 0, 0, 0, 0, 0, 0, 0, 9 };
+		AMFDataObj obj = new AMFDataList(bytes).getObject(0);
+		assertEquals(5, obj.getInt("a"));
+		assertEquals(2.0, ((AMFDataItem)obj.get("b")).doubleValue(), 0);
+	}
+
+	/**
 	 * The AMF3 integer takes 1 to 4 bytes by range; numbers out of the 29 bit
 	 * range go as doubles.
 	 */

@@ -159,8 +159,12 @@ public abstract class AMFData
 				case TYPE_ARRAY:
 					return new AMFDataArray(buff, ctx);
 				case TYPE_AMF3_SWITCH:
+				{
 					ctx.setObjectEncoding(3);
-					return deserializeInnerObject(buff, ctx);
+					AMFData value = deserializeInnerObject(buff, ctx);
+					ctx.setObjectEncoding(0);
+					return value;
+				}
 			}
 			WMSLoggerFactory.getLogger(AMFData.class).error("AMFData.deserializeInnerObject: unknown AMF0 type: " + marker);
 		}

@@ -54,6 +54,12 @@ public class AuthenticationPasswordFile implements IAuthenticateUsernamePassword
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(AuthenticationPasswordFile.class).error("AuthenticationPasswordFile.read[" + file + "]: " + e.toString());
+			if (file.exists())
+			{
+				lastModified = -1;
+				lastLength = -1;
+				return passwords;
+			}
 		}
 		finally
 		{

@@ -102,7 +102,7 @@ public class DvrInternalManifest implements IDvrManifest
 			if (purgeCount <= 0)
 				continue;
 			// everything that ends before the first retained entry starts
-			long firstRetainedStart = entries.get(purgeCount).getStartTimecode();
+			long firstRetainedStart = (purgeCount < entries.size()) ? entries.get(purgeCount).getStartTimecode() : Long.MAX_VALUE - 1;
 			group.addRange(channels.get(type).getLiveRangeEndingBeforeTime(firstRetainedStart + 1));
 		}
 		return group;
@@ -137,14 +137,16 @@ public class DvrInternalManifest implements IDvrManifest
 			ByteBuffer bb = ByteBuffer.wrap(buf);
 			bb.get();
 			int count = bb.getInt();
+			TreeMap<Integer, DvrChannelManifest> loaded = new TreeMap<Integer, DvrChannelManifest>();
 			for (int i = 0; i < count; i++)
 			{
 				byte[] data = new byte[bb.getInt()];
 				bb.get(data);
 				DvrChannelManifest channel = new DvrChannelManifest(0, false, 0, 0);
 				channel.deserialize(data);
-				channels.put(channel.getType(), channel);
+				loaded.put(channel.getType(), channel);
 			}
+			channels.putAll(loaded);
 		}
 		catch (Exception e)
 		{

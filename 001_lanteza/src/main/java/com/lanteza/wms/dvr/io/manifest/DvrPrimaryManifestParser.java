@@ -45,14 +45,20 @@ public class DvrPrimaryManifestParser
 			char[] text = new char[(int)reader.length()];
 			reader.open();
 			int len = 0;
-			while (len < text.length)
+			try
 			{
-				int rc = reader.read(text, len, text.length - len);
-				if (rc <= 0)
-					break;
-				len += rc;
+				while (len < text.length)
+				{
+					int rc = reader.read(text, len, text.length - len);
+					if (rc <= 0)
+						break;
+					len += rc;
+				}
 			}
-			reader.close();
+			finally
+			{
+				reader.close();
+			}
 			return parseManifest(new String(text, 0, len));
 		}
 		catch (Exception e)

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.wms.mediareader.MediaTestDoubles;
 import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.VHost;
@@ -21,6 +22,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.apache.mina.common.IdleStatus;
+import org.apache.mina.common.IoSession;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -136,5 +139,21 @@ public class ServerTest
 		// the closed listening socket is released by the acceptor's selector shortly after the unbind
 		assertTrue(refusedWithin(port, 5000));
 		assertEquals(Arrays.asList("create", "configLoaded", "init", "shutdownStart", "shutdownComplete"), events);
+	}
+
+	/**
+	 * An idle pass that finds a second idle marker queued ahead of a message goes on to that message
+	 * rather than leaving it queued until the next event.
+	 */
+	@Test
+	public void idleMarkerQueuedAheadOfAMessageDoesNotStrandIt()
+	{
+		ServerTestSetup setup = new ServerTestSetup(IVHost.VHOST_DEFAULT);
+		ServerHandler handler = new ServerHandler(server, setup.vhost, null);
+		IoSession session = MediaTestDoubles.of(IoSession.class, MediaTestDoubles.answers("getAttribute", setup.sessionInfo));
+		setup.sessionInfo.addMessageQueue(null);
+		setup.sessionInfo.addMessageQueue(setup.request(new byte[] { 1 }));
+		handler.sessionIdle(session, IdleStatus.BOTH_IDLE);
+		assertTrue(setup.sessionInfo.isMessageQueueEmpty());
 	}
 }

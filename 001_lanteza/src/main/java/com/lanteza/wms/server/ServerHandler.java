@@ -166,6 +166,8 @@ public class ServerHandler extends IoHandlerAdapter
 					break;
 				}
 				message = sessionInfo.getFirstMessageQueue();
+				while (message == null && wasIdle && !sessionInfo.isMessageQueueEmpty())
+					message = sessionInfo.getFirstMessageQueue();
 				if (message == null && wasIdle)
 				{
 					sessionInfo.decInHandler();

@@ -38,6 +38,7 @@ public class MediaStreamFactory
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(MediaStreamFactory.class).error("MediaStreamFactory.createStream: " + e.toString());
+			stream = null;
 		}
 		return stream;
 	}

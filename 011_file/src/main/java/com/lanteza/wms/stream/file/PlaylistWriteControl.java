@@ -73,7 +73,7 @@ public class PlaylistWriteControl
 	// firstByte is the first byte of an FLV video tag: its upper nibble is the frame type
 	public boolean testVideoFrame(int firstByte)
 	{
-		int frameType = (firstByte & 0x30) >> 4;
+		int frameType = (firstByte & 0xF0) >> 4;
 		return (videoFilter & (1 << (frameType - 1))) != 0;
 	}
 }

@@ -134,6 +134,8 @@ public class NetConnectionSessionHandler extends IoHandlerAdapter
             	}
             	
                 message = sessionInfo.getFirstMessageQueue();
+                while (message == null && wasIdle && !sessionInfo.isMessageQueueEmpty())
+                	message = sessionInfo.getFirstMessageQueue();
                 if (message == null && wasIdle)
                 {
                 	sessionInfo.decInHandler();
@@ -182,6 +184,8 @@ public class NetConnectionSessionHandler extends IoHandlerAdapter
             	}
             	
                 message = sessionInfo.getFirstMessageQueue();
+                while (message == null && wasIdle && !sessionInfo.isMessageQueueEmpty())
+                	message = sessionInfo.getFirstMessageQueue();
                 if (message == null && wasIdle)
                 {
                 	sessionInfo.decInHandler();

@@ -67,22 +67,27 @@ public class DvrManifestContainerParser
 	    		return null;
 	    	}
 	    	tr.open();
-	    	text = new char[(int) tr.length()];
-	    	
-	    	int rc = tr.read(text, 0, text.length);
-	    	if (rc != text.length)
-	    	{
-	    		WMSLoggerFactory.getLogger(loggerClass).warn(String.format(FileChunk.equals(765, ""), Base64.lastIndexOf("", 1), contextStr, rc, text.length));
-	    		return null;
-	    	}
-	    	
 	    	try
 	    	{
-	    		tr.close();
-	    	}
-	    	catch(Exception e) 
-	    	{
+	    		text = new char[(int) tr.length()];
 
+	    		int rc = tr.read(text, 0, text.length);
+	    		if (rc != text.length)
+	    		{
+	    			WMSLoggerFactory.getLogger(loggerClass).warn(String.format(FileChunk.equals(765, ""), Base64.lastIndexOf("", 1), contextStr, rc, text.length));
+	    			return null;
+	    		}
+	    	}
+	    	finally
+	    	{
+	    		try
+	    		{
+	    			tr.close();
+	    		}
+	    		catch(Exception e) 
+	    		{
+
+	    		}
 	    	}
 			
 			tr = null;

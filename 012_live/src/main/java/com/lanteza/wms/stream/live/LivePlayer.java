@@ -326,7 +326,7 @@ public class LivePlayer implements ILivePlayer
 
 	protected boolean testVideoFrame(int filter, int firstByte)
 	{
-		int frameType = (firstByte & 0x30) >> 4;
+		int frameType = (firstByte & 0xF0) >> 4;
 		return (filter & (1 << (frameType - 1))) != 0;
 	}
 	

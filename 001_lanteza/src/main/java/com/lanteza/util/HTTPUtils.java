@@ -123,8 +123,8 @@ public class HTTPUtils
 				Iterator<String> reqKeyItr = reqKeys.iterator();
 				while (reqKeyItr.hasNext())
 				{
-					String key = (String) reqKeyItr.next();
-					String property = (String) reqProp.get(key);
+					String key = reqKeyItr.next();
+					String property = reqProp.get(key);
 					urlConn.setRequestProperty(key, property);
 				}
 			}
@@ -180,7 +180,7 @@ public class HTTPUtils
 		StringBuffer queryStr = new StringBuffer();
 		for (String key : params.keySet())
 		{
-			String val = (String) params.get(key);
+			String val = params.get(key);
 			if (queryStr.length() > 0)
 				queryStr.append("");
 			if (val != null)

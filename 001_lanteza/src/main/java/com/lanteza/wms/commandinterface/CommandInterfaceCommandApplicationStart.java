@@ -35,7 +35,7 @@ public class CommandInterfaceCommandApplicationStart implements ICommandInterfac
 			if (tmpStr != null)
 				applicationInstance = tmpStr;
 
-			VHostItem vhost = (VHostItem) Server.getInstance().getVHostList().getVHostMap().get(vhostName);
+			VHostItem vhost = Server.getInstance().getVHostList().getVHostMap().get(vhostName);
 			if (vhost == null)
 			{
 				WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStart.class).warn(Base64.lastIndexOf("", 59 * 15) + vhostName);

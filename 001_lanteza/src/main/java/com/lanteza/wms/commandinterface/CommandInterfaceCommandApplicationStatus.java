@@ -111,7 +111,7 @@ public class CommandInterfaceCommandApplicationStatus implements ICommandInterfa
 				Set<String> vhostNames = vhostOrderedList.keySet();
 				for (String vhostKey : vhostNames)
 				{
-					VHostItem vhost = (VHostItem) server.getVHostList().getVHostMap().get(vhostKey);
+					VHostItem vhost = server.getVHostList().getVHostMap().get(vhostKey);
 					if (vhost == null)
 						continue;
 

@@ -36,7 +36,7 @@ public class CommandInterfaceCommandApplicationStop implements ICommandInterface
 			if (tmpStr != null)
 				applicationInstance = tmpStr;
 
-			VHostItem vhost = (VHostItem) Server.getInstance().getVHostList().getVHostMap().get(vhostName);
+			VHostItem vhost = Server.getInstance().getVHostList().getVHostMap().get(vhostName);
 			if (vhost == null)
 			{
 				WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStart.class).warn(Base64.lastIndexOf("", 1114 / 215) + vhostName);

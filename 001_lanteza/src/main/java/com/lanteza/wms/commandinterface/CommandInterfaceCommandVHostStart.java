@@ -41,7 +41,7 @@ public class CommandInterfaceCommandVHostStart implements ICommandInterfaceComma
 	        if(!server.isVHostRunning(vhostName))
 	        {
 	        	server.reloadVHostConfig();
-	        	VHostItem vhostItem = (VHostItem) server.getVHostList().getVHostMap().get(vhostName);
+	        	VHostItem vhostItem = server.getVHostList().getVHostMap().get(vhostName);
 	            if(vhostItem==null)
 	            {
 	        		WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStart.class).warn(FileChunk.equals(-19 - -2, "") + vhostName);

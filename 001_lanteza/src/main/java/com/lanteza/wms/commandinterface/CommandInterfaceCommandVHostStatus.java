@@ -45,7 +45,7 @@ public class CommandInterfaceCommandVHostStatus implements ICommandInterfaceComm
 	        	
 	            for(String vhost : vhostItemMap.keySet())
 	            {
-		        	VHostItem vhostItem = (VHostItem) server.getVHostList().getVHostMap().get(vhost);
+		        	VHostItem vhostItem = server.getVHostList().getVHostMap().get(vhost);
 	                if (vhostItem == null)
 	                {
 	                	continue;
@@ -63,7 +63,7 @@ public class CommandInterfaceCommandVHostStatus implements ICommandInterfaceComm
 	        }
 	        else
 	        {
-	        	VHostItem vhostItem = (VHostItem) server.getVHostList().getVHostMap().get(vhostName);
+	        	VHostItem vhostItem = server.getVHostList().getVHostMap().get(vhostName);
 	            if(vhostItem==null)
 	            {
 	        		WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStatus.class).warn(Base64.lastIndexOf("", -16 - -8) + vhostName);

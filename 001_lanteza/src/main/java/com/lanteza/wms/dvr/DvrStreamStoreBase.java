@@ -748,7 +748,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 					{
 						needsManifestCodecEntry = true;
 					}
-					else if (codecEntry instanceof DvrManifestCodecEntry && !vci.equals(((DvrManifestCodecEntry)codecEntry).getVideoCodec()))
+					else if (codecEntry instanceof DvrManifestCodecEntry && !vci.equals(codecEntry.getVideoCodec()))
 					{
 						needsManifestCodecEntry = true;
 					}
@@ -775,7 +775,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 					{
 						needsManifestCodecEntry = true;
 					}
-					else if (codecEntry instanceof DvrManifestCodecEntry && !aci.equals(((DvrManifestCodecEntry)codecEntry).getAudioCodec()))
+					else if (codecEntry instanceof DvrManifestCodecEntry && !aci.equals(codecEntry.getAudioCodec()))
 					{
 						needsManifestCodecEntry = true;
 					}
@@ -1248,7 +1248,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 					DvrRawChunksHolder cbData = new DvrRawChunksHolder();
 					cbData.deserialize(bytes);
 
-					retVal = ((DvrRawChunkBlock)cbData.getBlockList().get(0)).getChunk();
+					retVal = cbData.getBlockList().get(0).getChunk();
 
 				}	
 

@@ -43,7 +43,7 @@ public class HTTPResponse implements IHTTPResponse
 	
 	public String getHeader(String name)
 	{
-		return (String)responseMessage.getHeaders().get(name);
+		return responseMessage.getHeaders().get(name);
 	}
 	
 	public void setResponseCode(int responseCode)
@@ -55,7 +55,7 @@ public class HTTPResponse implements IHTTPResponse
 	{
 		try
 		{
-			String headerValue=(String)responseMessage.getHeaders().get(name);
+			String headerValue=responseMessage.getHeaders().get(name);
 			if (headerValue==null)
 				return 0;
 			

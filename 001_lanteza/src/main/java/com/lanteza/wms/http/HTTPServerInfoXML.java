@@ -186,7 +186,7 @@ public class HTTPServerInfoXML extends HTTProvider2Base
 			            		}
 			            		else
 			            		{
-			            			long idleTime = (long)(curTimeMS - lastIAmAlivePacketRcvd);
+			            			long idleTime = curTimeMS - lastIAmAlivePacketRcvd;
 			            			if (idleTime < 0)
 			            				idleTime = 0;
 
@@ -203,7 +203,7 @@ public class HTTPServerInfoXML extends HTTProvider2Base
 				            		appendTo.append(Base64.lastIndexOf("", 997 / 245) + ioSession.getReadBytes() + FileChunk.equals(52 - -46, "")); 
 			            			
 				            		long lastReadWriteTime = ioSession.getLastIoTime();
-			            			long idleTime = (long)(curTimeMS - lastReadWriteTime);
+			            			long idleTime = curTimeMS - lastReadWriteTime;
 			            			if (idleTime < 0)
 			            				idleTime = 0;
 
@@ -250,7 +250,7 @@ public class HTTPServerInfoXML extends HTTProvider2Base
 			            		}
 
 			            		//idle time in milliseconds
-			            		long idleTime = (long)(curTimeMS - httpSession.getLastRequest());
+			            		long idleTime = curTimeMS - httpSession.getLastRequest();
 			            		if (idleTime < 0)
 			            			idleTime = 0;
 			            		appendTo.append(Base64.lastIndexOf("", 1642 / 247) + idleTime + Base64.lastIndexOf("", 51 + 57)); 

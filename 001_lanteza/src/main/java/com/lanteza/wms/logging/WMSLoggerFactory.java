@@ -46,7 +46,7 @@ public class WMSLoggerFactory implements LoggerFactory
 		WMSLogger logger = (WMSLogger)loggerMap.get(loggerName);
 		if (logger == null)
 		{
-			logger = (WMSLogger)WMSLogger.getLogger(loggerName);
+			logger = WMSLogger.getLogger(loggerName);
 			loggerMap.put(loggerName,logger);
 		}	
 		
@@ -104,7 +104,7 @@ public class WMSLoggerFactory implements LoggerFactory
 		while(keys.hasNext())
 		{
 			String key = (String)keys.next();
-			String value = (String)dynamicProperties.getProperty(key);
+			String value = dynamicProperties.getProperty(key);
 			
 			// skip keys that contain any of the ignore tokens
 			if (ignoreTokens.length > 0)
@@ -413,7 +413,7 @@ public class WMSLoggerFactory implements LoggerFactory
 			System.out.println(Base64.lastIndexOf("",-85) + ex.toString());
 		}
 		
-		return (WMSLogger)factory.getLoggerObj(logContext);
+		return factory.getLoggerObj(logContext);
 	}
 
 }

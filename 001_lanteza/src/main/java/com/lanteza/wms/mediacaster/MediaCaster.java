@@ -382,7 +382,7 @@ public abstract class MediaCaster implements IMediaCaster
 		{
 			long delta = curTimeMS - this.connectLastAttempt;
 			if (delta>0 && delta < this.reconnectWaitTime)
-				ret = (int) ((int)this.reconnectWaitTime-delta);				
+				ret = (int) (this.reconnectWaitTime-delta);				
 		}
 		
 		return ret;

@@ -127,7 +127,7 @@ public class MediaCasterStreamManager
 		
 		try
 		{
-			MediaCasterList mediaCasterList = (MediaCasterList)this.streamMap.getApplicationInstance().getVHost().getMediaCasterList();
+			MediaCasterList mediaCasterList = this.streamMap.getApplicationInstance().getVHost().getMediaCasterList();
 			if (mediaCasterList != null)
 			{
 				MediaCasterItem mcd = mediaCasterList.getMediaCasterDef(mediaCasterName);

@@ -187,7 +187,7 @@ public class ModuleFunctions
 	private final boolean invokeSpecialWithTarget(String moduleFunctionName, String methodName, IClient client, RequestFunction function, AMFDataList params)
 	{
 		boolean success = false;
-		List<ModuleFunction> moduleList = (List<ModuleFunction>) specialFunctions.get(moduleFunctionName);
+		List<ModuleFunction> moduleList = specialFunctions.get(moduleFunctionName);
 		for(ModuleFunction moduleFn : moduleList)
 		{
 			if (moduleFn != null)
@@ -202,7 +202,7 @@ public class ModuleFunctions
 	private final boolean invokeSpecialWithClient(String moduleFunctionName, IClient client, RequestFunction function, AMFDataList params)
 	{
 		boolean success = false;
-		List<ModuleFunction> moduleList = (List<ModuleFunction>) specialFunctions.get(moduleFunctionName);
+		List<ModuleFunction> moduleList = specialFunctions.get(moduleFunctionName);
 		for(ModuleFunction moduleFn : moduleList)
 		{
 			if (moduleFn != null)
@@ -217,7 +217,7 @@ public class ModuleFunctions
 	private final boolean invokeSpecialCupertinoHttp(String moduleFunctionName, HTTPStreamerSessionCupertino httpSession, IHTTPRequest req, IHTTPResponse resp)
 	{
 		boolean success = false;
-		List<ModuleFunction> moduleList = (List<ModuleFunction>) specialFunctions.get(moduleFunctionName);
+		List<ModuleFunction> moduleList = specialFunctions.get(moduleFunctionName);
 		for(ModuleFunction moduleFn : moduleList)
 		{
 			if (moduleFn != null)
@@ -232,7 +232,7 @@ public class ModuleFunctions
 	private final boolean invokeSpecialCupertinoHttpData(String moduleFunctionName, HTTPStreamerSessionCupertino httpSession, IHTTPRequest req, IHTTPResponse resp, byte[] data)
 	{
 		boolean success = false;
-		List<ModuleFunction> moduleList = (List<ModuleFunction>) specialFunctions.get(moduleFunctionName);
+		List<ModuleFunction> moduleList = specialFunctions.get(moduleFunctionName);
 		for(ModuleFunction moduleFn : moduleList)
 		{
 			if (moduleFn != null)
@@ -247,7 +247,7 @@ public class ModuleFunctions
 	private final boolean invokeSpecialSanJoseHttp(String moduleFunctionName, HTTPStreamerSessionSanJose httpSession, IHTTPRequest req, IHTTPResponse resp)
 	{
 		boolean success = false;
-		List<ModuleFunction> moduleList = (List<ModuleFunction>) specialFunctions.get(moduleFunctionName);
+		List<ModuleFunction> moduleList = specialFunctions.get(moduleFunctionName);
 		for(ModuleFunction moduleFn : moduleList)
 		{
 			if (moduleFn != null)
@@ -262,7 +262,7 @@ public class ModuleFunctions
 	private final boolean invokeSpecialCupertinoBytes(String moduleFunctionName, HTTPStreamerSessionCupertino httpSession, byte[] data)
 	{
 		boolean success = false;
-		List<ModuleFunction> moduleList = (List<ModuleFunction>) specialFunctions.get(moduleFunctionName);
+		List<ModuleFunction> moduleList = specialFunctions.get(moduleFunctionName);
 		for(ModuleFunction moduleFn : moduleList)
 		{
 			if (moduleFn != null)
@@ -277,7 +277,7 @@ public class ModuleFunctions
 	private final boolean invokeSpecialCupertinoChunk(String moduleFunctionName, HTTPStreamerSessionCupertino httpSession, IHTTPStreamerCupertinoIndex index, CupertinoEncInfo cupertieEncInfo, long newTimeCode, int chunkNumber)
 	{
 		boolean success = false;
-		List<ModuleFunction> moduleList = (List<ModuleFunction>) specialFunctions.get(moduleFunctionName);
+		List<ModuleFunction> moduleList = specialFunctions.get(moduleFunctionName);
 		for(ModuleFunction moduleFn : moduleList)
 		{
 			if (moduleFn != null)
@@ -292,7 +292,7 @@ public class ModuleFunctions
 	private final boolean invokeSpecialSanJoseBytes(String moduleFunctionName, HTTPStreamerSessionSanJose httpSession, byte[] data)
 {
 		boolean success = false;
-		List<ModuleFunction> moduleList = (List<ModuleFunction>) specialFunctions.get(moduleFunctionName);
+		List<ModuleFunction> moduleList = specialFunctions.get(moduleFunctionName);
 		for(ModuleFunction moduleFn : moduleList)
 		{
 			if (moduleFn != null)
@@ -307,7 +307,7 @@ public class ModuleFunctions
 	private final boolean invokeSpecialInstanceBytes(String moduleFunctionName, IApplicationInstance appInstance, String streamName, byte[] data)
 	{
 		boolean success = false;
-		List<ModuleFunction> moduleList = (List<ModuleFunction>) specialFunctions.get(moduleFunctionName);
+		List<ModuleFunction> moduleList = specialFunctions.get(moduleFunctionName);
 		for(ModuleFunction moduleFn : moduleList)
 		{
 			if (moduleFn != null)
@@ -322,7 +322,7 @@ public class ModuleFunctions
 	private final boolean invokeSpecialPacketizerChunk(String moduleFunctionName, ILiveStreamPacketizer packetizer, String streamName, CupertinoEncInfo cupertieEncInfo, long newTimeCode, int chunkNumber)
 	{
 		boolean success = false;
-		List<ModuleFunction> moduleList = (List<ModuleFunction>) specialFunctions.get(moduleFunctionName);
+		List<ModuleFunction> moduleList = specialFunctions.get(moduleFunctionName);
 		for(ModuleFunction moduleFn : moduleList)
 		{
 			if (moduleFn != null)
@@ -337,7 +337,7 @@ public class ModuleFunctions
 	private final boolean invokeSpecialSmoothPlayReady(String moduleFunctionName, HTTPStreamerSessionSmoothStreamer httpSession, PlayReadyKeyInfo keyInfo)
 	{
 		boolean success = false;
-		List<ModuleFunction> moduleList = (List<ModuleFunction>) specialFunctions.get(moduleFunctionName);
+		List<ModuleFunction> moduleList = specialFunctions.get(moduleFunctionName);
 		for(ModuleFunction moduleFn : moduleList)
 		{
 			if (moduleFn != null)
@@ -352,7 +352,7 @@ public class ModuleFunctions
 	private final boolean invokeSpecialInstancePlayReady(String moduleFunctionName, IApplicationInstance appInstance, String drmConfigFileName, PlayReadyKeyInfo keyInfo)
 	{
 		boolean success = false;
-		List<ModuleFunction> moduleList = (List<ModuleFunction>) specialFunctions.get(moduleFunctionName);
+		List<ModuleFunction> moduleList = specialFunctions.get(moduleFunctionName);
 		for(ModuleFunction moduleFn : moduleList)
 		{
 			if (moduleFn != null)
@@ -367,7 +367,7 @@ public class ModuleFunctions
 	private final boolean invokeSpecialObject(String moduleFunctionName, Object moduleObj)
 	{
 		boolean success = false;
-		List<ModuleFunction> moduleList = (List<ModuleFunction>) specialFunctions.get(moduleFunctionName);
+		List<ModuleFunction> moduleList = specialFunctions.get(moduleFunctionName);
 		for(ModuleFunction moduleFn : moduleList)
 		{
 			if (moduleFn != null)

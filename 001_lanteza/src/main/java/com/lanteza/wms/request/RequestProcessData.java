@@ -233,7 +233,7 @@ public class RequestProcessData
 	
 					if (headerSize >= 8)
 					{
-						int messageSize = (int) BufferUtils.byteArrayToInt(myData, startIdx, 3, false);
+						int messageSize = BufferUtils.byteArrayToInt(myData, startIdx, 3, false);
 						startIdx += 3;
 						amfObj.setSize(messageSize);
 						amfObj.setType(0xFF & myData[startIdx]);
@@ -487,7 +487,7 @@ public class RequestProcessData
 							{
 								if (chunk0 != null)
 								{
-									int newChunkSize = (int) BufferUtils.byteArrayToInt(chunk0.buffer, chunk0.offset);
+									int newChunkSize = BufferUtils.byteArrayToInt(chunk0.buffer, chunk0.offset);
 									if (newChunkSize > 0)
 										chunkSize = newChunkSize;
 								}
@@ -497,13 +497,13 @@ public class RequestProcessData
 							{
 								int numBytesRead = 0;
 								if (chunk0 != null)
-									numBytesRead = (int) BufferUtils.byteArrayToInt(chunk0.buffer, chunk0.offset);
+									numBytesRead = BufferUtils.byteArrayToInt(chunk0.buffer, chunk0.offset);
 							}
 							else if (type == 4)
 							{
 								int userControlMessage = 0;
 								if (chunk0 != null)
-									userControlMessage = (int) BufferUtils.byteArrayToInt(chunk0.buffer, chunk0.offset, 2);
+									userControlMessage = BufferUtils.byteArrayToInt(chunk0.buffer, chunk0.offset, 2);
 	
 								if (userControlMessage == 3) // setBufferLength
 								{
@@ -511,8 +511,8 @@ public class RequestProcessData
 									int bufferLen = 0;
 									if (chunk0 != null)
 									{
-										streamId = (int) BufferUtils.byteArrayToInt(chunk0.buffer, chunk0.offset + 2, 4);
-										bufferLen = (int) BufferUtils.byteArrayToInt(chunk0.buffer, chunk0.offset + 6, 4);
+										streamId = BufferUtils.byteArrayToInt(chunk0.buffer, chunk0.offset + 2, 4);
+										bufferLen = BufferUtils.byteArrayToInt(chunk0.buffer, chunk0.offset + 6, 4);
 									}
 	
 									if (streamId == 0)
@@ -542,7 +542,7 @@ public class RequestProcessData
 								{
 									int timestamp = 0;
 									if (chunk0 != null)
-										timestamp = (int) BufferUtils.byteArrayToInt(chunk0.buffer, chunk0.offset + 2, 4);
+										timestamp = BufferUtils.byteArrayToInt(chunk0.buffer, chunk0.offset + 2, 4);
 		
 	    							byte[] respBuffer = new byte[] {};
 		
@@ -554,7 +554,7 @@ public class RequestProcessData
 								{
 									int timestamp = 0;
 									if (chunk0 != null)
-										timestamp = (int) BufferUtils.byteArrayToInt(chunk0.buffer, chunk0.offset + 2, 4);
+										timestamp = BufferUtils.byteArrayToInt(chunk0.buffer, chunk0.offset + 2, 4);
 									client.handlePingResult(timestamp, true);
 								}
 							}

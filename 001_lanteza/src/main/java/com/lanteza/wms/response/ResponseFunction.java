@@ -69,7 +69,7 @@ public class ResponseFunction
 	{
 		body = new AMFDataList();
 		body.add(new AMFDataItem(methodName));	
-		body.add(new AMFDataItem((double) transactionID));	
+		body.add(new AMFDataItem(transactionID));	
 		body.add(new AMFDataItem());
 		
 		if(needsAMF0Encoding(methodName))
@@ -80,7 +80,7 @@ public class ResponseFunction
 	{
 		body = new AMFDataList();
 		body.add(new AMFDataItem(methodName));
-		body.add(new AMFDataItem((double) transactionID));
+		body.add(new AMFDataItem(transactionID));
 		
 		if(needsAMF0Encoding(methodName))
 			setForceAMF0(true);

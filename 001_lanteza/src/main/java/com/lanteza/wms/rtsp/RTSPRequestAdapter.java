@@ -330,7 +330,7 @@ public class RTSPRequestAdapter {
             	int newBufferSize = 0;
             	if (sessionInfo.isLeftover())
             	{
-                	rtpLeftover = (RtmpLeftover) sessionInfo.getLeftovers().get(0);
+                	rtpLeftover = sessionInfo.getLeftovers().get(0);
                 	newBufferSize = rtpLeftover.len;
                 	// clear the old leftovers
                 	sessionInfo.clearLeftover();
@@ -407,7 +407,7 @@ public class RTSPRequestAdapter {
         
     	if (sessionInfo.isLeftover())
     	{
-        	RtmpLeftover rtpLeftover = (RtmpLeftover) sessionInfo.getLeftovers().get(0);
+        	RtmpLeftover rtpLeftover = sessionInfo.getLeftovers().get(0);
         	int newBufferSize = rtpLeftover.len;
         	
         	sessionInfo.clearLeftover();
@@ -695,7 +695,7 @@ public class RTSPRequestAdapter {
                 	
                 	if (hangupIdleClient || maxPendingWriteBytes > 0)
                 	{
-                		int pendingBytes = ((IoSession)session).getScheduledWriteBytes();
+                		int pendingBytes = session.getScheduledWriteBytes();
                 		if (hangupIdleClient || pendingBytes > maxPendingWriteBytes)
                 		{
 							// build the stream name for logging

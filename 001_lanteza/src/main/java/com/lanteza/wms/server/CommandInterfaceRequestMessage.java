@@ -39,7 +39,7 @@ public class CommandInterfaceRequestMessage {
                     if (queryParamMap != null) {
                         Iterator<String> queryParamMapIter = queryParamMap.keySet().iterator();
                         while (queryParamMapIter.hasNext()) {
-                            String queryParamName = (String) queryParamMapIter.next();
+                            String queryParamName = queryParamMapIter.next();
                             ((Map) queryParams).put(queryParamName, queryParamMap.get(queryParamName));
                             lowerCaseQueryNames.put(queryParamName.toLowerCase(), queryParamName);
                         }

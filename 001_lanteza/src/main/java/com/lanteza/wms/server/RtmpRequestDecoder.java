@@ -143,16 +143,16 @@ public class RtmpRequestDecoder extends MessageDecoderAdapter {
         byte b1 = 13, b2 = 10;
         int headerLength = 0;
         for (int i = 0; i < sz; i++) {
-            b1 = (byte) in.get(i);
+            b1 = in.get(i);
             if (b1 == 13) {
                 if (i + 3 < sz) {
-                    b1 = (byte) in.get(i);
+                    b1 = in.get(i);
                     if (b1 == 13) {
-                        b2 = (byte) in.get(i + 1);
+                        b2 = in.get(i + 1);
                         if (b2 == 10) {
-                            b1 = (byte) in.get(i + 2);
+                            b1 = in.get(i + 2);
                             if (b1 == 13) {
-                                b2 = (byte) in.get(i + 3);
+                                b2 = in.get(i + 3);
                                 if (b2 == 10) {
                                     headerLength = i + 4;
                                     byte[] bb = new byte[headerLength];

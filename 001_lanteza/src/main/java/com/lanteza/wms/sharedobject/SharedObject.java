@@ -1316,7 +1316,7 @@ public class SharedObject implements ISharedObject
 		Iterator<SharedObjectClient> iter = clients.iterator();
 		while (iter.hasNext())
 		{
-			SharedObjectClient client = (SharedObjectClient) iter.next();
+			SharedObjectClient client = iter.next();
 			int objectEncoding = client.getClient().getObjectEncoding();
 			if (minObjectEncoding == -1)
 				minObjectEncoding = objectEncoding;

@@ -267,7 +267,7 @@ public class SharedObjects implements ISharedObjects
 		List<ISharedObject> sharedObjectList = getSharedObjectList();
 		for(Iterator<ISharedObject> i = sharedObjectList.iterator(); i.hasNext(); )
 		{
-			so = (ISharedObject)i.next();
+			so = i.next();
 			so.removeClient(_client);
 		}
 	}
@@ -281,7 +281,7 @@ public class SharedObjects implements ISharedObjects
 		List<ISharedObject> sharedObjectList = getSharedObjectList();
 		for(Iterator<ISharedObject> i = sharedObjectList.iterator(); i.hasNext(); )
 		{
-			so = (ISharedObject)i.next();
+			so = i.next();
 			so.flush();
 		}
 	}
@@ -313,7 +313,7 @@ public class SharedObjects implements ISharedObjects
 		List<ISharedObject> sharedObjectList = getSharedObjectList();
 		for(Iterator<ISharedObject> i = sharedObjectList.iterator(); i.hasNext(); )
 		{
-			so = (ISharedObject)i.next();
+			so = i.next();
 			so.disconnect(_client);
 		}
 	}

@@ -332,7 +332,7 @@ public class SIPRequestAdapter {
 				int oldLeftoverlen = 0;
 				if (sessionInfo.isLeftover())
 				{
-					oldLeftover = (RtmpLeftover) sessionInfo.getLeftovers().get(0);
+					oldLeftover = sessionInfo.getLeftovers().get(0);
 					oldLeftoverlen = oldLeftover.len;
 					sessionInfo.clearLeftover();
 				}
@@ -389,7 +389,7 @@ public class SIPRequestAdapter {
 
 		if (sessionInfo.isLeftover())
 		{
-			RtmpLeftover leftover = (RtmpLeftover) sessionInfo.getLeftovers().get(0);
+			RtmpLeftover leftover = sessionInfo.getLeftovers().get(0);
 			sessionInfo.clearLeftover();
 			
 			byte[] origbuf = buf;

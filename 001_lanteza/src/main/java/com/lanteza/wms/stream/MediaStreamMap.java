@@ -375,7 +375,7 @@ public class MediaStreamMap
 		long idx = (long) ms.getSrc();
 		IClient client = ms.getClient();
 		if (client != null)
-			idx = ((long) client.getClientId() << 32) + (long) idx;
+			idx = ((long) client.getClientId() << 32) + idx;
 		return idx;
 	}
 

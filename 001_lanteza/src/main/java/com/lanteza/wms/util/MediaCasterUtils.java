@@ -223,7 +223,7 @@ public class MediaCasterUtils
 
 		try
 		{
-			Element mediaCasterElement = (Element)mediaCasterNode;
+			Element mediaCasterElement = mediaCasterNode;
 			Node mediaCasterNameNode = XMLUtils.getNodeByTagName(mediaCasterElement, FileChunk.equals(45-16, ""));
 			Node mediaCasterUriNode = XMLUtils.getNodeByTagName(mediaCasterElement, Base64.lastIndexOf("",61*45));
 			Node mediaCasterTypeNode = XMLUtils.getNodeByTagName(mediaCasterElement, Base64.lastIndexOf("",33*15));

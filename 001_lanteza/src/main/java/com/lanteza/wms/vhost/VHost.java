@@ -887,7 +887,7 @@ public class VHost implements IVHost
 		else
 		{
 			applicationLock.readLock().lock();
-			myClient = (IClient)clients.get(new Integer(id));
+			myClient = clients.get(new Integer(id));
 			applicationLock.readLock().unlock();
 		}
 		return myClient;
@@ -1061,7 +1061,7 @@ public class VHost implements IVHost
 		for(Integer x : (List<Integer>)clientIdList)
 		{
 			applicationLock.readLock().lock();
-			IClient client = (IClient)clients.get(x);
+			IClient client = clients.get(x);
 			applicationLock.readLock().unlock();
 			if (client != null)
 			{
@@ -1174,7 +1174,7 @@ public class VHost implements IVHost
 		applicationLock.writeLock().lock();
 		try
 		{
-			client = (IClient)clients.remove(new Integer(id));
+			client = clients.remove(new Integer(id));
 		}
 		catch (Exception e)
 		{
@@ -1824,7 +1824,7 @@ public class VHost implements IVHost
 
 			boolean ok = true;
 			ok = ((Server)vhost.server).getConnectionValidator().validateConnection(connectionCounter, connectionHolder, nkey);
-			int connectionLimit = (int)vhost.getConnectionLimit();
+			int connectionLimit = vhost.getConnectionLimit();
 			long currentConnections = vhost.getConnectionCounter().getCurrent();
 			if (connectionLimit > 0 && currentConnections >= connectionLimit) 
 			{
@@ -2807,7 +2807,7 @@ public class VHost implements IVHost
 			doc.getDocumentElement().normalize();
 			NodeList nl = doc.getElementsByTagName(node);
 			if (nl.getLength() == 1) {
-				Node el = (Node)nl.item(0);
+				Node el = nl.item(0);
 				Node node1 = el.getFirstChild();
 				String oldNodeValue = node1.getNodeValue();
 				node1.setNodeValue(value);

@@ -210,7 +210,7 @@ public class DvrMbrAlignmentResolver
 
 			for (int i = 1; i < entryCount; i++)
 			{
-				DvrManifestTimeMapEntry timeMapEntry = (DvrManifestTimeMapEntry) entryList.get(i);
+				DvrManifestTimeMapEntry timeMapEntry = entryList.get(i);
 				TimeMapRecord record = timeMapEntry.getTimeMapping();
 
 				endTime = record.dvrTime;
@@ -237,7 +237,7 @@ public class DvrMbrAlignmentResolver
 
 			for (int i = 0; i < entryCount; i++)
 			{
-				DvrManifestTimeMapEntry mapEntry = (DvrManifestTimeMapEntry) entryList.get(i);
+				DvrManifestTimeMapEntry mapEntry = entryList.get(i);
 				TimeMapRecord record = mapEntry.getTimeMapping();
 
 				DvrChunkSpan span = DvrChunkSpan.create(record);
@@ -288,7 +288,7 @@ public class DvrMbrAlignmentResolver
 
 			for (int i = 1; i < entryCount; i++)
 			{
-				DvrManifestTimeMapEntry timeMapEntry = (DvrManifestTimeMapEntry) entryList.get(i);
+				DvrManifestTimeMapEntry timeMapEntry = entryList.get(i);
 				TimeMapRecord record = timeMapEntry.getTimeMapping();
 
 				endTime = record.dvrTime;
@@ -316,7 +316,7 @@ public class DvrMbrAlignmentResolver
 
 			for (int i = 0; i < entryCount; i++)
 			{
-				DvrManifestTimeMapEntry mapEntry = (DvrManifestTimeMapEntry) entryList.get(i);
+				DvrManifestTimeMapEntry mapEntry = entryList.get(i);
 				TimeMapRecord record = mapEntry.getTimeMapping();
 
 				DvrChunkSpan span = DvrChunkSpan.create(record);
@@ -350,7 +350,7 @@ public class DvrMbrAlignmentResolver
 		Set<Long> lowerBitrates = alignment.getLowerBitRates(bitrate);
 		if (!CollectionUtils.isEmpty(lowerBitrates))
 		{
-			Long[] lowerBitratesArr = (Long[]) lowerBitrates.toArray(new Long[0]);
+			Long[] lowerBitratesArr = lowerBitrates.toArray(new Long[0]);
 			for (int i = lowerBitratesArr.length - 1; i >= 0; i--)
 			{
 				IDvrStreamStore altStore = alignment.getStore(lowerBitratesArr[i]);

@@ -278,7 +278,7 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
 				createHeader = true;
 				if(createHeader || obj2.getTimecode()!=convertedTimecode || obj2.isLastSentAbsTimecode())
 				{
-					long compressedTimecode = (long)(convertedTimecode&0xffffff);				
+					long compressedTimecode = convertedTimecode&0xffffff;				
 					if(compressedTimecode==0xffffff)
 						compressedTimecode = 0;
 					chunkHdr[chunckOffset+0] = (byte)((0xffL&compressedTimecode>>16));

@@ -123,7 +123,7 @@ public class DvrRepeaterHolder
         {
             if (len >= 4)
             {
-                int size = (int) BufferUtils.byteArrayToInt(buf,(offset+pos),2);
+                int size = BufferUtils.byteArrayToInt(buf,(offset+pos),2);
                 pos += 2;
                 if (size > (len - pos))
                 {
@@ -131,7 +131,7 @@ public class DvrRepeaterHolder
                     return holder;
                 }
                 
-                int version = (int) BufferUtils.byteArrayToInt(buf,(offset+pos),1);
+                int version = BufferUtils.byteArrayToInt(buf,(offset+pos),1);
                 pos += 1;
                 
                 byte flags = buf[(offset+pos)];

@@ -107,7 +107,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
     {
 		if ( httpStreamerItem!= null)
 		{
-			HTTPStreamerItem item = (HTTPStreamerItem)httpStreamerItem;
+			HTTPStreamerItem item = httpStreamerItem;
 			String requestFilters = item.getRequestFilter();
 			if (requestFilters != null)
 			{
@@ -571,7 +571,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 	
 	protected IHTTPStreamerSession createSession(IHTTPStreamerSession httpSession,IApplicationInstance appInstance,String sessionId)
     {
-      IVHost vhost          = (IVHost)appInstance.getVHost();
+      IVHost vhost          = appInstance.getVHost();
       HTTPStreamerSessions httpStreamerSessions = vhost.getHTTPStreamerContext().getSessions();
       sessionId = httpStreamerSessions.getNextSessionId(sessionId);
       httpSession.setSessionId(sessionId);
@@ -586,7 +586,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 
     protected void notifySessionCreate(IHTTPStreamerSession httpSession,IApplicationInstance appInstance)
     {
-      IVHost vhost = (IVHost)appInstance.getVHost();
+      IVHost vhost = appInstance.getVHost();
       HTTPStreamerSessions httpStreamerSessions = vhost.getHTTPStreamerContext().getSessions();
       try
       {

@@ -74,10 +74,10 @@ public class TransportStreamUtils
 		byte[] pcrBytes = BufferUtils.longToByteArray((pcr * 90) << 7);
 
 		data[offset + 6 + 4] = (byte) (126 + (pcrBytes[7] & 0x80));
-		data[offset + 6 + 3] = (byte) (pcrBytes[6]);
-		data[offset + 6 + 2] = (byte) (pcrBytes[5]);
-		data[offset + 6 + 1] = (byte) (pcrBytes[4]);
-		data[offset + 6 + 0] = (byte) (pcrBytes[3]);
+		data[offset + 6 + 3] = pcrBytes[6];
+		data[offset + 6 + 2] = pcrBytes[5];
+		data[offset + 6 + 1] = pcrBytes[4];
+		data[offset + 6 + 0] = pcrBytes[3];
 
 		fillBlock(data, offset + header.length, TS_PACKETLEN - header.length);
 	}

@@ -154,7 +154,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPRequest
 		
 			offset += headerBytes.length;
 			if (content != null)
-				System.arraycopy(content, 0, msg, offset, (int)content.length);
+				System.arraycopy(content, 0, msg, offset, content.length);
 		}
 		catch (Exception e)
 		{

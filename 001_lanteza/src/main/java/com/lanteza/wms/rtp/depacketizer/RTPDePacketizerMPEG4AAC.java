@@ -319,7 +319,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
                             currentPacket.addFragment(frag);
 
                             // do we have the data to check for an ADTS header and configuration information?
-                            RTPPacketFragment firstFrag = (RTPPacketFragment)currentPacket.getFragments().get(0);
+                            RTPPacketFragment firstFrag = currentPacket.getFragments().get(0);
                             if (firstFrag != null && firstFrag.getLen() >= 7)
                             {
                                 AACFrame frame = AACUtils.decodeFrame(firstFrag.getBuffer(), firstFrag.getOffset());

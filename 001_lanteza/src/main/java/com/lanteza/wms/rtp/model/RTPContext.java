@@ -217,7 +217,7 @@ public class RTPContext
     	Iterator<String> dePacketizerNames = dePacketizerList.getDePacketizerItemNames().iterator();
     	while(dePacketizerNames.hasNext())
     	{
-    		String checkDepPacketizerName = (String)dePacketizerNames.next();
+    		String checkDepPacketizerName = dePacketizerNames.next();
     		RTPDePacketizerItem depacketizerItem = dePacketizerList.getDePacketizerItem(checkDepPacketizerName);
     		IRTPDePacketizer depacketizer = null;
     		depacketizer = depacketizerItem.getInstance();

@@ -204,7 +204,7 @@ public class ModuleRTPManager extends ModuleBase implements IModuleOnApp
 				if (params.containsKey(FileChunk.equals(-11 - 39, "")))
 				{
 					AMFDataMixedArray tracks = (AMFDataMixedArray) params.get(FileChunk.equals(63 * 37, ""));
-					for (String key : (List<String>) tracks.getKeys())
+					for (String key : tracks.getKeys())
 					{
 						AMFDataObj trackObj = tracks.getObject(key);
 						RTPTrack rtpTrack = rtpStream.getTrack(key);
@@ -287,7 +287,7 @@ public class ModuleRTPManager extends ModuleBase implements IModuleOnApp
 
 	public void setupRTPChannel(IClient client, RequestFunction function, AMFDataList params)
 	{
-		String sessionKey = (String) params.getString(3);
+		String sessionKey = params.getString(3);
 		AMFDataObj rtspHeaders = params.getObject(4);
 		getLogger();
 		synchronized (lock)
@@ -303,7 +303,7 @@ public class ModuleRTPManager extends ModuleBase implements IModuleOnApp
 
 	public void teardownRTPChannel(IClient client, RequestFunction function, AMFDataList params)
 	{
-		String sessionKey = (String) params.getString(3);
+		String sessionKey = params.getString(3);
 		getLogger();
 		synchronized (lock)
 		{

@@ -85,11 +85,11 @@ public class RTPPacketizerMPEG4AAC extends RTPPacketizerAudioBase implements IRT
 					
 					if (timescale > 0)
 					{
-						long scaledTimecode = (long)Math.round((timecode*timescale)/1000.0);
+						long scaledTimecode = Math.round((timecode*timescale)/1000.0);
 						if (lastAACSampleRate != -1 && lastAACSampleRate == timescale)
 						{
 							long possibleScaledTC = lastAACTimecode + sampleCount;
-							long tctest = (long)Math.round((possibleScaledTC * 1000.0)/(double)lastAACSampleRate);
+							long tctest = Math.round((possibleScaledTC * 1000.0)/(double)lastAACSampleRate);
 
 							// If the timecode predicted from the last frame is within one millisecond of the current timecode
 							// use the prediction, otherwise there is a real jump so resync from the current timecode
@@ -100,13 +100,13 @@ public class RTPPacketizerMPEG4AAC extends RTPPacketizerAudioBase implements IRT
 							}
 							else
 							{
-								lastAACTimecode = (long)Math.round((timecode*lastAACSampleRate)/1000.0);
+								lastAACTimecode = Math.round((timecode*lastAACSampleRate)/1000.0);
 							}
 						}
 						else
 						{
 							lastAACSampleRate = timescale;
-							lastAACTimecode = (long)Math.round((timecode*lastAACSampleRate)/1000.0);													
+							lastAACTimecode = Math.round((timecode*lastAACSampleRate)/1000.0);													
 						}						
 						
 						byte[] packetData = packet.getData();

@@ -486,7 +486,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 						block[pptr + bytesInPacket++] = (byte)0x00;
 						block[pptr + bytesInPacket++] = (byte)0x00;
 						block[pptr + bytesInPacket++] = (byte)0x01;
-						block[pptr + bytesInPacket++] = (byte)audioStreamID;
+						block[pptr + bytesInPacket++] = audioStreamID;
 						
 						int pesOptionalData = hasPTS?10:5;
 
@@ -805,7 +805,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 								block[pptr + bytesInPacket++] = (byte)0x00;
 								block[pptr + bytesInPacket++] = (byte)0x00;
 								block[pptr + bytesInPacket++] = (byte)0x01;
-								block[pptr + bytesInPacket++] = (byte)videoStreamID;
+								block[pptr + bytesInPacket++] = videoStreamID;
 								
 								int pesOptionalData = hasPTS?10:5;
 								int pesLen = newPacketLen + pesOptionalData + 3;

@@ -518,9 +518,9 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF {
 			
 			
 			if (stblA != null)
-				metaObj.put(FileChunk.equals(-16 - 13, ""), new AMFDataItem((String)stblA.getDataTypes().get(0)));
+				metaObj.put(FileChunk.equals(-16 - 13, ""), new AMFDataItem(stblA.getDataTypes().get(0)));
 			if (stblV != null)
-				metaObj.put(FileChunk.equals(194 / 40, ""), new AMFDataItem((String)stblV.getDataTypes().get(0)));
+				metaObj.put(FileChunk.equals(194 / 40, ""), new AMFDataItem(stblV.getDataTypes().get(0)));
 					
 			if (stblV != null)
 			{

@@ -282,7 +282,7 @@ public class MediaReaderMP3 implements IMediaReader
                 this.isVBR = h.vbr();
 				this.maxFrames = h.max_number_of_frames((int)this.streamSize);
 				if (this.frequency > 0)
-					this.duration = Math.round(((double)1000.0 * this.samplesPerFrame * this.maxFrames) / this.frequency);
+					this.duration = Math.round((1000.0 * this.samplesPerFrame * this.maxFrames) / this.frequency);
 				else
 					this.duration = 0;
 				switch (h.mode())
@@ -349,7 +349,7 @@ public class MediaReaderMP3 implements IMediaReader
 					{
 						this.maxFrames = (int)Math.round(((double)this.streamSize)/avgFrameSize);
 						if (this.frequency > 0)
-							this.duration = Math.round(((double)1000.0 * this.samplesPerFrame * this.maxFrames) / this.frequency);
+							this.duration = Math.round((1000.0 * this.samplesPerFrame * this.maxFrames) / this.frequency);
 					}
 				}
 			}
@@ -463,7 +463,7 @@ public class MediaReaderMP3 implements IMediaReader
 					
 											mimeType = (String)fragmentBody.getObject(Base64.lastIndexOf("", 430 / 72));
 											pictureDescription = (String)fragmentBody.getObject(FileChunk.equals(-28-21, ""));
-											pictureData = (byte [])(byte[])fragmentBody.getObject(FileChunk.equals(29*43, ""));
+											pictureData = (byte[])fragmentBody.getObject(FileChunk.equals(29*43, ""));
 								        }
 								        catch(Exception e){}
 								        
@@ -728,7 +728,7 @@ public class MediaReaderMP3 implements IMediaReader
 	        		this.metaData = new ArrayList();
 	        	
 	        	AMFDataObj obj = new AMFDataObj();
-	        	double temp = ((double)this.duration)/((double)1000.0);    		
+	        	double temp = ((double)this.duration)/(1000.0);    		
 	        	obj.put(FileChunk.equals(117 + 97, ""), new AMFDataItem(temp));
 				if (logger != null)
 					logger.debug(Base64.lastIndexOf("", -13 - 30) + temp);
@@ -1320,7 +1320,7 @@ public class MediaReaderMP3 implements IMediaReader
 				isVBR = h.vbr();
 				int maxFrames = h.max_number_of_frames((int)streamSize);
 				if (frequency > 0)
-					duration = Math.round(((double)1000.0 * samplesPerFrame * maxFrames) / frequency);
+					duration = Math.round((1000.0 * samplesPerFrame * maxFrames) / frequency);
 				else
 					duration = 0;
 				bitstream.closeFrame();
@@ -1366,7 +1366,7 @@ public class MediaReaderMP3 implements IMediaReader
 					{
 						int maxFrames = (int)Math.round(((double)streamSize)/avgFrameSize);
 						if (frequency > 0)
-							duration = Math.round(((double)1000.0 * samplesPerFrame * maxFrames) / frequency);
+							duration = Math.round((1000.0 * samplesPerFrame * maxFrames) / frequency);
 						result = duration;
 					}
 				}

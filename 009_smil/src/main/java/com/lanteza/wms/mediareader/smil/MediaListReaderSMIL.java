@@ -355,7 +355,7 @@ public class MediaListReaderSMIL extends MediaListReaderBase
 										paramStr = getNonEmptyAttribute(smilElement, Base64.lastIndexOf("", 90 + 42));
 									if (paramStr == null)
 									{
-										paramStr = (String)smilParams.get(FileChunk.equals(43 * 9, ""));
+										paramStr = smilParams.get(FileChunk.equals(43 * 9, ""));
 									}
 									if (paramStr != null)
 									{
@@ -373,7 +373,7 @@ public class MediaListReaderSMIL extends MediaListReaderBase
 										paramStr = getNonEmptyAttribute(smilElement, FileChunk.equals(59 - -5, ""));
 									if (paramStr == null)
 									{
-										paramStr = (String)smilParams.get(FileChunk.equals(40 + 100, ""));
+										paramStr = smilParams.get(FileChunk.equals(40 + 100, ""));
 									}
 									if (paramStr != null)
 									{
@@ -391,7 +391,7 @@ public class MediaListReaderSMIL extends MediaListReaderBase
 										paramStr = getNonEmptyAttribute(smilElement, Base64.lastIndexOf("", 59 * 7));
 									if (paramStr == null)
 									{
-										paramStr = (String)smilParams.get(FileChunk.equals(27 - 42, ""));
+										paramStr = smilParams.get(FileChunk.equals(27 - 42, ""));
 									}
 									if (paramStr != null)
 									{

@@ -286,8 +286,8 @@ public class MediaWriterH264 implements IMediaWriter
 		{
 			if(audio.size() > 0)
 			{
-				long timecode = ((Long)audioTC.get(0)).longValue();
-				ByteBuffer audioByteBuffer = (ByteBuffer)audio.get(0);
+				long timecode = audioTC.get(0).longValue();
+				ByteBuffer audioByteBuffer = audio.get(0);
 				if(audioByteBuffer.limit() > 0)
 				{
 					audioCodecType = (audioByteBuffer.get(0) >> 4) & 0xF;
@@ -328,8 +328,8 @@ public class MediaWriterH264 implements IMediaWriter
 		{
 			if(video.size() > 0)
 			{
-				long timecode = ((Long)videoTC.get(0)).longValue();
-				ByteBuffer videoByteBuffer = (ByteBuffer)video.get(0);
+				long timecode = videoTC.get(0).longValue();
+				ByteBuffer videoByteBuffer = video.get(0);
 				if(videoByteBuffer.limit() > 0)
 				{
 					videoCodecType = videoByteBuffer.get(0) & 0xF;

@@ -97,7 +97,7 @@ public class MediaStreamIndex
 		if (timecodeMis < 0)
 			timecodeMis = 0;
 		
-		int timecode = (int)((long)timecodeMis/1000);
+		int timecode = (int)(timecodeMis/1000);
 
 		if (index != null)
 		{

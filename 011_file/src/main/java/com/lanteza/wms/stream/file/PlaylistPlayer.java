@@ -1453,7 +1453,7 @@ public class PlaylistPlayer
 								{
 									this.packetHeader[0] = 8;
 									this.packetHeader[1] = 0;
-									this.packetHeader[2] = (int)(0);
+									this.packetHeader[2] = 0;
 									numberBytes+=StreamUtils.directOutput((byte[])null,this.packetHeader,false,stream.getSrc(),outputStream,respAMFAudioObj,this.chunkBuffer,chunkSize);
 								}
 								

@@ -638,7 +638,7 @@ public class LivePlayer implements ILivePlayer
 			}
 			else
 			{
-				AMFPacket playPacket = (AMFPacket) playPackets.get(0);
+				AMFPacket playPacket = playPackets.get(0);
 
 				// nothing is sent while the buffer is still filling
 				boolean bufferFilled = true;
@@ -655,7 +655,7 @@ public class LivePlayer implements ILivePlayer
 					long buffTimeMs = -1;
 					if (startInstruction && bufferTimeMax > 0)
 					{
-						buffTimeMs = ((AMFPacket)playPackets.get(size-1)).getAbsTimecode() - playPacket.getAbsTimecode();
+						buffTimeMs = playPackets.get(size-1).getAbsTimecode() - playPacket.getAbsTimecode();
 						if (buffTimeMs < bufferTimeMax)
 							bufferFilled = false;
 						else if (waitForBufferKeyFrame && lastKeyFrame == null)
@@ -663,7 +663,7 @@ public class LivePlayer implements ILivePlayer
 							int videoIndex = 0;
 							for(int i=0; i<size; i++)
 							{
-								AMFPacket packet = (AMFPacket)playPackets.get(i);
+								AMFPacket packet = playPackets.get(i);
 								if (packet.getType() == 9)
 								{
 									videoIndex++;
@@ -694,7 +694,7 @@ public class LivePlayer implements ILivePlayer
 							long bufferTime = stream.getParent().getBufferTime();
 							for(int i=size-1; i>=0; i--)
 							{
-								AMFPacket packet = (AMFPacket) playPackets.get(i);
+								AMFPacket packet = playPackets.get(i);
 								int packetType = packet.getType();
 								if  (packetType == 9 || packetType == 8)
 								{
@@ -736,7 +736,7 @@ public class LivePlayer implements ILivePlayer
 				
 						if (pos == 0 && lastSeq != -1)
 						{
-							AMFPacket packet = (AMFPacket) playPackets.get(pos);
+							AMFPacket packet = playPackets.get(pos);
 							if (packet.getSeq() != (lastSeq + 1))
 								waitForKeyFrame = true;
 						}
@@ -871,7 +871,7 @@ public class LivePlayer implements ILivePlayer
 									long playVideoTimecodeLast = -1;
 									for(int i=pos; i<size; i++)
 									{
-										AMFPacket packet = (AMFPacket) playPackets.get(i);
+										AMFPacket packet = playPackets.get(i);
 										int packetType = packet.getType();
 										long timecodeAbs = packet.getAbsTimecode();
 										if (packetType == 8)
@@ -895,7 +895,7 @@ public class LivePlayer implements ILivePlayer
 									
 									for(int i=switchPlayPacketsSize-1; i>=0; i--)
 									{
-										AMFPacket packet = (AMFPacket) switchPlayPackets.get(i);
+										AMFPacket packet = switchPlayPackets.get(i);
 										int packetType = packet.getType();
 										long timecodeAbs = packet.getAbsTimecode();
 										if (packetType == 8)
@@ -923,7 +923,7 @@ public class LivePlayer implements ILivePlayer
 									if (pos1 < 0)
 										pos1 = 0;
 
-									liveSwitch.lastSeq = ((AMFPacket)switchPlayPackets.get(pos1)).getSeq();
+									liveSwitch.lastSeq = switchPlayPackets.get(pos1).getSeq();
 								}
 							}
 							
@@ -932,7 +932,7 @@ public class LivePlayer implements ILivePlayer
 								int totalPackets = switchPlayPackets.size();
 								if (totalPackets > 0)
 								{
-									long switchPlayPacketSeq = ((AMFPacket) switchPlayPackets.get(0)).getSeq();
+									long switchPlayPacketSeq = switchPlayPackets.get(0).getSeq();
 									int pos1 = liveSwitch.lastSeq == -1 ? 0 : (int)(liveSwitch.lastSeq - switchPlayPacketSeq + 1);
 									if (pos1 < 0)
 										pos1 = 0;
@@ -940,7 +940,7 @@ public class LivePlayer implements ILivePlayer
 									{
 										for(int i=pos1; i<totalPackets; i++)
 										{
-											AMFPacket playPacket1 = (AMFPacket) switchPlayPackets.get(i);
+											AMFPacket playPacket1 = switchPlayPackets.get(i);
 											long playPacketSeq1 = playPacket1.getSeq();
 											int playPacket1Type = playPacket1.getType();
 											liveSwitch.lastSeq = playPacketSeq1;
@@ -971,7 +971,7 @@ public class LivePlayer implements ILivePlayer
 						
 						for(int i=pos; i<size; i++)
 						{
-							AMFPacket playPacket1 = (AMFPacket) playPackets.get(i);
+							AMFPacket playPacket1 = playPackets.get(i);
 							AMFObj flvObj = null;
 							long timecodeAbs = playPacket1.getAbsTimecode();
 							long timecode = 0;
@@ -1216,7 +1216,7 @@ public class LivePlayer implements ILivePlayer
 												int delPacketSize = 0; 
 												for(int j=tempSeqStartVideo; j<i; j++)
 												{
-													AMFPacket gopPacket = (AMFPacket) playPackets.get(j);
+													AMFPacket gopPacket = playPackets.get(j);
 													if (gopPacket.getType() == 9 && FLVUtils.getFrameType(gopPacket.getFirstByte()) != 3)
 													{
 														sizeCounts[2] += gopPacket.getSize();

@@ -410,7 +410,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 		
 		if (firstCheck)
 		{
-			IApplicationInstance appInstance = (IApplicationInstance)this.stream.getStreams().getAppInstance();
+			IApplicationInstance appInstance = this.stream.getStreams().getAppInstance();
 			int licenseFlags = 0;
 			if (this.stream.isTranscodeResult())
 			{
@@ -980,7 +980,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 		
 		if (firstCheck)
 		{
-			IApplicationInstance appInstance = (IApplicationInstance)this.stream.getStreams().getAppInstance();
+			IApplicationInstance appInstance = this.stream.getStreams().getAppInstance();
 
 			int licenseFlags = 0;
 			if (this.stream.isTranscodeResult())
@@ -1196,7 +1196,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 		
 		if (firstCheck)
 		{
-			IApplicationInstance appInstance = (IApplicationInstance)this.stream.getStreams().getAppInstance();
+			IApplicationInstance appInstance = this.stream.getStreams().getAppInstance();
 			int licenseFlags = 0;
 			if (this.stream.isTranscodeResult())
 			{
@@ -1562,7 +1562,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 		
 		if (listSize != 0)
 		{
-			AMFPacket packet = (AMFPacket)newPacketList.get(listSize - 1);
+			AMFPacket packet = newPacketList.get(listSize - 1);
 
 			long lastTimecode = packet.getAbsTimecode();
 			long firstAllowedTimecode = lastTimecode - this.maxLatency;
@@ -1570,7 +1570,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 			// drop packets older than the maximum latency
 			while (listSize > 0)
 			{
-				packet = (AMFPacket)newPacketList.get(0);
+				packet = newPacketList.get(0);
 				long delta = packet.getAbsTimecode() - firstAllowedTimecode;
 
 				if (delta < 0)
@@ -1601,7 +1601,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 				// find most recent timecode ealier than firstAllowedTimecode
 				while (i >= 0)
 				{
-					packet = (AMFPacket)newPacketList.get(i);
+					packet = newPacketList.get(i);
 
 					// 1st packet with older timecode found
 					if (packet.getAbsTimecode() < firstAllowedTimecode)
@@ -1645,7 +1645,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 				{
 					if (newPacketList.size() > 0)
 					{
-						packet = (AMFPacket)newPacketList.get(0);
+						packet = newPacketList.get(0);
 						Long tc = packet.getAbsTimecode();
 						Long configTC;
 						int i = 0;
@@ -1656,7 +1656,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 							while(iter.hasNext())
 							{
 								// count codec configs older then 1st packet in list
-								configTC = (Long)iter.next();
+								configTC = iter.next();
 								if ((configTC).longValue() >= tc.longValue())
 									break;
 								i++;
@@ -1691,7 +1691,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 				{
 					if (newPacketList.size() > 0)
 					{
-						packet = (AMFPacket)newPacketList.get(0);
+						packet = newPacketList.get(0);
 						Long tc = packet.getAbsTimecode();
 						Long configTC;
 						int i = 0;
@@ -1702,7 +1702,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 							while(iter.hasNext())
 							{
 								// count codec configs older then 1st packet in list
-								configTC = (Long)iter.next();
+								configTC = iter.next();
 								if ((configTC).longValue() >= tc.longValue())
 									break;
 								i++;
@@ -1922,10 +1922,10 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 			{
 				SortedMap<Long,AMFPacket> tailMap = this.audioCodecConfigs.tailMap(timecodeKey);
 				Long codecConfigTimecode;
-				if (tailMap.size() > 0 && (codecConfigTimecode = (Long)tailMap.firstKey()).longValue() == timecode)
+				if (tailMap.size() > 0 && (codecConfigTimecode = tailMap.firstKey()).longValue() == timecode)
 				{
 					// a config exists exactly at the timecode
-					result = (AMFPacket)tailMap.get(codecConfigTimecode);
+					result = tailMap.get(codecConfigTimecode);
 				}
 				else
 				{
@@ -1933,12 +1933,12 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 					SortedMap<Long,AMFPacket> headMap = this.audioCodecConfigs.headMap(timecodeKey);
 					if (headMap.size() > 0)
 					{
-						codecConfigTimecode = (Long)headMap.lastKey();
-						result = (AMFPacket)headMap.get(codecConfigTimecode);
+						codecConfigTimecode = headMap.lastKey();
+						result = headMap.get(codecConfigTimecode);
 					}
 					else
 					{
-						result = (AMFPacket)this.audioCodecConfigs.get(this.audioCodecConfigs.firstKey());
+						result = this.audioCodecConfigs.get(this.audioCodecConfigs.firstKey());
 					}
 				}
 			}
@@ -1968,10 +1968,10 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 			{
 				SortedMap<Long,AMFPacket> tailMap = this.videoCodecConfigs.tailMap(timecodeKey);
 				Long codecConfigTimecode;
-				if (tailMap.size() > 0 && (codecConfigTimecode = (Long)tailMap.firstKey()).longValue() == timecode)
+				if (tailMap.size() > 0 && (codecConfigTimecode = tailMap.firstKey()).longValue() == timecode)
 				{
 					// a config exists exactly at the timecode
-					result = (AMFPacket)tailMap.get(codecConfigTimecode);
+					result = tailMap.get(codecConfigTimecode);
 				}
 				else
 				{
@@ -1979,12 +1979,12 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 					SortedMap<Long,AMFPacket> headMap = this.videoCodecConfigs.headMap(timecodeKey);
 					if (headMap.size() > 0)
 					{
-						codecConfigTimecode = (Long)headMap.lastKey();
-						result = (AMFPacket)headMap.get(codecConfigTimecode);
+						codecConfigTimecode = headMap.lastKey();
+						result = headMap.get(codecConfigTimecode);
 					}
 					else
 					{
-						result = (AMFPacket)this.videoCodecConfigs.get(this.videoCodecConfigs.firstKey());
+						result = this.videoCodecConfigs.get(this.videoCodecConfigs.firstKey());
 					}
 				}
 			}

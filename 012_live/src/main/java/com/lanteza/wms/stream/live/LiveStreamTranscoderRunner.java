@@ -57,7 +57,7 @@ public class LiveStreamTranscoderRunner implements Runnable
 		Iterator<String> transcoderKeys = lsTranscoders.keySet().iterator();
 		while (transcoderKeys.hasNext())
 		{
-			String streamTranscoderName = (String) transcoderKeys.next();
+			String streamTranscoderName = transcoderKeys.next();
 			transcoderNames.add(streamTranscoderName);
 		}
 	}

@@ -292,7 +292,7 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 					AACFrame aac = com.lanteza.wms.media.aac.AACUtils.decodeAACCodecConfig(packetData, codecHeaderSize);
 					if (aac != null)
 					{
-						byte[] rawCodecConfig = new byte[(int)(packet.getSize()-codecHeaderSize)];
+						byte[] rawCodecConfig = new byte[(packet.getSize()-codecHeaderSize)];
 						System.arraycopy(packetData, codecHeaderSize, rawCodecConfig, 0, rawCodecConfig.length);
 	
 						audioCodecInfo = new MediaCodecInfoAudio();

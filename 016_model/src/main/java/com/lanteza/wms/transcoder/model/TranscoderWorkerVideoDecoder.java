@@ -376,7 +376,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 				long videoTCOffset = FLVUtils.getVideoTimecodeOffset(packet);
 				long frameType = FLVUtils.getFrameType(packetBytes[0]);
 				int videoCodecId = FLVUtils.getVideoCodec(packetBytes[0]);
-				long frameTimecode = (long) (nativeTime + videoTCOffset);
+				long frameTimecode = nativeTime + videoTCOffset;
 
 				if (isVideoCodecConfig)
 				{

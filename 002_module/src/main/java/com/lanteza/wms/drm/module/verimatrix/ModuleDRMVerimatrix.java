@@ -240,14 +240,14 @@ public class ModuleDRMVerimatrix extends ModuleBase
 							{
 								// doesn't matter
 							}
-							position = (long)(sessionVal % resource.positionCount);
+							position = sessionVal % resource.positionCount;
 						}
 						else
 						{
 							if(resource.keyRotateInterval > 0)
 							{
 								// the position advances once every vodChunksPerKey chunks (chunk numbers start at 1)
-								position = (long)((chunkNumber - 1) / resource.vodChunksPerKey) % resource.positionCount;			
+								position = ((chunkNumber - 1) / resource.vodChunksPerKey) % resource.positionCount;			
 							}		
 						}
 				
@@ -482,7 +482,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 						if(resource.keyRotateInterval > 0)
 						{
 							// the position advances once every liveChunksPerKey chunks (chunk numbers start at 1)
-							position = (long)((chunkNumber - 1) / resource.liveChunksPerKey) % resource.positionCount;
+							position = ((chunkNumber - 1) / resource.liveChunksPerKey) % resource.positionCount;
 						}	
 						
 						VerimatrixResource verimatrixresource = getKey(((VerimatrixResource)resource).resourceId, position, session.sessionId);

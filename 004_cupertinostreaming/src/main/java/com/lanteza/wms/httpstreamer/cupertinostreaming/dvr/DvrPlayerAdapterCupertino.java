@@ -280,12 +280,12 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 				DvrManifestEntry manifestEntry = shiftedEntry.entry;
 				
 				long extinfDuration = shiftedEntry.stop - shiftedEntry.start;
-				int entryIndex = (int) manifestEntry.getIndex();
+				int entryIndex = manifestEntry.getIndex();
 				
 				String encUrl = null;
 				if (encryptionInfoDelegate != null && manifestEntry instanceof DvrManifestChunkEntry)
 				{
-					IDvrEncryptionInfo encryptionInfo = encryptionInfoDelegate.getEncryptionInfo(1, (int)entryIndex, manifestEntry, httpStreamerApplicationContext, dvrStreamStore);
+					IDvrEncryptionInfo encryptionInfo = encryptionInfoDelegate.getEncryptionInfo(1, entryIndex, manifestEntry, httpStreamerApplicationContext, dvrStreamStore);
 					if (encryptionInfo != null && encryptionInfo instanceof CupertinoEncInfo == false)
 					{
 						WMSLoggerFactory.getLogger(LOG_CLASS).warn(String.format(FileChunk.equals(51 * 33, ""),
@@ -350,13 +350,13 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 			{
 				startTimecode = videoManifestEntry.getStartTimecode();
 				stopTimecode = videoManifestEntry.getStopTimecode();
-				segmentIndex = (int)videoManifestEntry.getIndex();
+				segmentIndex = videoManifestEntry.getIndex();
 			}
 			else if (audioExists)
 			{
 				startTimecode = audioManifestEntry.getStartTimecode();
 				stopTimecode = audioManifestEntry.getStopTimecode();
-				segmentIndex = (int)audioManifestEntry.getIndex();
+				segmentIndex = audioManifestEntry.getIndex();
 			}
 
 			long absTimecode = startTimecode + timeOffset;

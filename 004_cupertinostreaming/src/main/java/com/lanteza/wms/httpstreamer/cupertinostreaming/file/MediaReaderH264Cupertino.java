@@ -158,7 +158,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264 implements IMediaR
 						codecInfoAudio.setAudioChannels(stbl.getAudioChannels());
 						codecInfoAudio.setAudioSampleFrequency((int) audioTrackAtom.getMdiaAtom().getTimescale());
 						
-						codecInfoAudio.setAudioSamplesPerFrame((int)1024);
+						codecInfoAudio.setAudioSamplesPerFrame(1024);
 
 						if (audioCodec == 2)
 							codecInfoAudio.setAudioObjectType(34);
@@ -178,9 +178,9 @@ public class MediaReaderH264Cupertino extends MediaReaderH264 implements IMediaR
 									if (frame != null)
 									{
 										codecInfoAudio.setAudioObjectType(frame.getProfileObjectType());
-										codecInfoAudio.setAudioSamplesPerFrame((int)frame.getSampleCount());
+										codecInfoAudio.setAudioSamplesPerFrame(frame.getSampleCount());
 										codecInfoAudio.setAudioChannels(frame.getChannels());
-										codecInfoAudio.setAudioSampleFrequency((int)frame.getSampleRate());
+										codecInfoAudio.setAudioSampleFrequency(frame.getSampleRate());
 									}
 								}
 							}
@@ -513,8 +513,8 @@ public class MediaReaderH264Cupertino extends MediaReaderH264 implements IMediaR
 											AACFrame aacFrame = AACUtils.decodeAACCodecConfig(aacHeaderBytes, 0);
 											if(aacFrame != null)
 											{
-												aacSampleRate = (int)aacFrame.getSampleRate(); 
-												aacSamplesPerFrame = (int)aacFrame.getSampleCount();
+												aacSampleRate = aacFrame.getSampleRate(); 
+												aacSamplesPerFrame = aacFrame.getSampleCount();
 											}
 											
 											audioConfigPending = false;
@@ -532,7 +532,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264 implements IMediaR
 									{
 	
 										long sw = aacTimeBase + aacSamplesPerFrame;
-										long sl = Math.round((double)(sw*1000.0) / lastAacRate);
+										long sl = Math.round((sw*1000.0) / lastAacRate);
 										int diff = (int)Math.abs(sl-timecodeAbs);
 										if(debugAudioTimestamps)
 											System.out.println(Base64.lastIndexOf("", 89 - 30)+diff+FileChunk.equals(-18 - -26, "")+sl+""+timecodeAbs+""+lastAacRate);
@@ -661,7 +661,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264 implements IMediaR
 										if(lastMp3Rate != -1 && lastMp3Rate == mp3SampleRate)
 										{
 											long sw = mp3TimeBase + mp3SamplesPerFrame;
-											long sl = Math.round((double)(sw*1000.0) / lastMp3Rate);
+											long sl = Math.round((sw*1000.0) / lastMp3Rate);
 											int diff = (int)Math.abs(sl-timecodeAbs);
 											if(debugMp3Timestamps)
 												System.out.println(Base64.lastIndexOf("", 117 - 63)+diff+Base64.lastIndexOf("", -20 - -30)+sl+""+timecodeAbs+""+lastMp3Rate+""+audioTimescale);
@@ -976,7 +976,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264 implements IMediaR
 			int packetCount = writerMedia.packets.size();
 			for (int p = 0; p < packetCount; p++)
 			{
-				SmoothStreamingMediaPacket packet = (SmoothStreamingMediaPacket) writerMedia.packets.get(p);
+				SmoothStreamingMediaPacket packet = writerMedia.packets.get(p);
 				for (RTPPacketFragment f : (List<RTPPacketFragment>) (List) packet.getFragmentList().getFragments())
 				{
 					System.arraycopy(f.getBuffer(), f.getOffset(), primaryBuffer, primaryPtr2, f.getLen());

@@ -91,9 +91,9 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 					}
 
 					if (appid3 == null)
-						appid3 = (ID3V2FrameAttachedPicture)attachedPictures.get(new Integer(16));
+						appid3 = attachedPictures.get(new Integer(16));
 					if (appid3 == null)
-						appid3 = (ID3V2FrameAttachedPicture)attachedPictures.get(new Integer(3));
+						appid3 = attachedPictures.get(new Integer(3));
 					if (appid3 == null)
 					{
 						Iterator iter = attachedPictures.values().iterator();

@@ -592,7 +592,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 								for (int i = 0; i < streamNames.size(); i++)
 								{
 									String sn = streamNames.get(i);
-									long bitrate = (Long)indexBitrates.get(i);
+									long bitrate = indexBitrates.get(i);
 									
 									IDvrStreamManager manager = DvrStreamManagerUtils.getStreamManager(appInstance, dvrId, sn, true);
 									if (manager == null) {
@@ -914,7 +914,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 												DvrManifestCodecEntry codecEntry = manifestManager.getCodecEntryForTime(streamPlaylistRequest.getPlaylistStart());
 												if(codecEntry!=null && codecEntry instanceof DvrManifestCodecEntry)
 												{
-													audioCodecStr = LiveStreamPacketizerCupertinoUtils.codecInfoAudioToCodecsStr(((DvrManifestCodecEntry)codecEntry).getAudioCodec());
+													audioCodecStr = LiveStreamPacketizerCupertinoUtils.codecInfoAudioToCodecsStr(codecEntry.getAudioCodec());
 												}
 												
 												audioBitrate = super.dvrPlayerAdapter.calcBitrate(streamStore, 8, streamPlaylistRequest.getPlaylistStart());
@@ -928,7 +928,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 												DvrManifestCodecEntry codecEntry = streamStore.getManifest().getCodecEntryForTime(0L);
 												if(codecEntry!=null && codecEntry instanceof DvrManifestCodecEntry)
 												{
-													MediaCodecInfoVideo videoCodec = ((DvrManifestCodecEntry)codecEntry).getVideoCodec();
+													MediaCodecInfoVideo videoCodec = codecEntry.getVideoCodec();
 													videoCodecStr = LiveStreamPacketizerCupertinoUtils.codecInfoVideoToCodecsStr(videoCodec, false);
 													resolutionVideoStr = LiveStreamPacketizerCupertinoUtils.codecInfoVideoToResolutionStr(videoCodec);
 												}

@@ -628,7 +628,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			}
 		}
 		
-		LiveStreamingSanJoseBlock metaBlock = (LiveStreamingSanJoseBlock)tsc.getBlockList().get(0);
+		LiveStreamingSanJoseBlock metaBlock = tsc.getBlockList().get(0);
 		BufferUtils.longToByteArray(tsc.getSize(), metaBlock.getBuffer(), metaBlock.getOffset(), 4);
 
 		return tsc;
@@ -840,12 +840,12 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			DvrManifestCodecEntry codecEntry = null;			
 			DvrManifestCodecEntry codecEntryBase = manifest.getCodecEntryForTime(startTimeValue);
 			if (codecEntryBase != null && codecEntryBase instanceof DvrManifestCodecEntry)
-				codecEntry = (DvrManifestCodecEntry)codecEntryBase;
+				codecEntry = codecEntryBase;
 				
 			DvrManifestOnMetadataEntry onMetaDataEntry = null;
 			DvrManifestOnMetadataEntry onMetaDataEntryBase = manifest.getMetadataEntryForTime(startTimeValue);
 			if (onMetaDataEntryBase != null && onMetaDataEntryBase instanceof DvrManifestOnMetadataEntry)
-				onMetaDataEntry = (DvrManifestOnMetadataEntry)onMetaDataEntryBase;
+				onMetaDataEntry = onMetaDataEntryBase;
 
 			ret = getPlaylistF4M(appCtx, dvrStreamStore, dvrStreamStore.getStreamName(), dvrEntries, codecEntry, onMetaDataEntry, request);
 			
@@ -1171,12 +1171,12 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 				DvrManifestCodecEntry codecEntry = null;
 				DvrManifestCodecEntry codecEntryBase = manifest.getCodecEntryForTime(dvrRequest.getPlaylistStart());				
 				if (codecEntryBase != null && codecEntryBase instanceof DvrManifestCodecEntry)
-					codecEntry = (DvrManifestCodecEntry)codecEntryBase;
+					codecEntry = codecEntryBase;
 					
 				DvrManifestOnMetadataEntry onMetaDataEntry = null;
 				DvrManifestOnMetadataEntry onMetaDataEntryBase = manifest.getMetadataEntryForTime(dvrRequest.getPlaylistStart());
 				if (onMetaDataEntryBase != null && onMetaDataEntryBase instanceof DvrManifestOnMetadataEntry)
-					onMetaDataEntry = (DvrManifestOnMetadataEntry)onMetaDataEntryBase;
+					onMetaDataEntry = onMetaDataEntryBase;
 
 				String id = Base64.lastIndexOf("", 95 - 67);
 								

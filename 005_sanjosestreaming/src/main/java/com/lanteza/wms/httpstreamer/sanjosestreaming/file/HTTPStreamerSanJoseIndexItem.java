@@ -59,7 +59,7 @@ public class HTTPStreamerSanJoseIndexItem
 	public IHTTPStreamerSanJoseIndexItem getIndexItem(int i)
 	{
 		if (i < items.size())
-			return (IHTTPStreamerSanJoseIndexItem)items.get(i);
+			return items.get(i);
 		return null;
 	}
 
@@ -117,10 +117,10 @@ public class HTTPStreamerSanJoseIndexItem
 	{
 		if (items.size() > 0)
 		{
-			IHTTPStreamerSanJoseIndexItem indexTop = (IHTTPStreamerSanJoseIndexItem)items.get(0);
+			IHTTPStreamerSanJoseIndexItem indexTop = items.get(0);
 
 			long fromTimecode = indexTop.getStartTimecode();
-			long toTimecode = ((IHTTPStreamerSanJoseIndexItem)items.get(items.size() - 1)).getStopTimecode();
+			long toTimecode = items.get(items.size() - 1).getStopTimecode();
 			return (toTimecode - fromTimecode); // returns trimmed duration
 		}
 		
@@ -233,7 +233,7 @@ public class HTTPStreamerSanJoseIndexItem
 				int index = (int)(chunkId-1);
 				if (index < items.size())
 				{
-					IHTTPStreamerSanJoseIndexItem indexItem = (IHTTPStreamerSanJoseIndexItem)items.get(index);
+					IHTTPStreamerSanJoseIndexItem indexItem = items.get(index);
 					chunk = new LiveStreamPacketizerSanJoseChunk(index);
 					mediaReader.fillChunk(indexItem, chunk);
 					chunk.addMDATHeader();

@@ -817,7 +817,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 			{
 				synchronized (lock)
 				{
-					chunk = chunks.get(new Integer((int) chunkIndex));
+					chunk = chunks.get(new Integer(chunkIndex));
 				}
 			}
 		}

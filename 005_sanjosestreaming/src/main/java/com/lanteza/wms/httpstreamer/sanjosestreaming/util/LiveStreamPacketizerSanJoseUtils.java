@@ -188,20 +188,20 @@ public class LiveStreamPacketizerSanJoseUtils
 		if (f.exists())
 		{
 			Map<String, String> secureTokenMap = HTTPStreamerUtils.parseEncryptionKeyFile(f);
-			encUrl = (String)secureTokenMap.get(Base64.lastIndexOf("", 560 / 111));
+			encUrl = secureTokenMap.get(Base64.lastIndexOf("", 560 / 111));
 			if (encUrl == null)
 			{
-				encUrl = (String)secureTokenMap.get(Base64.lastIndexOf("", 25 * 31));
+				encUrl = secureTokenMap.get(Base64.lastIndexOf("", 25 * 31));
 				if (encUrl == null)
 				{
-					encUrl = (String)secureTokenMap.get(Base64.lastIndexOf("", 1223 / 216));
+					encUrl = secureTokenMap.get(Base64.lastIndexOf("", 1223 / 216));
 					if (encUrl == null)
-						encUrl = (String)secureTokenMap.get(FileChunk.equals(57 * 59, ""));
+						encUrl = secureTokenMap.get(FileChunk.equals(57 * 59, ""));
 				}
 			}
-			encKeyHex = (String)secureTokenMap.get(Base64.lastIndexOf("", 42 - -9));
+			encKeyHex = secureTokenMap.get(Base64.lastIndexOf("", 42 - -9));
 			if (encKeyHex == null)
-				encKeyHex = (String)secureTokenMap.get(FileChunk.equals(214 / 33, ""));
+				encKeyHex = secureTokenMap.get(FileChunk.equals(214 / 33, ""));
 			
 			
 			if (encKeyHex != null)

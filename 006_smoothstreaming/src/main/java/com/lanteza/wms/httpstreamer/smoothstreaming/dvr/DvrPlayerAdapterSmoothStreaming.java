@@ -78,7 +78,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 
 			DvrManifestCodecEntry manifestCodecEntry = null;
 			if (manifestEntry != null && manifestEntry instanceof DvrManifestCodecEntry)
-				manifestCodecEntry = (DvrManifestCodecEntry)manifestEntry;
+				manifestCodecEntry = manifestEntry;
 
 			List<DvrMbrShiftedEntry> shiftedSegments = dvrEntriesToShiftedEntries(streamStore, segments, request, null);
 			
@@ -278,7 +278,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 
 					DvrManifestCodecEntry manifestCodecEntry = null;
 					if (manifestEntry != null && manifestEntry instanceof DvrManifestCodecEntry)
-						manifestCodecEntry = (DvrManifestCodecEntry)manifestEntry;
+						manifestCodecEntry = manifestEntry;
 
 					if (firstIndex == -1)
 						firstIndex = stsmStore.getDvrManager().getMinimumAvailableChunks();
@@ -350,7 +350,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 
 				DvrManifestCodecEntry manifestCodecEntry = null;
 				if (manifestEntry != null && manifestEntry instanceof DvrManifestCodecEntry)
-					manifestCodecEntry = (DvrManifestCodecEntry)manifestEntry;
+					manifestCodecEntry = manifestEntry;
 				if (segments.size() > 0)
 				{
 					DvrPlaylistAlignmentEntry alignmentEntry = null;

@@ -38,7 +38,7 @@ public class MP4Utils
 				if (count-- == 0)
 					break;
 				file.read(buffer,0,1);
-				b = (int)BufferUtils.byteArrayToInt(buffer,0,1);
+				b = BufferUtils.byteArrayToInt(buffer,0,1);
 				len = (len << 7) | (b & 0x7F);
 			} while ((b & 0x80) != 0);
 		}
@@ -57,7 +57,7 @@ public class MP4Utils
 		try
 		{
 	        file.read(buffer,0,1);
-	        int tag = (int)BufferUtils.byteArrayToInt(buffer,0,1);
+	        int tag = BufferUtils.byteArrayToInt(buffer,0,1);
 	        int len = MP4Utils.readDescriptorLength(file, buffer);
 	        desc = new MP4Descriptor(tag, len);
 		}
@@ -89,15 +89,15 @@ public class MP4Utils
 	        if (desc.tag == MP4_TAG_CONFIG_DESCRIPTOR)
 	        {
 		        file.read(buffer,0,1);
-		        esds.objecType = (int)BufferUtils.byteArrayToInt(buffer,0,1);
+		        esds.objecType = BufferUtils.byteArrayToInt(buffer,0,1);
 		        file.read(buffer,0,1);
-		        esds.streamType = (int)BufferUtils.byteArrayToInt(buffer,0,1);
+		        esds.streamType = BufferUtils.byteArrayToInt(buffer,0,1);
 		        file.read(buffer,0,3);
-		        esds.bufferSize = (int)BufferUtils.byteArrayToInt(buffer,0,3);
+		        esds.bufferSize = BufferUtils.byteArrayToInt(buffer,0,3);
 		        file.read(buffer,0,4);
-		        esds.maxBitRate = (int)BufferUtils.byteArrayToInt(buffer);
+		        esds.maxBitRate = BufferUtils.byteArrayToInt(buffer);
 		        file.read(buffer,0,4);
-		        esds.avgBitRate = (int)BufferUtils.byteArrayToInt(buffer);
+		        esds.avgBitRate = BufferUtils.byteArrayToInt(buffer);
 
 		        desc = MP4Utils.readDescriptor(file,buffer);
 		        if (desc.tag == MP4_TAG_SPEC_DESCRIPTOR && desc.len>0)

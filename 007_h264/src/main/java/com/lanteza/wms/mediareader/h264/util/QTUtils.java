@@ -223,7 +223,7 @@ public class QTUtils {
 				{
 					ad.read(buf, 0, 4);
 					pos += 4;
-					int size = (int) BufferUtils.byteArrayToInt(buf);
+					int size = BufferUtils.byteArrayToInt(buf);
 					if (size <= 4)
 					{
 						break;
@@ -237,7 +237,7 @@ public class QTUtils {
 						int ss = 0;
 						while (s < size)
 						{
-							ad.read(buf, 0, 4);s += 4;ss = (int) BufferUtils.byteArrayToInt(buf);ad.read(buf, 0, 4);s += 4;atomName = new String(buf, FileChunk.equals(243,""));
+							ad.read(buf, 0, 4);s += 4;ss = BufferUtils.byteArrayToInt(buf);ad.read(buf, 0, 4);s += 4;atomName = new String(buf, FileChunk.equals(243,""));
 							if (ss<0 || ss>ct.getDataSize())
 								throw new Exception(Base64.lastIndexOf("",211) + ss + "" + ct.getDataSize());
 							skipBytesLong(ad, ss - 8);s += ss - 8;
@@ -249,12 +249,12 @@ public class QTUtils {
 						int s = 8;
 						while (s < size)
 						{
-							ad.read(buf, 0, 4);s += 4;int ss = (int) BufferUtils.byteArrayToInt(buf);ad.read(buf, 0, 4);s += 4;atomName = new String(buf, Base64.lastIndexOf("",663));
+							ad.read(buf, 0, 4);s += 4;int ss = BufferUtils.byteArrayToInt(buf);ad.read(buf, 0, 4);s += 4;atomName = new String(buf, Base64.lastIndexOf("",663));
 							if (ss<0 || ss>ct.getDataSize())
 								throw new Exception(Base64.lastIndexOf("",5) + atomName + Base64.lastIndexOf("",551) + ss + "" + ct.getDataSize());
 							if (atomName.equals(Base64.lastIndexOf("",35)))
 							{
-								ad.read(buf, 0, 4);s += 4;cur.setPaytType((int) BufferUtils.byteArrayToInt(buf));ad.read(buf, 0, 1);s += 1;byte[] name = new byte[ss - 13];ad.read(name, 0, ss - 13);s += ss - 13;cur.setPaytStr(new String(name, FileChunk.equals(3,"")));
+								ad.read(buf, 0, 4);s += 4;cur.setPaytType(BufferUtils.byteArrayToInt(buf));ad.read(buf, 0, 1);s += 1;byte[] name = new byte[ss - 13];ad.read(name, 0, ss - 13);s += ss - 13;cur.setPaytStr(new String(name, FileChunk.equals(3,"")));
 							}
 							else
 							{
@@ -389,9 +389,9 @@ public class QTUtils {
 				if(newatom.isType(FileChunk.equals(5,"")))
 				{
 					ad.read(buf, 0, 4);
-					int flags = (int) BufferUtils.byteArrayToInt(buf, 1, 3);
+					int flags = BufferUtils.byteArrayToInt(buf, 1, 3);
 					ad.read(buf, 0, 4);
-					int trak_id = (int) BufferUtils.byteArrayToInt(buf, 0, 4);
+					int trak_id = BufferUtils.byteArrayToInt(buf, 0, 4);
 					mfhddata = moofAtom.getFragmentTrakData(trak_id);
 					trakdata = mediaContainer.getFragmentTrakData(trak_id);
 					mfhddata.startSampleOffset = trakdata.getCurrentSample();
@@ -414,20 +414,20 @@ public class QTUtils {
 					if ((flags & 0x02) == 0x02)
 					{
 						ad.read(buf, 0, 4);
-						mfhddata.sample_description_index = (int) BufferUtils.byteArrayToInt(buf, 0, 4);
+						mfhddata.sample_description_index = BufferUtils.byteArrayToInt(buf, 0, 4);
 					}
 					if ((flags & 0x08) == 0x08)
 					{
 						ad.read(buf, 0, 4);
-						mfhddata.default_sample_duration = (int) BufferUtils.byteArrayToInt(buf, 0, 4);
+						mfhddata.default_sample_duration = BufferUtils.byteArrayToInt(buf, 0, 4);
 					}
 					if ((flags & 0x10) == 0x10){
 						ad.read(buf, 0, 4);
-						mfhddata.default_sample_size = (int) BufferUtils.byteArrayToInt(buf, 0, 4);
+						mfhddata.default_sample_size = BufferUtils.byteArrayToInt(buf, 0, 4);
 					}
 					if ((flags & 0x20) == 0x20){
 						ad.read(buf, 0, 4);
-						mfhddata.default_sample_flags = (int) BufferUtils.byteArrayToInt(buf, 0, 4);
+						mfhddata.default_sample_flags = BufferUtils.byteArrayToInt(buf, 0, 4);
 					}
 					ad.seek(fp);	// jump back over what has already been read.
 					skipBytesLong(ad,newatom.getDataSize());
@@ -436,21 +436,21 @@ public class QTUtils {
 				else if (newatom.isType(Base64.lastIndexOf("",4)))
 				{
 					ad.read(buf, 0, 4);
-					int flags = (int) BufferUtils.byteArrayToInt(buf, 1, 3);
+					int flags = BufferUtils.byteArrayToInt(buf, 1, 3);
 					int firstsize = 0;
 					int firstflags = 0;
 					ad.read(buf, 0, 4);
-					int numentries = (int) BufferUtils.byteArrayToInt(buf, 0, 4);
+					int numentries = BufferUtils.byteArrayToInt(buf, 0, 4);
 					trakdata.incCurrentSample(numentries);
 					if ((flags & 0x01) == 0x01)
 					{
 						ad.read(buf, 0, 4);
-						firstsize = (int) BufferUtils.byteArrayToInt(buf, 0, 4);
+						firstsize = BufferUtils.byteArrayToInt(buf, 0, 4);
 					}
 					if ((flags & 0x04) == 0x04)
 					{
 						ad.read(buf, 0, 4);
-						firstflags = (int) BufferUtils.byteArrayToInt(buf, 0, 4);
+						firstflags = BufferUtils.byteArrayToInt(buf, 0, 4);
 					}
 					for (int a = 0; a < numentries; a++)
 					{
@@ -458,7 +458,7 @@ public class QTUtils {
 						if ((flags & 0x100) == 0x100)
 						{
 							ad.read(buf, 0, 4);
-							a_len = (int) BufferUtils.byteArrayToInt(buf, 0, 4);
+							a_len = BufferUtils.byteArrayToInt(buf, 0, 4);
 						}
 						trakdata.addTimeToSample(a_len);
 						int a_size;
@@ -466,7 +466,7 @@ public class QTUtils {
 						if ((flags & 0x200) == 0x200)
 						{
 							ad.read(buf, 0, 4);
-							a_size = (int) BufferUtils.byteArrayToInt(buf, 0, 4);
+							a_size = BufferUtils.byteArrayToInt(buf, 0, 4);
 						}
 						trakdata.addSampleSize(a_size);
 						int a_flags = mfhddata.default_sample_flags;
@@ -476,9 +476,9 @@ public class QTUtils {
 						if ((flags & 0x400) == 0x400)
 						{
 							ad.read(buf, 0, 4);
-							a_flags = (int) BufferUtils.byteArrayToInt(buf, 0, 4);
+							a_flags = BufferUtils.byteArrayToInt(buf, 0, 4);
 						}
-						if (((int)(a_flags >> 24) & 0x3) == 2)	
+						if (((a_flags >> 24) & 0x3) == 2)	
 						{
 							trakdata.addSyncSample(mfhddata.startSampleOffset + mfhddata.trunSampleOffset + a);
 						}						
@@ -486,7 +486,7 @@ public class QTUtils {
 						if ((flags & 0x800) == 0x800)
 						{
 							ad.read(buf, 0, 4);
-							a_sto = (int) BufferUtils.byteArrayToInt(buf, 0, 4);
+							a_sto = BufferUtils.byteArrayToInt(buf, 0, 4);
 						}
 						trakdata.addCTTS(a_sto);
 					}
@@ -531,7 +531,7 @@ public class QTUtils {
 						ad.read(data,0,datalen);
 						for(int i=0;i<datalen;i++)
 						{
-							if (((int)(data[i]>>4) & 0x3) == 2)	
+							if (((data[i]>>4) & 0x3) == 2)	
 							{
 								trakdata.addSyncSample(mfhddata.startSampleOffset+i);
 							}
@@ -548,7 +548,7 @@ public class QTUtils {
 
 					ad.read(buf,0,1);	// Version
 					ad.read(buf,0,3);	// Flags
-					int flags = (int) BufferUtils.byteArrayToInt(buf,0,3);
+					int flags = BufferUtils.byteArrayToInt(buf,0,3);
 					if (Arrays.equals(UUID_FRAGBOX, fragboxid))
 					{
 						PlayReadySampleIndex idx = new PlayReadySampleIndex();
@@ -560,8 +560,8 @@ public class QTUtils {
 							int ivSize = 0;
 							byte[] keyid = null;
 							
-							ad.read(buf,0,3);algorithmid = (int) BufferUtils.byteArrayToInt(buf, 0, 3);
-							ad.read(buf, 0, 1);ivSize = (int) BufferUtils.byteArrayToInt(buf, 0, 1);keyid = new byte[PLAYREADY_KEYIDSIZE];ad.read(keyid,0,keyid.length);
+							ad.read(buf,0,3);algorithmid = BufferUtils.byteArrayToInt(buf, 0, 3);
+							ad.read(buf, 0, 1);ivSize = BufferUtils.byteArrayToInt(buf, 0, 1);keyid = new byte[PLAYREADY_KEYIDSIZE];ad.read(keyid,0,keyid.length);
 							
 							idx.setAlgorithmID(algorithmid);
 							idx.setIvSize(ivSize);
@@ -663,7 +663,7 @@ public class QTUtils {
 						if (Arrays.equals(id, UUID_PROTECTIONBOX))
 						{
 							byte[] keyid = new byte[PLAYREADY_KEYIDSIZE];ad.read(keyid, 0, keyid.length);
-							ad.read(buf, 0, buf.length);int psshdatasize = (int) BufferUtils.byteArrayToInt(buf, 0, 4);
+							ad.read(buf, 0, buf.length);int psshdatasize = BufferUtils.byteArrayToInt(buf, 0, 4);
 							long psshremaining = newatom.getDataSize() - (ad.getFilePointer() - fp);
 							if (psshdatasize > psshremaining)
 								throw new Exception("pssh data size " + psshdatasize + " exceeds box size " + newatom.getDataSize());
@@ -774,12 +774,12 @@ public class QTUtils {
 				if (newatom.isType(FileChunk.equals(817,"")))
 				{
 					ad.read(buf, 0, 1);int version = buf[0]&0x00ff;
-					ad.read(buf, 0, 3);int flags = (int) BufferUtils.byteArrayToInt(buf, 0, 3);
-					ad.read(buf, 0, 4);int entries = (int) BufferUtils.byteArrayToInt(buf, 0, 4);
+					ad.read(buf, 0, 3);int flags = BufferUtils.byteArrayToInt(buf, 0, 3);
+					ad.read(buf, 0, 4);int entries = BufferUtils.byteArrayToInt(buf, 0, 4);
 					for (int a = 0; a < entries; a++)
 					{
 						QTEditListEntry qtele = new QTEditListEntry();
-						ad.read(buf,0,4);qtele.trackDuration = (long) BufferUtils.byteArrayToLong(buf, 0, 4);
+						ad.read(buf,0,4);qtele.trackDuration = BufferUtils.byteArrayToLong(buf, 0, 4);
 						ad.read(buf,0,4);qtele.mediaTime = BufferUtils.byteArrayToInt(buf, 0, 4);
 						ad.read(buf,0,4);qtele.mediaRate = (double) BufferUtils.byteArrayToInt(buf, 0, 4) / 65536.0;
 						trak.addEditListEntry(qtele);						
@@ -821,8 +821,8 @@ public class QTUtils {
 
 				while (pos < endpos)
 				{
-					ad.read(buf, 0, 1);pos++;int version = (int)(buf[0]&0x00ff);
-					ad.read(buf, 0, 3);pos += 3;cur.setFlags((int) BufferUtils.byteArrayToInt(buf,0,3));
+					ad.read(buf, 0, 1);pos++;int version = buf[0]&0x00ff;
+					ad.read(buf, 0, 3);pos += 3;cur.setFlags(BufferUtils.byteArrayToInt(buf,0,3));
 					
 					if (version > 0)
 					{
@@ -870,7 +870,7 @@ public class QTUtils {
 				{
 					long fp = ad.getFilePointer();
 					
-					ad.read(buf, 0, 1); int version = (int)(buf[0]&0x00ff);
+					ad.read(buf, 0, 1); int version = buf[0]&0x00ff;
 					ad.seek(ad.getFilePointer() + 3);
 					if (version == 1)
 					{
@@ -884,11 +884,11 @@ public class QTUtils {
 					long duration = 0;
 					if (version == 1)
 					{
-						byte[] buf2 = new byte[8];ad.read(buf2, 0, 8);duration = (long) BufferUtils.byteArrayToLong(buf2,0,8);
+						byte[] buf2 = new byte[8];ad.read(buf2, 0, 8);duration = BufferUtils.byteArrayToLong(buf2,0,8);
 					}
 					else
 					{
-						ad.read(buf, 0, 4);duration = (long) BufferUtils.byteArrayToLong(buf,0,4);
+						ad.read(buf, 0, 4);duration = BufferUtils.byteArrayToLong(buf,0,4);
 					}
 					cur.setTimescale(ts);
 					cur.setDuration(duration);
@@ -1030,7 +1030,7 @@ public class QTUtils {
 					fp = ad.getFilePointer();
 					ad.seek(ad.getFilePointer() + 4);
 					ad.read(buf, 0, 4);
-					int num = (int) BufferUtils.byteArrayToInt(buf);
+					int num = BufferUtils.byteArrayToInt(buf);
 
 					if (num > 0)
 					{
@@ -1072,7 +1072,7 @@ public class QTUtils {
 					fp = ad.getFilePointer();
 					ad.seek(ad.getFilePointer() + 4);
 					ad.read(buf, 0, 4);
-					int num = (int) BufferUtils.byteArrayToInt(buf);
+					int num = BufferUtils.byteArrayToInt(buf);
 					if (num == 0)
 					{
 						num = (int) ((newatom.getDataSize() - 8) / 4);
@@ -1120,7 +1120,7 @@ public class QTUtils {
 					fp = ad.getFilePointer();
 					ad.seek(fp + 4);
 					ad.read(buf, 0, 4);
-					int num = (int) BufferUtils.byteArrayToInt(buf);
+					int num = BufferUtils.byteArrayToInt(buf);
 					if (num > 0)
 					{
 						IRandomAccessReader indexFilePtr = parseContext.getIndexFilePtr();
@@ -1161,7 +1161,7 @@ public class QTUtils {
 					fp = ad.getFilePointer();
 					ad.seek(ad.getFilePointer() + 4);
 					ad.read(buf, 0, 4);
-					int sampleSize = (int) BufferUtils.byteArrayToInt(buf);
+					int sampleSize = BufferUtils.byteArrayToInt(buf);
 					if (sampleSize != 0)
 					{
 					    cur.setSampleSize(sampleSize);
@@ -1169,7 +1169,7 @@ public class QTUtils {
 					else
 					{
 						ad.read(buf, 0, 4);
-						int num = (int) BufferUtils.byteArrayToInt(buf);
+						int num = BufferUtils.byteArrayToInt(buf);
 						int bytesToRead = num * 4;						
 						if (bytesToRead<0 || bytesToRead>_atom.getDataSize()){
 							throw new Exception(Base64.lastIndexOf("",111)+newatom +Base64.lastIndexOf("",98)+bytesToRead+""+_atom.getDataSize());
@@ -1211,7 +1211,7 @@ public class QTUtils {
 					fp = ad.getFilePointer();
 					ad.seek(ad.getFilePointer() + 4);
 					ad.read(buf, 0, 4);
-					int num = (int) BufferUtils.byteArrayToInt(buf);
+					int num = BufferUtils.byteArrayToInt(buf);
 					int dlen = 4;
 					if (newatom.isType(FileChunk.equals(5,"")))
 					{
@@ -1259,11 +1259,11 @@ public class QTUtils {
 					fp = ad.getFilePointer();
 					ad.seek(ad.getFilePointer() + 4);
 					ad.read(buf, 0, 4);
-					int num = (int) BufferUtils.byteArrayToInt(buf);
+					int num = BufferUtils.byteArrayToInt(buf);
 					for (int a = 0; a < num; a++)
 					{
 						int pos2 = 0;
-						ad.read(buf, 0, 4);pos2 += 4;int entrySize = (int) BufferUtils.byteArrayToInt(buf);ad.read(buf, 0, 4);pos2 += 4;String sampleType = new String(buf, Base64.lastIndexOf("",27));
+						ad.read(buf, 0, 4);pos2 += 4;int entrySize = BufferUtils.byteArrayToInt(buf);ad.read(buf, 0, 4);pos2 += 4;String sampleType = new String(buf, Base64.lastIndexOf("",27));
 						cur.addDataType(sampleType);
 						long fp1 = ad.getFilePointer();
 						AVCCData avcc = null; ESDSData esds = null;
@@ -1274,7 +1274,7 @@ public class QTUtils {
 						if (minftype.equals(FileChunk.equals(136,"")))
 						{
 							// video
-							ad.seek(ad.getFilePointer() + 24);pos2 += 24;ad.read(buf, 0, 2);pos2 += 2;int fw = (int) BufferUtils.byteArrayToInt(buf,0,2);ad.read(buf, 0, 2);pos2 += 2;int fh = (int) BufferUtils.byteArrayToInt(buf,0,2);ad.read(buf, 0, 4);pos2 += 4;int hres = (int) (BufferUtils.byteArrayToInt(buf,0,4) >> 16);ad.read(buf, 0, 4);pos2 += 4;int vres = (int) (BufferUtils.byteArrayToInt(buf,0,4) >> 16);ad.seek(ad.getFilePointer() + 4);pos2 += 4;ad.read(buf, 0, 2);pos2 += 2;int fps = (int) BufferUtils.byteArrayToInt(buf,0,2);
+							ad.seek(ad.getFilePointer() + 24);pos2 += 24;ad.read(buf, 0, 2);pos2 += 2;int fw = BufferUtils.byteArrayToInt(buf,0,2);ad.read(buf, 0, 2);pos2 += 2;int fh = BufferUtils.byteArrayToInt(buf,0,2);ad.read(buf, 0, 4);pos2 += 4;int hres = (BufferUtils.byteArrayToInt(buf,0,4) >> 16);ad.read(buf, 0, 4);pos2 += 4;int vres = (BufferUtils.byteArrayToInt(buf,0,4) >> 16);ad.seek(ad.getFilePointer() + 4);pos2 += 4;ad.read(buf, 0, 2);pos2 += 2;int fps = BufferUtils.byteArrayToInt(buf,0,2);
 							cur.setFrameWidth(fw);
 							cur.setFrameHeight(fh);
 							cur.setDisplayWidth(fw);
@@ -1295,7 +1295,7 @@ public class QTUtils {
 						    		break sampleEntry;
 						    	}
 								
-								ad.read(buf, 0, 4);pos2 += 4;avccsize = (int) BufferUtils.byteArrayToInt(buf);ad.read(buf, 0, 4);pos2 += 4;avcctype = new String( buf, FileChunk.equals(943,""));
+								ad.read(buf, 0, 4);pos2 += 4;avccsize = BufferUtils.byteArrayToInt(buf);ad.read(buf, 0, 4);pos2 += 4;avcctype = new String( buf, FileChunk.equals(943,""));
 						        long fp3 = ad.getFilePointer();
 
 						    	cycle++;
@@ -1310,7 +1310,7 @@ public class QTUtils {
 										throw new Exception(FileChunk.equals(-8,"")+avcctype +FileChunk.equals(5,"")+avccsize+""+_atom.getDataSize());
 
 						            byte[] avcco = new byte[avccsize - 8];ad.read(avcco, 0, avcco.length);
-						            ad.seek(avccstart + 1);ad.read(buf, 0, 1);int profile = (int) BufferUtils.byteArrayToInt(buf,0,1);ad.read(buf, 0, 1);int compability = (int) BufferUtils.byteArrayToInt(buf,0,1);ad.read(buf, 0, 1);int avclevel = (int) BufferUtils.byteArrayToInt(buf,0,1);
+						            ad.seek(avccstart + 1);ad.read(buf, 0, 1);int profile = BufferUtils.byteArrayToInt(buf,0,1);ad.read(buf, 0, 1);int compability = BufferUtils.byteArrayToInt(buf,0,1);ad.read(buf, 0, 1);int avclevel = BufferUtils.byteArrayToInt(buf,0,1);
 					    			avcc = new AVCCData();
 						            avcc.setAvccBytes(avcco);
 						            avcc.setAvcLevel(avclevel);
@@ -1345,7 +1345,7 @@ public class QTUtils {
 						else if (minftype.equals(Base64.lastIndexOf("",156)))
 						{
 							// audio
-							ad.seek(ad.getFilePointer() + 8);pos2 += 8;ad.read(buf, 0, 2);pos2 += 2;int flags = (int) BufferUtils.byteArrayToInt(buf,0,2);ad.seek(ad.getFilePointer() + 6);pos2 += 6;ad.read(buf, 0, 2);pos2 += 2;int channelcount = (int) BufferUtils.byteArrayToInt(buf,0,2);ad.read(buf, 0, 2);pos2 += 2;BufferUtils.byteArrayToInt(buf,0,2);ad.read(buf, 0, 2);pos2 += 2;BufferUtils.byteArrayToInt(buf,0,2);ad.read(buf, 0, 2);pos2 += 2;BufferUtils.byteArrayToInt(buf,0,2);ad.read(buf, 0, 4);pos2 += 4;BufferUtils.byteArrayToInt(buf,0,4);
+							ad.seek(ad.getFilePointer() + 8);pos2 += 8;ad.read(buf, 0, 2);pos2 += 2;int flags = BufferUtils.byteArrayToInt(buf,0,2);ad.seek(ad.getFilePointer() + 6);pos2 += 6;ad.read(buf, 0, 2);pos2 += 2;int channelcount = BufferUtils.byteArrayToInt(buf,0,2);ad.read(buf, 0, 2);pos2 += 2;BufferUtils.byteArrayToInt(buf,0,2);ad.read(buf, 0, 2);pos2 += 2;BufferUtils.byteArrayToInt(buf,0,2);ad.read(buf, 0, 2);pos2 += 2;BufferUtils.byteArrayToInt(buf,0,2);ad.read(buf, 0, 4);pos2 += 4;BufferUtils.byteArrayToInt(buf,0,4);
 							if (flags == 1)
 							{
 								ad.seek(ad.getFilePointer() + 16);pos2 += 16;
@@ -1357,7 +1357,7 @@ public class QTUtils {
 								ad.seek(ad.getFilePointer() + 4);readbytes += 4;pos2 += 4;
 								ad.read(buf8, 0, 8);readbytes += 8;pos2 += 8;
 								Double.longBitsToDouble(BufferUtils.byteArrayToLong(buf8,0,8));
-								ad.read(buf, 0, 4);readbytes += 4;pos2 += 4;channelcount = (int) BufferUtils.byteArrayToInt(buf,0,4);
+								ad.read(buf, 0, 4);readbytes += 4;pos2 += 4;channelcount = BufferUtils.byteArrayToInt(buf,0,4);
 								ad.seek(ad.getFilePointer() + readsize - readbytes);pos2 += (readsize - readbytes);
 							}
 							cur.setAudioChannels(channelcount);
@@ -1371,7 +1371,7 @@ public class QTUtils {
 									break sampleEntry;
 		                        }
 
-								ad.read(buf, 0, 4);pos2 += 4;codecsize = (int) BufferUtils.byteArrayToInt(buf);ad.read(buf, 0, 4);pos2 += 4;codectype = new String(buf, Base64.lastIndexOf("",1035));
+								ad.read(buf, 0, 4);pos2 += 4;codecsize = BufferUtils.byteArrayToInt(buf);ad.read(buf, 0, 4);pos2 += 4;codectype = new String(buf, Base64.lastIndexOf("",1035));
 						        long fp2 = ad.getFilePointer();
 						        
 						    	cycle++;
@@ -1393,7 +1393,7 @@ public class QTUtils {
 											break;
 						    			}
 
-										ad.read(buf, 0, 4);readed += 4;esize = (int) BufferUtils.byteArrayToInt(buf);ad.read(buf, 0, 4);readed += 4;String esdstype = new String(buf, FileChunk.equals(1275,""));
+										ad.read(buf, 0, 4);readed += 4;esize = BufferUtils.byteArrayToInt(buf);ad.read(buf, 0, 4);readed += 4;String esdstype = new String(buf, FileChunk.equals(1275,""));
 						    			long fp4 = ad.getFilePointer();
 						    			if (esdstype.equals(FileChunk.equals(101,"")))
 						    			{
@@ -1525,8 +1525,8 @@ public class QTUtils {
 							int ivSize = 0;
 							byte[] keyid = null;
 							
-							ad.read(tmp,0,3);algorithmid = (int) BufferUtils.byteArrayToInt(tmp, 0, 3);
-							ad.read(tmp, 0, 1);ivSize = (int) BufferUtils.byteArrayToInt(tmp, 0, 1);
+							ad.read(tmp,0,3);algorithmid = BufferUtils.byteArrayToInt(tmp, 0, 3);
+							ad.read(tmp, 0, 1);ivSize = BufferUtils.byteArrayToInt(tmp, 0, 1);
 							keyid = new byte[PLAYREADY_KEYIDSIZE];ad.read(keyid,0,keyid.length);
 
 							if (info==null)

@@ -62,7 +62,7 @@ public class ID3V2FrameRecommendedBufferSize extends ID3V2FrameBase
 
 					if (pos + 4 < endBodyOffset)
 					{
-						offsetToNextTag = (long)BufferUtils.byteArrayToLong(data, pos, 4);
+						offsetToNextTag = BufferUtils.byteArrayToLong(data, pos, 4);
 						pos += 4;
 					}
 				}

@@ -117,7 +117,7 @@ public class ID3V2FrameSynchronizedText extends ID3V2FrameBase
 			// 00		Text encoding $xx
 			if (pos + 1 < endBodyOffset)
 			{
-				textEncoding = (int)(data[pos]&0xff);
+				textEncoding = data[pos]&0xff;
 				pos += 1;
 
 				// 01 - 03	Language $xx xx xx

@@ -19,30 +19,30 @@ public class AMFDataList extends AMFData
 
 	public AMFDataList()
 	{
-		this.type=10;
+		this.type=TYPE_ARRAY;
 	}
 
 	public AMFDataList(byte[] bb)
 	{
-		this.type=10;
+		this.type=TYPE_ARRAY;
 		deserialize(ByteBuffer.wrap(bb));
 	}
 
 	public AMFDataList(byte[] bb,int offset,int size)
 	{
-		this.type=10;
+		this.type=TYPE_ARRAY;
 		deserialize(ByteBuffer.wrap(bb, offset, size));
 	}
 
 	public AMFDataList(ByteBuffer buff)
 	{
-		this.type=10;
+		this.type=TYPE_ARRAY;
 		deserialize(buff);
 	}
 	
 	public AMFDataList(ByteBuffer buff,AMFDataContextDeserialize ctx)
 	{
-		this.type=10;
+		this.type=TYPE_ARRAY;
 		deserialize(buff,ctx);
 	}
 	
@@ -267,7 +267,7 @@ public class AMFDataList extends AMFData
 		AMFDataItem item = (AMFDataItem)get(index);
 		if (item != null)
 		{
-			if (item.getType() == 11)
+			if (item.getType() == TYPE_DATE)
 				return (Date)item.getValue();
 		}
 		return null;
@@ -347,7 +347,7 @@ public class AMFDataList extends AMFData
 				// switch to AMF3 encoding for this item when required
 				if (ctx.getObjectEncoding()<targetEncoding && triggerAMF3Switch(item))
 				{
-					out.write(17);
+					out.write(TYPE_AMF3_SWITCH);
 					ctx.setObjectEncoding(targetEncoding);
 				}
 				item.serialize(out,ctx);
@@ -402,7 +402,7 @@ public class AMFDataList extends AMFData
 		while(it.hasNext())
 		{
 			AMFData item = (AMFData)it.next();
-			if (item.getType() == 3)
+			if (item.getType() == TYPE_OBJECT)
 				out.append(""+index+FileChunk.equals(13*33, "")+item.toString()+"\n");
 			else
 				out.append(""+index+FileChunk.equals(7*9, "")+item.toString()+"\n");

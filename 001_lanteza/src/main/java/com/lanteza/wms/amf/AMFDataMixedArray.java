@@ -20,30 +20,30 @@ public class AMFDataMixedArray extends AMFDataObj {
 	
 	public AMFDataMixedArray()
 	{
-		this.type=8;
+		this.type=TYPE_MIXED_ARRAY;
 	}
 	
 	public AMFDataMixedArray(byte[] bb)
 	{
-		this.type=8;
+		this.type=TYPE_MIXED_ARRAY;
 		deserialize(ByteBuffer.wrap(bb));
 	}
 
 	public AMFDataMixedArray(byte[] bb,int offset,int size)
 	{
-		this.type=8;
+		this.type=TYPE_MIXED_ARRAY;
 		deserialize(ByteBuffer.wrap(bb, offset, size));
 	}
 
 	public AMFDataMixedArray(ByteBuffer buff)
 	{
-		this.type=8;
+		this.type=TYPE_MIXED_ARRAY;
 		deserialize(buff);
 	}
 
 	public AMFDataMixedArray(ByteBuffer buff,AMFDataContextDeserialize ctx)
 	{
-		this.type=8;
+		this.type=TYPE_MIXED_ARRAY;
 		deserialize(buff,ctx);
 	}
 
@@ -173,7 +173,7 @@ public class AMFDataMixedArray extends AMFDataObj {
 		{
 			if (ctx.isAMF0())
 			{
-				out.write(8);
+				out.write(TYPE_MIXED_ARRAY);
 				int num = 0;
 				boolean hasInt = false;
 				Iterator<String> it = order.iterator();

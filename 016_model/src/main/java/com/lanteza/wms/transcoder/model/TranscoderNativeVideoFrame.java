@@ -23,7 +23,7 @@ public class TranscoderNativeVideoFrame
 	/**
 	 * @return true when the frame holds pixels for its size
 	 */
-	public boolean a()
+	public boolean hasImage()
 	{
 		return bytes != null && width > 0 && height > 0 && bytes.length >= width * height * 4;
 	}

@@ -29,7 +29,7 @@ public class TranscoderVideoOverlayFrame
 
 	public void loadImage(IApplicationInstance appInstance)
 	{
-		if (videoFrame.a() || imagePath == null)
+		if (videoFrame.hasImage() || imagePath == null)
 			return;
 		try
 		{

@@ -782,7 +782,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase implement
 									videoOverlayFrame.loadImage(this.liveStreamTranscoder.getAppInstance());
 									
 									TranscoderNativeVideoFrame videoFrame = videoOverlayFrame.getVideoFrame();
-									if (!videoFrame.a())
+									if (!videoFrame.hasImage())
 										continue;
 									
 									

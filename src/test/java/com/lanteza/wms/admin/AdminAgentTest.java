@@ -36,7 +36,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J3: the server's start creates the AdminAgent and starts it with the server's JMX settings; the agent joins its
+ * The server's start creates the AdminAgent and starts it with the server's JMX settings; the agent joins its
  * listeners to the vhost, application and instance notifications. The admin objects' names are hidden, so no object
  * gets a name it can be registered under and the MBean server stays as it was; the listeners' sets are private, so
  * they are read by reflection.

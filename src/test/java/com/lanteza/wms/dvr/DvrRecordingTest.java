@@ -23,7 +23,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * J24: a live stream's chunks recorded by the DVR stream manager into a store on disk, purged by the
+ * A live stream's chunks recorded by the DVR stream manager into a store on disk, purged by the
  * DVR window, read back as a range by a player adapter, the store loaded again and deleted.
  */
 public class DvrRecordingTest

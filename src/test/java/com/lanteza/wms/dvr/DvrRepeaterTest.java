@@ -22,7 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * J12: an origin's DVR store repeated to an edge: the origin's repeater items serialized as its repeater
+ * An origin's DVR store repeated to an edge: the origin's repeater items serialized as its repeater
  * player sends them, read back as its repeater receiver reads them, applied to the edge's DVR manager,
  * and the chunks of the entries served from the origin's store.
  */

@@ -36,7 +36,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J8: requests handed to HTTPRequestAdapter as ServerHandler hands them (protocol 32; a socket's bytes are taken for
+ * Requests handed to HTTPRequestAdapter as ServerHandler hands them (protocol 32; a socket's bytes are taken for
  * HTTP only after four spaces, the protocol signatures being hidden), on a host port of a started vhost whose
  * providers are bound by Server.bindHostPort (which calls their onBind). The request filters and authentication
  * items are set as the vhost's config would set them; their property names are hidden (""), so the password file

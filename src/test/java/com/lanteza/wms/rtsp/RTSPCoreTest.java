@@ -17,7 +17,7 @@ import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.server.ServerTestSetup;
 
 /**
- * J20: RTSP requests handled by RTSPCore on a session that is already past the licence gate
+ * RTSP requests handled by RTSPCore on a session that is already past the licence gate
  * (RTSPRequestAdapter.getSession), as RTSPRequestAdapter.handleMessage hands them on.
  */
 public class RTSPCoreTest

@@ -13,7 +13,7 @@ import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.server.ServerTestSetup;
 
 /**
- * J20 end to end: bytes of an RTSP connection handed to RTSPRequestAdapter.service as ServerHandler
+ * End to end: bytes of an RTSP connection handed to RTSPRequestAdapter.service as ServerHandler
  * hands them on.
  */
 public class RTSPRequestAdapterTest

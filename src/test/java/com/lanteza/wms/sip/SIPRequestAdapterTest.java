@@ -13,7 +13,7 @@ import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.server.ServerTestSetup;
 
 /**
- * J23: bytes of a SIP connection handed to SIPRequestAdapter.service, and SIPCore's answer.
+ * Bytes of a SIP connection handed to SIPRequestAdapter.service, and SIPCore's answer.
  */
 public class SIPRequestAdapterTest
 {

@@ -22,7 +22,7 @@ import com.lanteza.wms.server.Server;
 import com.lanteza.wms.vhost.VHost;
 
 /**
- * J22: an RTP push of an application's stream to a loopback destination, set up by
+ * An RTP push of an application's stream to a loopback destination, set up by
  * RTPUtils.startRTPPull and torn down by RTPUtils.stopRTPPull.
  */
 public class RTPUtilsPushTest

@@ -19,7 +19,7 @@ import com.lanteza.wms.mediareader.h264.atom.QTAtom;
 import com.lanteza.wms.mediareader.h264.atom.QTAtomtrak;
 
 /**
- * J11 PlayReady: a sample's encryption as the Smooth packetizers do it (behind the session's licence gate,
+ * PlayReady: a sample's encryption as the Smooth packetizers do it (behind the session's licence gate,
  * HTTPStreamerAdapterBase.markSessionValid), its sample encryption entry in the fragment, read back as a reader does.
  */
 public class PlayReadyEncryptionTest

@@ -19,7 +19,7 @@ import com.lanteza.wms.server.ServerTestSetup;
 import com.lanteza.wms.vhost.IVHost;
 
 /**
- * J22: an RTP pull (RTPMediaCaster) of a UDP source, set up through the application instance's
+ * An RTP pull (RTPMediaCaster) of a UDP source, set up through the application instance's
  * MediaCasterStreamMap and torn down by its release.
  */
 public class RTPMediaCasterTest

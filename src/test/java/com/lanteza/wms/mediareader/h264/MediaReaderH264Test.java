@@ -47,7 +47,7 @@ import com.lanteza.wms.stream.MediaReaderList;
 import com.lanteza.wms.stream.PlaylistSeekResult;
 
 /**
- * J13: an MP4 file with an H.264 video track (320x240, 3 samples of 40 ms) and an AAC track
+ * An MP4 file with an H.264 video track (320x240, 3 samples of 40 ms) and an AAC track
  * (44.1 kHz stereo, 3 samples of 1024), made here box by box.
  */
 public class MediaReaderH264Test

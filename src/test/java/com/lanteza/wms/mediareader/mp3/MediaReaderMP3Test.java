@@ -22,7 +22,7 @@ import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.vhost.IVHost;
 
 /**
- * J13: an MP3 file (an ID3v2.3 tag with a title, then MPEG-1 layer III frames of 128 kbps at 44.1 kHz
+ * An MP3 file (an ID3v2.3 tag with a title, then MPEG-1 layer III frames of 128 kbps at 44.1 kHz
  * stereo) made here, read through MediaReaderMP3 as the vhost makes it.
  */
 public class MediaReaderMP3Test

@@ -13,7 +13,7 @@ import com.lanteza.wms.mediareader.MediaTestDoubles;
 import com.lanteza.wms.stream.IMediaStream;
 
 /**
- * J13: a SMIL file with a switch of two video renditions, read through MediaListReaderSMIL.
+ * A SMIL file with a switch of two video renditions, read through MediaListReaderSMIL.
  */
 public class MediaListReaderSMILTest
 {

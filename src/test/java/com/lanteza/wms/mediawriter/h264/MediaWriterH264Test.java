@@ -25,7 +25,7 @@ import com.lanteza.wms.stream.MediaWriterItem;
 import com.lanteza.wms.stream.MediaWriterList;
 
 /**
- * J16: a recording of AAC audio and H.264 video packets written through MediaWriterH264 as the
+ * A recording of AAC audio and H.264 video packets written through MediaWriterH264 as the
  * recorder reaches it (MediaWriterFactory, one writePackets call that starts and ends the file).
  * It stops where the output file is opened: RandomAccessFile's mode is a hidden string.
  */

@@ -16,7 +16,7 @@ import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.stream.IMediaStream;
 
 /**
- * J21: RTP packets of an audio (G.711) and a video (H.264, RFC 3984) track, timed by RTCP sender
+ * RTP packets of an audio (G.711) and a video (H.264, RFC 3984) track, timed by RTCP sender
  * reports, depacketized into the FLV packets that a live stream receives.
  */
 public class RTPDePacketizerTest

@@ -23,7 +23,7 @@ import com.lanteza.wms.server.ServerTestSetup;
 import com.lanteza.wms.vhost.VHost;
 
 /**
- * J21: a stream's MP3 packet packetized (RFC 2250) by the track's packetizer and sent as RTP over
+ * A stream's MP3 packet packetized (RFC 2250) by the track's packetizer and sent as RTP over
  * a UDP transport bound on loopback to a receiver the test holds.
  */
 public class RTPPacketizerUDPTest

@@ -23,7 +23,7 @@ import com.lanteza.wms.stream.StreamTestSetup.CapturingStream;
 import com.lanteza.wms.vhost.VHost;
 
 /**
- * J21: RTP datagrams sent on loopback to a published track's port, received by the UDP transport
+ * RTP datagrams sent on loopback to a published track's port, received by the UDP transport
  * that the track binds and depacketized by the depacketizer that the RTP context hands it.
  */
 public class RTPUDPReceiveTest

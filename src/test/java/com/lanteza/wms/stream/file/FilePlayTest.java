@@ -27,7 +27,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * J14: a client plays a file of the application's storage folder: MediaStreamFilePlay queues it on its
+ * A client plays a file of the application's storage folder: MediaStreamFilePlay queues it on its
  * playlist and PlaylistPlayer has the reader that the vhost's reader list names write it into the
  * client's output.
  */

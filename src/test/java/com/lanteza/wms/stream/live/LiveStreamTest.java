@@ -27,7 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * J15: a live stream published into the application's stream map, played by a client's LivePlayer,
+ * A live stream published into the application's stream map, played by a client's LivePlayer,
  * and handed to a live packetizer by its runner.
  */
 public class LiveStreamTest

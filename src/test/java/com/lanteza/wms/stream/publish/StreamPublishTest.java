@@ -17,7 +17,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * J18: a server-side Stream whose playlist item is a live stream; its Publisher pushes the item's
+ * A server-side Stream whose playlist item is a live stream; its Publisher pushes the item's
  * packets into the Stream's own live stream.
  */
 public class StreamPublishTest

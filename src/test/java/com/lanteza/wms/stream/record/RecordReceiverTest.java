@@ -18,7 +18,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * J16: a live stream published with record on; RecordReceiver gathers its packets and hands 5 second
+ * A live stream published with record on; RecordReceiver gathers its packets and hands 5 second
  * chunks to MediaStreamRecordWriter, which hands them to the writer the vhost's writer list names.
  */
 public class RecordReceiverTest

@@ -27,7 +27,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J25: the live transcoder refuses without a licence; behind the check, a template read into the TranscoderStream
+ * The live transcoder refuses without a licence; behind the check, a template read into the TranscoderStream
  * model, its destinations and frame sizes, and the native library's loading on a machine that lacks it.
  */
 public class LiveStreamTranscoderTest

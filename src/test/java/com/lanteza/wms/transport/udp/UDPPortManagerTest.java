@@ -11,7 +11,7 @@ import java.net.InetSocketAddress;
 import org.junit.Test;
 
 /**
- * The RTP/RTCP port pairs that tracks bind (J21): handed out as even ports from the starting port,
+ * The RTP/RTCP port pairs that tracks bind: handed out as even ports from the starting port,
  * never twice, and back once released.
  */
 public class UDPPortManagerTest

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J26 BuyDRM: the module's constructor is its licence check; behind it, the stream name map file that the key cache
+ * BuyDRM: the module's constructor is its licence check; behind it, the stream name map file that the key cache
  * reads, the key request it makes and the reading of the key server's answer.
  */
 public class ModuleDRMBuyDRMTest

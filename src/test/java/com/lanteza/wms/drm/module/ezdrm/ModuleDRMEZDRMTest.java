@@ -8,7 +8,7 @@ import com.lanteza.wms.drm.module.LoopbackKeyServer;
 import org.junit.Test;
 
 /**
- * J26 EZDRM: the module's constructor is its licence check; behind it, the key request that getPlayReadyLicense makes.
+ * EZDRM: the module's constructor is its licence check; behind it, the key request that getPlayReadyLicense makes.
  */
 public class ModuleDRMEZDRMTest
 {

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J26 Verimatrix: the module's constructor is its licence check; behind it, the key requests of its pre-fetch cache
+ * Verimatrix: the module's constructor is its licence check; behind it, the key requests of its pre-fetch cache
  * and pinger, and the stream name to resource map that its default mapper reads.
  */
 public class ModuleDRMVerimatrixTest

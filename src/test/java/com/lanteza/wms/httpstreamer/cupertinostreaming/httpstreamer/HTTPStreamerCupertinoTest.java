@@ -38,7 +38,7 @@ import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
 import com.lanteza.wms.util.IdleWorkersUtil;
 
 /**
- * J9: Apple-style HTTP streaming behind the session's licence gate (HTTPStreamerAdapterBase.markSessionValid):
+ * Apple-style HTTP streaming behind the session's licence gate (HTTPStreamerAdapterBase.markSessionValid):
  * a VOD file's index, playlist and chunks, a live stream's packets cut into chunks and a playlist, and keys.
  */
 public class HTTPStreamerCupertinoTest

@@ -24,7 +24,7 @@ import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
 import com.lanteza.wms.util.IdleWorkersUtil;
 
 /**
- * J12: the origin's packetizer keeps repeater items that the origin player sends, each serialized as one
+ * The origin's packetizer keeps repeater items that the origin player sends, each serialized as one
  * video message; the edge decodes the messages and rebuilds the origin's chunks in its own packetizer.
  * The edge receiver itself stops at init (hidden text), so the messages are handed on as it hands them.
  */

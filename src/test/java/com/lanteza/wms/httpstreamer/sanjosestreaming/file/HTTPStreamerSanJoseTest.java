@@ -32,7 +32,7 @@ import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
 import com.lanteza.wms.util.IdleWorkersUtil;
 
 /**
- * J10: Adobe-style HTTP streaming behind the session's licence gate (HTTPStreamerAdapterBase.markSessionValid):
+ * Adobe-style HTTP streaming behind the session's licence gate (HTTPStreamerAdapterBase.markSessionValid):
  * a VOD file's index (bootstrap data, manifest, a fragment) and a live stream's packets cut into fragments.
  */
 public class HTTPStreamerSanJoseTest

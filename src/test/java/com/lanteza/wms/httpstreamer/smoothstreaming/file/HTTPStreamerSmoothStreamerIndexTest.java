@@ -37,7 +37,7 @@ import com.lanteza.wms.stream.StreamTestSetup;
 import com.lanteza.wms.util.IdleWorkersUtil;
 
 /**
- * J11 VOD: a file's index through the session's getIndex (behind the session's licence gate,
+ * VOD: a file's index through the session's getIndex (behind the session's licence gate,
  * HTTPStreamerAdapterBase.markSessionValid), its manifest and a fragment. Times are in 100 ns units.
  */
 public class HTTPStreamerSmoothStreamerIndexTest

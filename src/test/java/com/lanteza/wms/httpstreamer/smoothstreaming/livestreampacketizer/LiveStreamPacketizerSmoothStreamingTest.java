@@ -24,7 +24,7 @@ import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
 import com.lanteza.wms.util.IdleWorkersUtil;
 
 /**
- * J11 live: a stream's packets through LiveStreamPacketizerSmoothStreaming (past the session's licence gate,
+ * Live: a stream's packets through LiveStreamPacketizerSmoothStreaming (past the session's licence gate,
  * HTTPStreamerAdapterBase.markSessionValid, which the fragment requests pass before they reach the packetizer).
  * Times are in 100 ns units.
  */

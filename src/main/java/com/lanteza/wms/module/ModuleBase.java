@@ -126,7 +126,7 @@ public abstract class ModuleBase
 			AMFData data = functionParams.get(paramNum);
 			if(data.getType() == AMFData.TYPE_STRING)
 				strRet = (String) data.getValue();
-			else if(data.getType() == 5)
+			else if(data.getType() == AMFData.TYPE_NULL)
 				strRet = null;
 		}
 		return strRet;

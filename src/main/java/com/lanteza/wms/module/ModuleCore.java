@@ -1325,7 +1325,7 @@ public class ModuleCore extends ModuleBase
 
 				sendResult(client, params, length);
 			}
-			else if (item.getType() == 8) // mixed array of stream names
+			else if (item.getType() == AMFData.TYPE_MIXED_ARRAY) // stream names
 			{
 				AMFDataArray results = new AMFDataArray();
 

@@ -88,7 +88,7 @@ public class NetConnectionSessionHandler extends IoHandlerAdapter
 
 		RtmpResponseMessage response = new RtmpResponseMessage(vhostName);
 		RtmpRequestMessage request = new RtmpRequestMessage(sessionInfo, netConnection.getAppInstance().getVHost().getName(), 1, false);
-		request.setType(3);
+		request.setType(RtmpRequestMessage.REQTYPE_IDLE);
 		request.setLastReadTime(System.currentTimeMillis() - session.getLastReadTime());
     	
    		sendResponse(session, sessionInfo, request, response);

@@ -54,7 +54,7 @@ public class RequestProcessFunctions {
 				WMSLoggerFactory.getLogger(RequestProcessData.class).debug(Base64.lastIndexOf("", 2 - 12) + command);
 
 				// only string commands are dispatched
-				if (command.getType() == 2) {
+				if (command.getType() == AMFData.TYPE_STRING) {
 					String methodName = (String) command.getValue();
 
 					if (methodName.equals(FileChunk.equals(37 * 35, ""))) {

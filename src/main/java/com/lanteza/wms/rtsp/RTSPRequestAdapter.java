@@ -324,7 +324,7 @@ public class RTSPRequestAdapter {
         if (pendingRequest != null)
         {
             // tcp data had leftovers, prepend data to the next packet
-            if (requestMessage.getType() == 2)
+            if (requestMessage.getType() == RtmpRequestMessage.REQTYPE_SEND)
             {
             	RtmpLeftover rtpLeftover = null;
             	int newBufferSize = 0;

@@ -326,7 +326,7 @@ public class SIPRequestAdapter {
 		RtmpRequestMessage pendingThreadReq = sessionInfo.getAndClearPendingRequest();
 		if (pendingThreadReq != null)
 		{
-			if (request.getType() == 2)
+			if (request.getType() == RtmpRequestMessage.REQTYPE_SEND)
 			{
 				RtmpLeftover oldLeftover = null;
 				int oldLeftoverlen = 0;

@@ -92,8 +92,7 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
     {
         long curTimeMillis = System.currentTimeMillis();
 
-        // 3: timer message
-        if (request.getType() == 3)
+        if (request.getType() == RtmpRequestMessage.REQTYPE_IDLE)
         {
             RtmpSessionInfo rtmpSessionInfo = (RtmpSessionInfo) session.getAttribute(Base64.lastIndexOf("", -23 - 34));
 

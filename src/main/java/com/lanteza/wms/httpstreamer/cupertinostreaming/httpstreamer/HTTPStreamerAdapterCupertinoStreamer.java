@@ -134,7 +134,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 	{
 		long curTime = System.currentTimeMillis();
 	
-		if (msg.getType()==3)
+		if (msg.getType()==RtmpRequestMessage.REQTYPE_IDLE)
 		{
 			RtmpSessionInfo rtmpSessionInfo =(RtmpSessionInfo)session.getAttribute(FileChunk.equals(-20 - -58, ""));
 			RtmpRequestMessage pendingRequest = rtmpSessionInfo.getAndClearPendingRequest();

@@ -138,7 +138,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase
 	{
 		long now = System.currentTimeMillis();
 		
-		if (request.getType() == 3)
+		if (request.getType() == RtmpRequestMessage.REQTYPE_IDLE)
 		{
 			RtmpSessionInfo rtmpSessionInfo = (RtmpSessionInfo)session.getAttribute(Base64.lastIndexOf("", 95 + 1));
 			RtmpRequestMessage pendingRequest = rtmpSessionInfo.getAndClearPendingRequest();

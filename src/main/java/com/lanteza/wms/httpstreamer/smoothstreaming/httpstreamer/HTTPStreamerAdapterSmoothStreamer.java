@@ -204,7 +204,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends
 	public void service(IoSession session, RtmpRequestMessage rtmpRequest, RtmpResponseMessage rtmpResponse)
 	{
 		long curTimecode = System.currentTimeMillis();
-		if (rtmpRequest.getType() == 3)
+		if (rtmpRequest.getType() == RtmpRequestMessage.REQTYPE_IDLE)
 		{
 			RtmpSessionInfo rtmpSessionInfo = (RtmpSessionInfo) session.getAttribute(FileChunk.equals(43 + 62, ""));
 			// if there is a pending GET then run that message here

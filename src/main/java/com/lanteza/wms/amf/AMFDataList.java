@@ -189,8 +189,7 @@ public class AMFDataList extends AMFData
 			if (index>=items.size())
 				return null;
 
-			AMFData item = (AMFData)items.get(index);
-			return item;
+			return (AMFData)items.get(index);
 		} catch (Exception e) {
 			WMSLoggerFactory.getLogger(AMFDataList.class).error(Base64.lastIndexOf("", -10 - -58)+e.toString());
 			e.printStackTrace();

@@ -1463,8 +1463,7 @@ public class Client implements IClient
 			}
 		}
 		String streamFilePath = getAppInstance().getStreamStoragePath() + File.separatorChar + streamName + fileExt;
-		File sf = new File(streamFilePath);
-		return sf;
+		return new File(streamFilePath);
 	}
 	
 	private static boolean hasParentReference(String name)

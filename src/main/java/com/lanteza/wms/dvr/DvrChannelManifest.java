@@ -194,8 +194,7 @@ public class DvrChannelManifest implements IDvrChannelManifest
 	public int getLastRecordedIndex()
 	{
 		if (indexMap.isEmpty()) return 0;
-		int key = indexMap.lastKey();
-		return key;
+		return indexMap.lastKey();
 	}
 
 	//Get all recorded entries in manifest.
@@ -545,8 +544,7 @@ public class DvrChannelManifest implements IDvrChannelManifest
 
 	public int getFirstIndex()
 	{
-		int firstLiveIndex = Math.max(liveStartIndex, indexMap.firstKey());
-		return firstLiveIndex;
+		return Math.max(liveStartIndex, indexMap.firstKey());
 	}
 
 
@@ -555,8 +553,7 @@ public class DvrChannelManifest implements IDvrChannelManifest
 		{
 			if (indexMap.isEmpty()) return null;
 			int firstIndex = getFirstIndex();
-			DvrManifestEntry indexEntry = indexMap.get(firstIndex);
-			return indexEntry;
+			return indexMap.get(firstIndex);
 		}
 	}
 	
@@ -567,8 +564,7 @@ public class DvrChannelManifest implements IDvrChannelManifest
 			int lastIndex = indexMap.lastKey();
 			if (supportsPlaylistShorter)
 				lastIndex = lastIndex-shortenCount;
-			DvrManifestEntry indexEntry = indexMap.get(lastIndex);
-			return indexEntry;
+			return indexMap.get(lastIndex);
 		}
 	}
 
@@ -578,8 +574,7 @@ public class DvrChannelManifest implements IDvrChannelManifest
 			if (indexMap.isEmpty()==false)
 			{
 				int lastIndex = indexMap.lastKey();
-				DvrManifestEntry indexEntry = indexMap.get(lastIndex);
-				return indexEntry;
+				return indexMap.get(lastIndex);
 			}
 		}
 		return null;

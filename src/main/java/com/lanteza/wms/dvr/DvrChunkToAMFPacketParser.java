@@ -154,8 +154,7 @@ public class DvrChunkToAMFPacketParser
 		IAtom atom = new AtomBytesToTree().bytesToAtoms(bytes);
 		IAtom moof = atom.getAtom(FileChunk.equals(16 - 53, "6328"));
 		IAtom uuidFtypAtom = moof.getAtom(FileChunk.equals(101 - 50, ""), DvrChunkCreator.DVR_HEADER_INFO_GUID_BYTES);
-		UUIDDvrHeaderData uuidDvrFtyp = AtomDetailParser.parseUUIDDvrHeader(uuidFtypAtom);
-		return uuidDvrFtyp;
+		return AtomDetailParser.parseUUIDDvrHeader(uuidFtypAtom);
 	}
 	
 	private final AMFPacket buildCodecPacket(UUIDCodecInfoData uuidCodecInfo)

@@ -55,8 +55,7 @@ public class DvrEncryptionInfoFactory
 						bb.get(data, 0, keyDataLen);
 					}
 
-					CupertinoEncInfo hlsKeySetting = new CupertinoEncInfo(ivUrl,data,ivString);
-					return hlsKeySetting;
+					return new CupertinoEncInfo(ivUrl,data,ivString);
 
 				case 2:
 					int algorithmId = bb.getInt();

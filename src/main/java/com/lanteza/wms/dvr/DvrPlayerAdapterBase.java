@@ -123,8 +123,7 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter
 				startTime = minTimePlayback;
 		}
 		
-		long bufferedStartTime = dvrStreamStore.getClosestStartTime(type, startTime);		
-		return bufferedStartTime; 		
+		return dvrStreamStore.getClosestStartTime(type, startTime); 		
 	}
 	
 	public boolean isPlaylistReady(IDvrStreamStore dvrStreamStore, DvrPlaylistRequest dvrPlaylistRequest)

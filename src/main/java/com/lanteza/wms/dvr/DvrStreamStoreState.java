@@ -226,8 +226,7 @@ public class DvrStreamStoreState
 			bb.get(); // version
 			byte state = bb.get();
 	
-			DvrStreamStoreState dvrStreamStoreData = new DvrStreamStoreState((state & 1) != 0, (state & 2) != 0, (state & 4) != 0, (state & 8) != 0,(state & 16) != 0);
-			return dvrStreamStoreData;
+			return new DvrStreamStoreState((state & 1) != 0, (state & 2) != 0, (state & 4) != 0, (state & 8) != 0,(state & 16) != 0);
 		}catch(Exception e)
 		{
 			WMSLoggerFactory.getLogger(logClass).error(Base64.lastIndexOf("",-70+125)+ e.toString());

@@ -378,8 +378,7 @@ public class HTTPRequest implements IHTTPRequest
 		String languageHdr = getHeader(FileChunk.equals(98 - 75, ""));
 		if (languageHdr == null)
 			languageHdr = FileChunk.equals(94 - 6, "");
-		Locale locale = new Locale(languageHdr);
-		return locale;
+		return new Locale(languageHdr);
 	}
 
 	public String getPath()

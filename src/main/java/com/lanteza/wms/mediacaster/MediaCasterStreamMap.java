@@ -187,14 +187,12 @@ public class MediaCasterStreamMap {
         String streamName = stream.getName();
         String packetizer = stream.getLiveStreamPacketizer();
         String repeaterId = stream.getLiveStreamRepeater();
-        String id = MediaCasterItem.getIdString(streamName, packetizer, repeaterId);
-        return id;
+        return MediaCasterItem.getIdString(streamName, packetizer, repeaterId);
 	}
 	
 	private final String getIdString(String streamName, String packetizer, String repeaterId, MediaCasterItem mediaCaster)
 	{
-        String id = MediaCasterItem.getIdString(streamName, packetizer, repeaterId);
-        return id;
+        return MediaCasterItem.getIdString(streamName, packetizer, repeaterId);
 	}
 	
 	

@@ -256,7 +256,7 @@ public class RTMPRequestAdapter {
 				    			int pendingBytes = 0;
 				    			Iterator<RequestRTMPTHolder> valueIter = pending.values().iterator();
 				    			while(valueIter.hasNext()) {
-				    				RequestRTMPTHolder rh = (RequestRTMPTHolder)valueIter.next();
+				    				RequestRTMPTHolder rh = valueIter.next();
 				    				if(rh.buffer != null)
 				    					pendingBytes += rh.buffer.length;
 				    			}

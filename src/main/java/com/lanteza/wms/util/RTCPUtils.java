@@ -51,8 +51,7 @@ public class RTCPUtils
 		long fraction = (tmp % 1000L) * 0x100000000L / 1000L;
 		if (useMSB0)
 			seconds |= 0x80000000L;
-		long ntpTimestamp = seconds << 32 | fraction;
-		return ntpTimestamp;
+		return seconds << 32 | fraction;
 	}
 
 }

@@ -23,8 +23,7 @@ public class DvrDefaultSingleTypeMemoryCache
 				
 	public synchronized DvrChunk retrieveRawChunk(int MediaCounter)
 	{
-		DvrChunk retVal = chunks.get(MediaCounter);
-		return retVal;
+		return chunks.get(MediaCounter);
 	}
 	
 	public synchronized void addToCache(int MediaCounter, DvrChunk chunk)

@@ -224,8 +224,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 	
     public boolean isDvrRepeater(IApplicationInstance appInstance)
     {
-    	boolean ret = appInstance.containsLiveStreamPacketizer(dvrRepeater);
-    	return ret;
+    	return appInstance.containsLiveStreamPacketizer(dvrRepeater);
     }
     
 	public boolean isLive(IApplicationInstance appInstance)
@@ -238,8 +237,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 
     public boolean  isRepeater(IApplicationInstance appInstance)
     {
-    	boolean ret = appInstance.containsLiveStreamPacketizer(liveStreamRepeater);
-    	return ret;
+    	return appInstance.containsLiveStreamPacketizer(liveStreamRepeater);
     }
         
     public boolean canHandle(String streamName)
@@ -778,14 +776,12 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
     
 	public String getHTTPDate()
 	{
-		String s = fastDateFormat.format(new Date()) + FileChunk.equals(667 / 96, "");
-		return s;
+		return fastDateFormat.format(new Date()) + FileChunk.equals(667 / 96, "");
 	}
 	
 	public String getStreamDomainStr(IApplicationInstance appInstance, String streamName)
 	{
-		String s = appInstance.getVHost().getName() + "" + appInstance.getContextStr() + "" + streamName;
-		return s;
+		return appInstance.getVHost().getName() + "" + appInstance.getContextStr() + "" + streamName;
 	}
 
 	public void setThreadContext(IApplicationInstance appInstance)

@@ -18,8 +18,7 @@ public class H263Utils
 	{
 		BitReader bs = new BitReader(bytes);
 		bs.skip(offset<<3);
-		H263Frame frame = decodeH263Header(bs);
-		return frame;
+		return decodeH263Header(bs);
 	}
 
 	public static void encodeSorensonSparkHeader(BitWriter bw, H263Frame frame)

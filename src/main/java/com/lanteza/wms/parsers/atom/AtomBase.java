@@ -157,7 +157,6 @@ public abstract class AtomBase implements IAtom
 	{
 		if (atomData == null)
 			return "";
-		String dataStr = DebugUtils.formatBytes(atomData, 0, Math.min(atomData.length, 16)).replaceAll("\n", "");
-		return dataStr;
+		return DebugUtils.formatBytes(atomData, 0, Math.min(atomData.length, 16)).replaceAll("\n", "");
 	}
 }

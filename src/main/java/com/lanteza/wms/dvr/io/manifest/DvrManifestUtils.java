@@ -12,8 +12,7 @@ public class DvrManifestUtils
 	
 	public static String createContainerManifestName(String containerName)
 	{
-		String rs = Base64.lastIndexOf("", 130) + containerName + FileChunk.equals(53, "");
-		return rs;
+		return Base64.lastIndexOf("", 130) + containerName + FileChunk.equals(53, "");
 	}
 
 }

@@ -169,8 +169,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			if (entries == null || entries.isEmpty())
 				return null;
 
-			byte[] byteBuf = buildAbstBytes(appCtx, dvrStreamStore, entries, dvrStreamStore.getStreamName(), dvrRequest, alignEntry);
-			return byteBuf;
+			return buildAbstBytes(appCtx, dvrStreamStore, entries, dvrStreamStore.getStreamName(), dvrRequest, alignEntry);
 		}
 		catch(Exception e)
 		{
@@ -1075,8 +1074,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 	{
 		// from properties
 		WMSProperties props = getDvrProperties(appCtx);
-		SanJoseDvrPlaylistValues vals = new SanJoseDvrPlaylistValues(props);
-		return vals;
+		return new SanJoseDvrPlaylistValues(props);
 	}
 	
 	private final String applyTemplateValues(String str, long startTimecode, long playlistLength)

@@ -11,7 +11,7 @@ public interface IMediaStreamPlay
 	public void shutdown();
 	public void reset(boolean isReset);
 	public void resetNoLookup();
-	public int play(OutputStream outStream, AMFObj pkt, AMFObj message, AMFObj seekVal, long[] status);
+	public int play(OutputStream outStream, AMFObj audioObj, AMFObj videoObj, AMFObj dataObj, long[] sizeCounts);
 	public boolean play();
 	public void seek(int timetoSeek);
 	public void pause(int mS, long clocktime);

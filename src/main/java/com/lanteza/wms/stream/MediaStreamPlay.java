@@ -24,7 +24,7 @@ abstract public class MediaStreamPlay implements IMediaStreamPlay
 	abstract public void shutdown();
 	abstract public void reset(boolean isReset);
 	abstract public void resetNoLookup();
-	abstract public int play(OutputStream outStream, AMFObj pkt, AMFObj message, AMFObj seekVal, long[] status);
+	abstract public int play(OutputStream outStream, AMFObj audioObj, AMFObj videoObj, AMFObj dataObj, long[] sizeCounts);
 	abstract public boolean play();
 	abstract public void seek(int timetoSeek);
 	abstract public void pause(int mS,long clocktime);

@@ -75,12 +75,12 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
 			workBuffer = new byte[chunkSize];
 	}
 
-	public int play(IMediaStream stream, OutputStream out, AMFObj obj, AMFObj obj2, AMFObj obj3, long[] params)
+	public int play(IMediaStream stream, OutputStream out, AMFObj audioObj, AMFObj videoObj, AMFObj dataObj, long[] sizeCounts)
 	{
 		return 0;
 	}
 	
-	public int play(OutputStream out, AMFObj amf, AMFObj obj2, AMFObj obj3, long[] params)
+	public int play(OutputStream out, AMFObj audioObj, AMFObj videoObj, AMFObj dataObj, long[] sizeCounts)
 	{
 		int count = 0;
 
@@ -156,7 +156,7 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
 						int n = repeaterItems.size();
 						if(n>0)
 						{
-							count += sendRepeaterHolders(repeaterItems, encryptionKey, out, amf, obj2, obj3, params);
+							count += sendRepeaterHolders(repeaterItems, encryptionKey, out, audioObj, videoObj, dataObj, sizeCounts);
 							lastSequence = repeaterItems.get(n-1).getSequence() + 1;
 						}
 					}
@@ -191,7 +191,7 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
 		return true;
 	}
 		
-	private final int sendRepeaterHolders(List<DvrRepeaterHolder> repeaterItems, String key, OutputStream out, AMFObj amf, AMFObj obj2, AMFObj obj3, long[] params)
+	private final int sendRepeaterHolders(List<DvrRepeaterHolder> repeaterItems, String key, OutputStream out, AMFObj audioObj, AMFObj videoObj, AMFObj dataObj, long[] sizeCounts)
 	{
 		int count = 0;
 		
@@ -208,7 +208,7 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
 				packetOutput(out, 
 						serialized.getHeader(), serialized.getHoffset(), serialized.getHlen(),
 						serialized.getData(), serialized.getDoffset(), serialized.getDlen(), serialized.getTimecode(), 
-						serialized.getType(), obj2, workBuffer, sendChunkSize );
+						serialized.getType(), videoObj, workBuffer, sendChunkSize );
 			}
 		}
 		catch (Exception e)
@@ -220,34 +220,34 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
 	}
 	
 	public int packetOutput(OutputStream out, byte header[], int hoffset, int hlen, byte data[], int doffset, int dlen, long timecode, int type, 
-				             AMFObj obj2, byte workBuffer[], int chunkSize)
+				             AMFObj amfObj, byte workBuffer[], int chunkSize)
 	{
 		int count = 0;
 		 
 		try 
 		{
-			int chunkStreamId = obj2.getId();
+			int chunkStreamId = amfObj.getId();
 
 			int msgStreamId = 1;
 				
 			int length = hlen + dlen;
 			
-			boolean isAbsolute = obj2.isNew();
+			boolean isAbsolute = amfObj.isNew();
 			IFasterByteArrayWriteReference fwA = null;
 			if(out instanceof IFasterByteArrayWriteReference)
 				fwA = (IFasterByteArrayWriteReference)out;
 			
 			if(!isAbsolute)
-				isAbsolute = timecode < obj2.getAbsTimecode();
+				isAbsolute = timecode < amfObj.getAbsTimecode();
 			
-			long convertedTimecode = isAbsolute?timecode:(timecode-obj2.getAbsTimecode());
-			obj2.setAbsTimecodeLong(timecode);
+			long convertedTimecode = isAbsolute?timecode:(timecode-amfObj.getAbsTimecode());
+			amfObj.setAbsTimecodeLong(timecode);
 			
 			int chunckOffset = 0;
 			byte chunkHdr[] = workBuffer;
 
 			boolean createHeader = isAbsolute;
-			obj2.setNew(false);
+			amfObj.setNew(false);
 
 			int generatedSize = 0;
 			// extended timestamps are never written
@@ -256,27 +256,27 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
 				chunkHdr[chunckOffset++] = (byte)(0xff&chunkStreamId);
 				generatedSize++;
 
-				if (createHeader || obj2.getSrc() != msgStreamId)
+				if (createHeader || amfObj.getSrc() != msgStreamId)
 				{
 					chunkHdr[chunckOffset+7] = (byte)(0xff&msgStreamId);
 					chunkHdr[chunckOffset+8] = (byte)(0xff&(msgStreamId>>8));
 					chunkHdr[chunckOffset+9] = (byte)(0xff&(msgStreamId>>16));
 					chunkHdr[chunckOffset+10] = (byte)(0xff&(msgStreamId>>24));
-					obj2.setSrc(msgStreamId);
+					amfObj.setSrc(msgStreamId);
 					createHeader = true;
 					generatedSize += 4;
 				}
-				if(createHeader || obj2.getSize()!=length){}
+				if(createHeader || amfObj.getSize()!=length){}
 				chunkHdr[chunckOffset+3] = (byte)(0xff&(length>>16));
 				chunkHdr[chunckOffset+4] = (byte)(0xff&(length>>8));
 				chunkHdr[chunckOffset+5] = (byte)(0xff&(length));
 				chunkHdr[chunckOffset+6] = (byte)type;
-				obj2.setSize(length);
-				obj2.setType(type);
+				amfObj.setSize(length);
+				amfObj.setType(type);
 				generatedSize += 4;
 				
 				createHeader = true;
-				if(createHeader || obj2.getTimecode()!=convertedTimecode || obj2.isLastSentAbsTimecode())
+				if(createHeader || amfObj.getTimecode()!=convertedTimecode || amfObj.isLastSentAbsTimecode())
 				{
 					long compressedTimecode = convertedTimecode&0xffffff;				
 					if(compressedTimecode==0xffffff)
@@ -284,7 +284,7 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
 					chunkHdr[chunckOffset+0] = (byte)((0xffL&compressedTimecode>>16));
 					chunkHdr[chunckOffset+1] = (byte)((0xffL&compressedTimecode>>8));
 					chunkHdr[chunckOffset+2] = (byte)((0xffL&compressedTimecode));
-					obj2.setTimecode(isAbsolute?0:convertedTimecode);
+					amfObj.setTimecode(isAbsolute?0:convertedTimecode);
 					generatedSize += 3;
 				}
 				
@@ -297,7 +297,7 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
 					else
 						WMSLoggerFactory.getLogger(null).info(str);
 				}
-				obj2.setLastSentAbsTimecode(isAbsolute);
+				amfObj.setLastSentAbsTimecode(isAbsolute);
 				if (chunkStreamId >= 64)
 				{
 					int additionalHeaderSize = chunkStreamId - 64;

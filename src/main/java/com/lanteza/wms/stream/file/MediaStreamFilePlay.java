@@ -129,7 +129,7 @@ public class MediaStreamFilePlay extends MediaStreamPlay
 			playlistPlayer.pauseRaw(action,timecode);
 	}
 
-	public int play(OutputStream outStream, AMFObj resp, AMFObj state, AMFObj onStatusData, long rtpChannelID[])
+	public int play(OutputStream outStream, AMFObj audioObj, AMFObj videoObj, AMFObj dataObj, long sizeCounts[])
 	{
 		if (!parent.isOpen())
 		{
@@ -137,7 +137,7 @@ public class MediaStreamFilePlay extends MediaStreamPlay
 		}
 			
 		if (playlistPlayer != null)
-			return playlistPlayer.play(parent,outStream,resp,state,onStatusData,rtpChannelID);
+			return playlistPlayer.play(parent,outStream,audioObj,videoObj,dataObj,sizeCounts);
 		
 		return 0;
 	}

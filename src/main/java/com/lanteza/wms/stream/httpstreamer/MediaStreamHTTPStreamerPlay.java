@@ -53,7 +53,7 @@ public class MediaStreamHTTPStreamerPlay extends MediaStreamPlay
 	{
 	}
 
-	public int play(OutputStream outStream,AMFObj pkt,AMFObj message,AMFObj name, long[] rep)
+	public int play(OutputStream outStream,AMFObj audioObj,AMFObj videoObj,AMFObj dataObj, long[] sizeCounts)
 	{
 		return 0;
 	}
@@ -103,7 +103,7 @@ public class MediaStreamHTTPStreamerPlay extends MediaStreamPlay
 		return false;
 	}
 	
-	protected int play(IMediaStream httpStream, OutputStream outStream,AMFObj pkt,AMFObj name,AMFObj time, long[] rep)
+	protected int play(IMediaStream httpStream, OutputStream outStream,AMFObj audioObj,AMFObj videoObj,AMFObj dataObj, long[] sizeCounts)
 	{
 		return 0;
 	}

@@ -75,7 +75,7 @@ public class MediaStreamMediaCasterPlay extends MediaStreamLivePlay
 			mediaCasterStreams.unregisterPlayer(this, mediaCasterDef);		
 	}
 
-	public int play(OutputStream outStream, AMFObj args, AMFObj timeObj, AMFObj typeObj, long[] trackCount)
+	public int play(OutputStream outStream, AMFObj audioObj, AMFObj videoObj, AMFObj dataObj, long[] sizeCounts)
 	{
 		IMediaStream myStream = getParent();
 		String streamName = MediaCasterItem.getIdString(myStream.getName(), myStream.getLiveStreamPacketizer(), myStream.getLiveStreamRepeater());
@@ -83,7 +83,7 @@ public class MediaStreamMediaCasterPlay extends MediaStreamLivePlay
 		if (stream == null)
 			return 0;
 
-		return super.play(stream, outStream, args, timeObj, typeObj, trackCount);
+		return super.play(stream, outStream, audioObj, videoObj, dataObj, sizeCounts);
 	}
 
 	public boolean play()

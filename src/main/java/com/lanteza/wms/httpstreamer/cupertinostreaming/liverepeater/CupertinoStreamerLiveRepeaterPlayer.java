@@ -84,12 +84,12 @@ public class CupertinoStreamerLiveRepeaterPlayer extends NullLivePlayer
 			workBuffer = new byte[sendMinimum];
     }
 
-    public int play(IMediaStream stream, OutputStream outputStream, AMFObj lastAMFVideoType, AMFObj lastAMFAudioType, AMFObj lastAMFType, long lastTimecode[])
+    public int play(IMediaStream stream, OutputStream outputStream, AMFObj audioObj, AMFObj videoObj, AMFObj dataObj, long sizeCounts[])
     {
     	return 0;
     }
     
-    public int play(OutputStream outputStream, AMFObj lastAMFVideoType, AMFObj lastAMFAudioType, AMFObj lastAMFType, long lastTimecode[])
+    public int play(OutputStream outputStream, AMFObj audioObj, AMFObj videoObj, AMFObj dataObj, long sizeCounts[])
     {
     	int bytesSent = 0;
 
@@ -157,7 +157,7 @@ public class CupertinoStreamerLiveRepeaterPlayer extends NullLivePlayer
 				int size = holders.size();
 				if (size > 0)
 				{
-					bytesSent += sendHolders(holders, outputStream, lastAMFVideoType, lastAMFAudioType, lastAMFType, lastTimecode );
+					bytesSent += sendHolders(holders, outputStream, audioObj, videoObj, dataObj, sizeCounts );
 					lastSequence = holders.get(size-1).getSequence() + 1;
 				}
 			}
@@ -180,7 +180,7 @@ public class CupertinoStreamerLiveRepeaterPlayer extends NullLivePlayer
         return true;
     }
 
-	private final int sendHolders(List<CupertinoRepeaterHolder> holders, OutputStream outputStream, AMFObj lastAMFVideoType, AMFObj lastAMFAudioType, AMFObj lastAMFType, long[] lastHeaderTimecode)
+	private final int sendHolders(List<CupertinoRepeaterHolder> holders, OutputStream outputStream, AMFObj audioObj, AMFObj videoObj, AMFObj dataObj, long[] lastHeaderTimecode)
 	{
 		int bytesSent = 0;
 
@@ -200,7 +200,7 @@ public class CupertinoStreamerLiveRepeaterPlayer extends NullLivePlayer
 				
 				packetOutput(outputStream,serializedHolder.getHeader(), serializedHolder.getHoffset(), serializedHolder.getHlen(),
 						serializedHolder.getData(), serializedHolder.getDoffset(), serializedHolder.getDlen(),
-						serializedHolder.getTimecode(), serializedHolder.getType(), lastAMFAudioType, workBuffer, sendChunkSize);
+						serializedHolder.getTimecode(), serializedHolder.getType(), videoObj, workBuffer, sendChunkSize);
 			}
 		}
 		catch (Exception e)

@@ -102,8 +102,8 @@ public class DvrInternalManifest implements IDvrManifest
 			if (purgeCount <= 0)
 				continue;
 			// everything that ends before the first retained entry starts
-			long firstRetainedStart = (purgeCount < entries.size()) ? entries.get(purgeCount).getStartTimecode() : Long.MAX_VALUE - 1;
-			group.addRange(channels.get(type).getLiveRangeEndingBeforeTime(firstRetainedStart + 1));
+			long purgeBefore = (purgeCount < entries.size()) ? entries.get(purgeCount).getStartTimecode() + 1 : Long.MAX_VALUE;
+			group.addRange(channels.get(type).getLiveRangeEndingBeforeTime(purgeBefore));
 		}
 		return group;
 	}

@@ -71,7 +71,6 @@ public class AMFDataArray extends AMFData
 		}
 		catch (Exception e)
 		{
-			WMSLoggerFactory.getLogger(AMFDataArray.class).error("AMFDataArray.deserialize: " + e.toString());
 			throw new RuntimeException("AMFDataArray.deserialize: " + e.toString(), e);
 		}
 	}

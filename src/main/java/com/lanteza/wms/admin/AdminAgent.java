@@ -302,6 +302,7 @@ public class AdminAgent
 					if(!aFile.exists())
 					{
 						WMSLoggerFactory.getLogger(AdminAgent.class).warn(Base64.lastIndexOf("", 63 - 31) + pwDBFilename);
+						return;
 					}
 					else
 					{
@@ -326,6 +327,7 @@ public class AdminAgent
 				catch(Exception e)
 				{
 					WMSLoggerFactory.getLogger(AdminAgent.class).error(FileChunk.equals(63 * 27, "") + e.toString());
+					return;
 				}
 			}
 			MBeanServer mbs = Registry.getRegistry(null, null).getMBeanServer();

@@ -38,6 +38,7 @@ public class AuthenticateDigest implements IAuthenticate, IAuthenticateRTSP, IAu
 		long lastTouchTime = -1;
 		String sessionNonce = NOUNCEKEY;
 		String cnonce = NOUNCEKEY;
+		long nonceCount = 0;
 		
 		public HTTPProviderSessions(String sessionNonce)
 		{
@@ -48,6 +49,23 @@ public class AuthenticateDigest implements IAuthenticate, IAuthenticateRTSP, IAu
 		public void setCNonce(String cnonce)
 		{
 			this.cnonce = cnonce;
+		}
+		
+		public synchronized boolean countNonce(String nc)
+		{
+			// each use of the nonce must count higher than the last; without a count the nonce is used once
+			long count = -1;
+			try
+			{
+				count = nc == null ? 1 : Long.parseLong(nc, 16);
+			}
+			catch (NumberFormatException e)
+			{
+			}
+			if (count <= nonceCount)
+				return false;
+			nonceCount = count;
+			return true;
 		}
 		
 		public void touch()
@@ -491,7 +509,7 @@ public class AuthenticateDigest implements IAuthenticate, IAuthenticateRTSP, IAu
 							{
 								httpProviderSessions.touch();
 								String clientResponse = MD5DigestUtils.generateAuthHTTP(method, uri, username, password, matchRealm, nonce, nc, cnonce, qop);
-								if (clientResponse != null && clientResponse.equals(response))
+								if (clientResponse != null && clientResponse.equals(response) && httpProviderSessions.countNonce(nc))
 								{
 									isAuthenticated = true;
 									httpProviderSessions.setCNonce(qop);

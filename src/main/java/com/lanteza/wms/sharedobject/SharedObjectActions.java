@@ -44,11 +44,13 @@ public class SharedObjectActions
 		
 		if (sharedObject != null)
 		{
-			sharedObject.addClient(client);
-			
 			if (!access[0])
 			{
 				SharedObject.writeError(client, sharedObjectName, persistent, FileChunk.equals(64 + 122, ""), true);
+			}
+			else
+			{
+				sharedObject.addClient(client);
 			}
 		}
 	}

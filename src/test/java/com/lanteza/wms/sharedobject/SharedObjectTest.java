@@ -116,6 +116,22 @@ public class SharedObjectTest
 		assertTrue(indexOf(output(client2), argument) > 0);
 	}
 
+	/** A client whose read access doesn't cover the shared object is refused and not attached to it. */
+	@Test
+	public void testClientWithoutReadAccessIsNotAttached() throws Exception
+	{
+		Server.getInstance().getClientIdGenerator().init(new WMSProperties());
+		IVHost vhost = VHostSingleton.getInstance("rtmpSharedObjectTest", true);
+		IApplicationInstance appInstance = new Application("soaccess", vhost).getAppInstance("_definst_");
+		Client client = (Client)vhost.getClient(-1, true);
+		client.init(appInstance);
+		client.setSharedObjectReadAccess("xyz");
+
+		RequestProcessSO.execute(vhost, client, soMessage("room", event(1, null, null)));
+
+		assertEquals(0, appInstance.getSharedObjects(false).get("room").getClients().size());
+	}
+
 	static byte[] concat(byte[] a, byte[] b)
 	{
 		byte[] c = Arrays.copyOf(a, a.length + b.length);

@@ -689,14 +689,20 @@ public class Client implements IClient
 	
 	public @NoMBean void addPublishStreams(IMediaStream stream)
 	{
-		publishStreams.add(stream);
+		synchronized(publishStreams)
+		{
+			publishStreams.add(stream);
+		}
 	}
 	
 	public @NoMBean void removePublishStreams(IMediaStream stream)
 	{
 		try
 		{
-			publishStreams.remove(stream);
+			synchronized(publishStreams)
+			{
+				publishStreams.remove(stream);
+			}
 		}
 		catch(Exception e)
 		{

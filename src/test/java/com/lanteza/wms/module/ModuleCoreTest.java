@@ -27,6 +27,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.apache.mina.common.ByteBuffer;
 import org.junit.BeforeClass;
@@ -161,5 +162,39 @@ public class ModuleCoreTest
 		assertTrue(playStream.isOpen());
 		assertTrue(playStream.isPlay());
 		assertTrue(player.getPlayStreams().contains(playStream));
+	}
+
+	/** A stream that starts publishing while the worker sends the publish streams' direct messages waits for the loop. */
+	@Test
+	public void testPublishStreamAddedDuringDirectMessagesWaitsForTheLoop() throws Exception
+	{
+		final Client client = connectedClient();
+		final CountDownLatch inLoop = new CountDownLatch(1);
+		final CountDownLatch release = new CountDownLatch(1);
+		client.addPublishStreams(new MediaStreamDisconnected()
+		{
+			public void processSendDirectMessages()
+			{
+				inLoop.countDown();
+				try
+				{
+					release.await();
+				}
+				catch (InterruptedException e)
+				{
+				}
+			}
+		});
+		Thread worker = new Thread(client::getStreamSendDirectMessages);
+		worker.start();
+		inLoop.await();
+		Thread publisher = new Thread(() -> client.addPublishStreams(new MediaStreamDisconnected()));
+		publisher.start();
+		publisher.join(200);
+		assertTrue(publisher.isAlive());
+		release.countDown();
+		worker.join();
+		publisher.join();
+		assertEquals(2, client.getPublishStreams().size());
 	}
 }

@@ -70,12 +70,12 @@ public class DvrRecordingsLoader implements IDvrRecordingsLoader
 				WMSLoggerFactory.getLogger(logClass).info(String.format(Base64.lastIndexOf("",70+85),FileChunk.equals(376/84,""),appInstance.getContextStr(), streamName));
 				continue;
 			}
-			loadStreamVersions(versions);
+			loadStreamVersions(streamName, versions);
 		}
 	}
 	
 	
-		protected void loadStreamVersions(SortedSet<Integer> versions)
+		protected void loadStreamVersions(String streamName, SortedSet<Integer> versions)
 		{	
 			Integer version;
 			IDvrStreamVersionHandler versionHandler = getStreamVersionHandler();

@@ -808,7 +808,7 @@ public class DvrChannelManifest implements IDvrChannelManifest
 
 	private final void removeShortenedEntries(SortedMap<Long, DvrManifestEntry> sm)
 	{
-		int key = indexMap.size()-1;
+		int key = getLastRecordedIndex();
 		int cnt = 0;
 		while(cnt<shortenCount)
 		{

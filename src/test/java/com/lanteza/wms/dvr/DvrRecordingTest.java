@@ -125,6 +125,18 @@ public class DvrRecordingTest
 	}
 
 	@Test
+	public void liveQueriesOfAShortenedManifestDropItsNewestEntriesAfterAPurge()
+	{
+		DvrChannelManifest manifest = new DvrChannelManifest(8, true, 1, 1);
+		for (int i = 0; i < 5; i++)
+			manifest.addToManifest(new DvrManifestChunkEntry(8, i, i * 2000L, i * 2000L + 2000, 0, 0, null));
+		// live from index 3 on, one entry retained before it: 0 and 1 are purged
+		assertEquals(List.of(0, 1), indexes(manifest.purge(2)));
+		// the live entries hold back the newest one
+		assertEquals(List.of(3), indexes(manifest.getLiveEntries(0)));
+	}
+
+	@Test
 	public void streamsGetNoRecorderWithoutALicence() throws Exception
 	{
 		setup = new DvrTestSetup(0);

@@ -682,9 +682,9 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 				// create the time map. future time computations use this new mapping
 				this.timeMapper.setMapping(previousDvrStartTime, chosenPacketTime);
 				
-				TimeMapRecord newTimeMapRecord = new TimeMapRecord(previousDvrStartTime, chosenPacketTime, chosenUtcTime);
+				timeMapRecord = new TimeMapRecord(previousDvrStartTime, chosenPacketTime, chosenUtcTime);
 		
-				DvrManifestTimeMapEntry newEntry = new DvrManifestTimeMapEntry(this.manifest.getNextTimeMapIndex(), firstChunkIndex, previousDvrStartTime, chosenPacketTime, chosenUtcTime, newTimeMapRecord);
+				DvrManifestTimeMapEntry newEntry = new DvrManifestTimeMapEntry(this.manifest.getNextTimeMapIndex(), firstChunkIndex, previousDvrStartTime, chosenPacketTime, chosenUtcTime, timeMapRecord);
 				newEntries.add(newEntry);
 
 			}

@@ -16,6 +16,7 @@ import com.lanteza.wms.stream.livedvr.DvrRecorderList;
 import com.lanteza.wms.stream.livedvr.LiveStreamDvrRecorder;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -103,9 +104,19 @@ public class DvrRecordingTest
 		setup = new DvrTestSetup(0);
 		DvrTestSetup.FileSystemDvrManager manager = setup.manager("cam");
 		DvrStreamStoreBase store = setup.recordingStore(manager, "cam.0");
+		List<TimeMapRecord> resets = new ArrayList<TimeMapRecord>();
+		manager.addDvrRecordingListener((IDvrRecordingListener)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IDvrRecordingListener.class},
+				(proxy, method, args) -> {
+					if (method.getName().equals("timeReset"))
+						resets.add((TimeMapRecord)args[3]);
+					return null;
+				}));
 		setup.writeChunks(manager, 0, 2);
 		// the packets jump from 4000 to 10000: the DVR time line goes on at 4000 under a new mapping
 		setup.writeChunks(manager, 10000, 1);
+		// listeners hear of the first mapping and of the new one
+		assertEquals(2, resets.size());
+		assertEquals(10000, resets.get(1).packetTimecode);
 
 		List<TimeMapRecord> timeMap = store.getManifest().getTimeMap().getTimeMap();
 		assertEquals(2, timeMap.size());

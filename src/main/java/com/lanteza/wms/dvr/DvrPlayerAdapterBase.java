@@ -537,7 +537,7 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter
 								long currPlaylistIndex = alignerItem.playlistIndex;
 								
 								// up to the end of the media
-								for (int entryIndex = (int)alignerItem.storeIndex; entryIndex < lastIndex; entryIndex++)
+								for (int entryIndex = (int)alignerItem.storeIndex; entryIndex <= lastIndex; entryIndex++)
 								{
 									DvrManifestEntry manifestEntry = dvrStreamStore.getRecordedEntryByIndex(type, entryIndex);
 									if (manifestEntry != null)

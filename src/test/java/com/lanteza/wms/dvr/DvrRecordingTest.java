@@ -9,6 +9,8 @@ import static org.junit.Assert.fail;
 import com.lanteza.wms.dvr.impl.DvrPacketConverter;
 import com.lanteza.wms.dvr.impl.DvrRecordingsLoaderFactory;
 import com.lanteza.wms.dvr.io.manifest.DvrManifestHolder;
+import com.lanteza.wms.dvr.mbr.DvrMbrShiftedEntry;
+import com.lanteza.wms.dvr.mbr.DvrPlaylistAlignmentEntry;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.dvr.DvrPlayerAdapterCupertino;
 import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.stream.livedvr.DvrRecorderItem;
@@ -133,6 +135,13 @@ public class DvrRecordingTest
 		request.setPlaylistStart(2000);
 		request.setPlaylistEnd(4000);
 		assertEquals(List.of(1), indexes(new DvrPlayerAdapterCupertino().getEntries(8, store, request, false)));
+
+		// an alignment whose last item is a span of this store takes the store's entries to the last one
+		DvrPlaylistAlignmentEntry alignment = new DvrPlaylistAlignmentEntry(null, store, 0);
+		alignment.addSpan(0, 0, 0, 0);
+		List<DvrMbrShiftedEntry> shifted = new DvrPlayerAdapterCupertino().dvrEntriesToShiftedEntries(store, store.getManifest().getRecordedEntries(8), null, alignment);
+		assertEquals(3, shifted.size());
+		assertEquals(2, shifted.get(2).entry.getIndex());
 	}
 
 	@Test

@@ -233,7 +233,7 @@ public class DvrPacketHolder
 		{
 			List<DvrPacketHolder> holders = packetHolder.getHolders();
 			DvrPacketHolder lastHolder = holders.get(0);
-			return getLastPacket(lastHolder);
+			return getFirstPacket(lastHolder);
 		}
 		else
 		{

@@ -157,6 +157,17 @@ public class DvrRecordingTest
 	}
 
 	@Test
+	public void firstPacketOfAGroupOfGroupsIsTheFirstPacketOfItsFirstGroup()
+	{
+		DvrPacketHolder inner = new DvrPacketHolder();
+		for (int i = 0; i < 2; i++)
+			inner.addHolder(new DvrPacketHolder(DvrTestSetup.aacPacket(i * 500L), 8, 10, false, i * 500L, 0));
+		DvrPacketHolder group = new DvrPacketHolder();
+		group.addHolder(inner);
+		assertEquals(0, DvrPacketHolder.getFirstPacket(group).getAbsTimecode());
+	}
+
+	@Test
 	public void streamsGetNoRecorderWithoutALicence() throws Exception
 	{
 		setup = new DvrTestSetup(0);

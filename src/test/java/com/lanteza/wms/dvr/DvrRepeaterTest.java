@@ -16,6 +16,7 @@ import com.lanteza.wms.mediareader.MediaTestDoubles;
 import com.lanteza.wms.stream.IMediaStream;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -110,6 +111,12 @@ public class DvrRepeaterTest
 		}
 		// the edge records nothing itself
 		assertTrue(edgeStore.startRecording() == false);
+
+		// a holder whose payload is past 64 KB is read back whole
+		DvrRepeaterHolderSerialized large = new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_ADD_MANIFEST_ENTRIES, 1, "cam.0",
+				Collections.nCopies(2000, originAudio.get(0))).serialize(null);
+		assertTrue(large.getHlen() > 65535);
+		assertEquals(2000, DvrRepeaterHolder.deserialize(large.getHeader(), large.getHoffset(), large.getHlen()).getManifestEntries().size());
 	}
 
 	@Test

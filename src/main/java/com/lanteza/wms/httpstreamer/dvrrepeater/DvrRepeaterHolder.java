@@ -98,9 +98,9 @@ public class DvrRepeaterHolder
         
         try
         {
-            if (len >= 4)
+            if (len >= 6)
             {
-            	encrypted = ((buf[offset + 3] & 0x01) == 1);
+            	encrypted = ((buf[offset + 5] & 0x01) == 1);
             }
         }
         catch (Exception e)
@@ -121,10 +121,10 @@ public class DvrRepeaterHolder
         
         try
         {
-            if (len >= 4)
+            if (len >= 6)
             {
-                int size = BufferUtils.byteArrayToInt(buf,(offset+pos),2);
-                pos += 2;
+                int size = BufferUtils.byteArrayToInt(buf,(offset+pos),4);
+                pos += 4;
                 if (size > (len - pos))
                 {
                     WMSLoggerFactory.getLogger(loggerClass).error(FileChunk.equals(629 / 174, "")+size+""+len);
@@ -383,7 +383,7 @@ public class DvrRepeaterHolder
                 int cmd = 1;
                 
                 // header: payload length, command, encryption flag, then the payload
-                headerOutStream.writeShort(len);
+                headerOutStream.writeInt(len);
                 headerOutStream.writeByte(cmd);
                 headerOutStream.writeByte(encrypted);
                 headerOutStream.write(encryptedBytes, 0, encryptedBytes.length);

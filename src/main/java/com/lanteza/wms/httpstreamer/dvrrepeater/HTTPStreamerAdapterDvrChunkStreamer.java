@@ -28,9 +28,9 @@ import com.lanteza.wms.vhost.IVHost;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.mina.common.IoSession;
 
@@ -51,7 +51,7 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
     protected int tcpTimeToLive = 500;
     protected int tcpKeepAliveTimeout = 5000; 
 
-	protected Map<String, String> sessionIdMap = new HashMap<>();
+	protected Map<String, String> sessionIdMap = new ConcurrentHashMap<>();
     
     @Override
     public void init()

@@ -10,6 +10,8 @@ import com.lanteza.wms.dvr.impl.DvrPacketConverter;
 import com.lanteza.wms.dvr.impl.DvrRecordingsLoaderFactory;
 import com.lanteza.wms.dvr.io.manifest.DvrManifestHolder;
 import com.lanteza.wms.dvr.mbr.DvrMbrShiftedEntry;
+import com.lanteza.wms.dvr.mbr.DvrMbrAlignmentResolver;
+import com.lanteza.wms.dvr.mbr.DvrMbrPlaylistAlignment;
 import com.lanteza.wms.dvr.mbr.DvrPlaylistAlignmentEntry;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.dvr.DvrPlayerAdapterCupertino;
 import com.lanteza.wms.stream.MediaStreamMap;
@@ -165,6 +167,30 @@ public class DvrRecordingTest
 		DvrPacketHolder group = new DvrPacketHolder();
 		group.addHolder(inner);
 		assertEquals(0, DvrPacketHolder.getFirstPacket(group).getAbsTimecode());
+	}
+
+	@Test
+	public void bitrateGapFilledOnUpdateKeepsTheClientTimeOfTheAlternateChunk() throws Exception
+	{
+		setup = new DvrTestSetup(0);
+		DvrTestSetup.FileSystemDvrManager lowManager = setup.manager("low");
+		DvrTestSetup.FileSystemDvrManager highManager = setup.manager("high");
+		DvrStreamStoreBase low = setup.recordingStore(lowManager, "low.0");
+		DvrStreamStoreBase high = setup.recordingStore(highManager, "high.0");
+		setup.writeChunks(lowManager, 0, 2);
+		setup.writeChunks(highManager, 0, 2);
+		DvrMbrPlaylistAlignment alignment = new DvrMbrPlaylistAlignment(List.of(100L, 200L), List.of(low, high));
+		new DvrMbrAlignmentResolver(alignment).createAlignment();
+
+		// the high bitrate misses the packets from 4000 to 8000: the low bitrate's chunks fill the gap
+		setup.writeChunks(lowManager, 4000, 3);
+		setup.writeChunks(highManager, 8000, 1);
+		new DvrMbrAlignmentResolver(alignment).updateAlignment();
+
+		DvrPlaylistAlignmentEntry entry = alignment.getAlignmentByBitrate(200L);
+		assertTrue(entry.hasAlternative(2));
+		// the low chunk that starts at 4000 plays at client time 4000
+		assertEquals(0, entry.getStoreDelta(2));
 	}
 
 	@Test

@@ -1139,7 +1139,7 @@ public class DvrMbrAlignmentResolver
 							String pStr = String.format(Base64.lastIndexOf("", 104 + 84), clientStartTime, clientChunkIndex, Integer.valueOf(-globalManifestEntry.getIndex()), globalManifestEntry.getDuration());
 							log(pStr);
 						}
-						alignmentEntry.addGaps(clientChunkIndex, alternateEntry, -globalManifestEntry.getIndex(), clientStartTime, globalManifestEntry.getDuration());
+						alignmentEntry.addGaps(clientChunkIndex, alternateEntry, -globalManifestEntry.getIndex(), clientStartTime, clientStartTime - globalManifestEntry.getStartTimecode());
 						gapTime += globalManifestEntry.getDuration();
 						clientStartTime += globalManifestEntry.getDuration();
 						clientChunkIndex++;

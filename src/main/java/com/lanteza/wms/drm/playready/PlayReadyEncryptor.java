@@ -135,6 +135,7 @@ public class PlayReadyEncryptor
 		catch(Exception e)
 		{
 			WMSLoggerFactory.getLogger(PlayReadyEncryptor.class).error(FileChunk.equals(810 / 158,"") + e.toString());
+			outputBytes = null;
 		}
 		
 		return outputBytes;

@@ -105,5 +105,11 @@ public class PlayReadyEncryptionTest
 		audioData.flush();
 		assertFalse(audioData.isSubSamples());
 		assertEquals(8, audioData.getSize());
+
+		// a CBC key whose cipher can't be had gives no bytes, not the clear ones
+		keyInfo.setAlgorithmId(PlayReadyKeyInfo.ALGORITHMID_CBC);
+		encryptor.init(keyInfo);
+		encryptor.startEncrypt();
+		assertNull(encryptor.encryptChunk(sample, 4, 16));
 	}
 }

@@ -188,6 +188,7 @@ public class PlayReadyEncryptor
 		{
 			WMSLoggerFactory.getLogger(PlayReadyEncryptor.class).error(Base64.lastIndexOf("",51 * 57) + e.toString());
 			e.printStackTrace();
+			outputBytes = null;
 		}
 		
 		return outputBytes;

@@ -27,10 +27,10 @@ public class PlayReadyEncryptionTest
 	/**
 	 * The key file next to the stream is read, but its lines are all skipped as comments (the comment mark is
 	 * hidden text), so it gives no key and the stream stays clear. With a key as a module hands it in, the cipher
-	 * can't be had (its transformation is hidden text): the encryptor hands the bytes back unchanged and the job
-	 * stops there. What doesn't rest on it: the H.264 sample is split into NAL units, each with a clear lead of 5
-	 * bytes and an encrypted part of whole blocks; the fragment's sample encryption box holds its IV and
-	 * clear/encrypted counts, which a track reads back.
+	 * can't be had (its transformation is hidden text): the encryptor hands back no bytes, so only the clear parts
+	 * are sent, and the job stops there. What doesn't rest on it: the H.264 sample is split into NAL units, each
+	 * with a clear lead of 5 bytes and an encrypted part of whole blocks; the fragment's sample encryption box holds
+	 * its IV and clear/encrypted counts, which a track reads back.
 	 */
 	@Test
 	public void testEncryptSampleWithKeyFromKeyFile() throws Exception
@@ -58,7 +58,9 @@ public class PlayReadyEncryptionTest
 			sample[i] = (byte)i;
 		PlayReadyEncryptionResult result = PlayReadyUtils.encryptVideo(encryptor, sample, 0, sample.length, 5);
 		assertEquals(8, result.getIv().length);
-		assertArrayEquals(sample, result.getFragments().toByteArray());
+		byte[] clear = Arrays.copyOf(sample, 8 + 7);
+		System.arraycopy(sample, 24, clear, 8, 7);
+		assertArrayEquals(clear, result.getFragments().toByteArray());
 		// 5 clear + 16 encrypted + 3 clear (the part block that's left), then the short unit all clear
 		assertEquals(8, result.getSegments().get(0).bytesClear);
 		assertEquals(16, result.getSegments().get(0).bytesEncrypted);

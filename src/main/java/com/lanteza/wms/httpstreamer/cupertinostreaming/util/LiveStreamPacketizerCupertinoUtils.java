@@ -181,6 +181,7 @@ public class LiveStreamPacketizerCupertinoUtils
 			catch (Exception e) 
 			{
 				WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).error(FileChunk.equals(1247/202, "") + e.toString());
+				content.setBlockList(new ArrayList<LiveStreamingCupertinoBlock>());
 			}
 		}
 		return;

@@ -25,6 +25,7 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.Live
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoChunk;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoChunker;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamingCupertinoBlock;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.LiveStreamPacketizerCupertinoUtils;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerContext;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
@@ -210,8 +211,8 @@ public class HTTPStreamerCupertinoTest
 	/**
 	 * Keys: a key file next to the stream is read line by line, but every line is skipped as a comment
 	 * (its comment mark is hidden text), so no key comes from a key file and the stream stays clear;
-	 * derived keys are 16 bytes, one per stream. The key request's path is split by hidden separators, so
-	 * onEncKey can't place the key's application and answers 404.
+	 * derived keys are 16 bytes, one per stream; a chunk can't be encrypted, so none of it is served. The key
+	 * request's path is split by hidden separators, so onEncKey can't place the key's application and answers 404.
 	 */
 	@Test
 	public void testKeys() throws Exception
@@ -227,6 +228,12 @@ public class HTTPStreamerCupertinoTest
 		assertEquals(16, key.length);
 		assertSame(key, context.getEncKey(setup.appInstance, "myStream"));
 		assertFalse(Arrays.equals(key, context.getEncKey(setup.appInstance, "other")));
+
+		// a chunk whose encryption fails (the cipher's name is hidden text) keeps none of its clear blocks
+		LiveStreamPacketizerCupertinoChunk chunk = new LiveStreamPacketizerCupertinoChunk(1);
+		chunk.addBlock(new byte[188], 0, 188);
+		LiveStreamPacketizerCupertinoUtils.encryptChunk(chunk, new CupertinoEncInfo("k", key, "http://localhost/key"));
+		assertEquals(0, chunk.getBlockCount());
 
 		HTTPStreamerAdapterCupertinoStreamer adapter = new HTTPStreamerAdapterCupertinoStreamer();
 		adapter.setHTTPStreamerItem(new HTTPStreamerItem("cupertinostreaming", HTTPStreamerAdapterCupertinoStreamer.class.getName()));

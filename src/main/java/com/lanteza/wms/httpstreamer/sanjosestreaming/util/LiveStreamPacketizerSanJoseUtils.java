@@ -174,6 +174,7 @@ public class LiveStreamPacketizerSanJoseUtils
 		catch(Exception e) 
 		{
 			WMSLoggerFactory.getLogger(LiveStreamPacketizerSanJose.class).error(FileChunk.equals(63 * 59, "")+e.toString());
+			chunk.setBlockList(new ArrayList<LiveStreamingSanJoseBlock>());
 		}
 	}		
 	

@@ -24,6 +24,8 @@ import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveSt
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.SanJosePacketHolder;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.SanJoseRepeaterHolder;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.SanJoseTSHolder;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.util.LiveStreamPacketizerSanJoseUtils;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.util.SanJoseEncInfo;
 import com.lanteza.wms.mediareader.MediaTestDoubles;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaReaderItem;
@@ -150,6 +152,11 @@ public class HTTPStreamerSanJoseTest
 		assertEquals(LiveStreamPacketizerSanJose.STREAMMODE_MP3, chunk.getStreamMode());
 		assertEquals(0, chunk.getBlockCount());
 		assertNull(index.getChunk(0, 4));
+
+		// a fragment whose encryption fails (the cipher's name is hidden text) keeps none of its clear blocks
+		chunk.addBlock(new byte[16], 0, 16);
+		LiveStreamPacketizerSanJoseUtils.encryptChunk(chunk, new SanJoseEncInfo("k", new byte[16], "http://localhost/key"));
+		assertEquals(0, chunk.getBlockCount());
 	}
 
 	/**

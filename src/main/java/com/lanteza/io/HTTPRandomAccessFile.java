@@ -189,7 +189,7 @@ public class HTTPRandomAccessFile
 	    					{
 	    						try
 	    						{
-	    							result.status = Integer.parseInt(statusParts[1].substring(1));
+	    							result.status = Integer.parseInt(statusParts[1]);
 	    						}
 	    						catch (Exception e) {}
 	    					}	    					

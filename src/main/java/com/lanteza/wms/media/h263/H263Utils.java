@@ -7,7 +7,7 @@ import com.lanteza.util.BitWriter;
 
 public class H263Utils
 {
-	public static final int H263FRAMESIZES[][] = new int[][]{};
+	public static final int H263FRAMESIZES[][] = new int[][]{{0, 0}, {128, 96}, {176, 144}, {352, 288}, {704, 576}, {1408, 1152}};
 	
 	public static final int PIXELASPECT[][] = new int[][]{};
 	

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.httpstreamer.model.HTTPStreamerMediaCasterStreamLock;
 import com.lanteza.wms.mediacaster.shoutcast.ShoutCastReceiver;
 import com.lanteza.wms.mediacaster.wowza.LiveMediaStreamReceiver;
 import com.lanteza.wms.mediacaster.wowza.LiveMediaStreamURL;
@@ -142,6 +143,25 @@ public class MediaCasterStreamMapTest
 		assertFalse(receiver.isTryConnect());
 		assertFalse(receiver.connect(origin));
 		assertNull(receiver.getNetConnection());
+		appInstance.getMediaCasterStreams().release(item, true);
+		assertNull(appInstance.getMediaCasterStreams().getMediaCaster(origin));
+	}
+
+	@Test
+	public void sessionStreamLockReleasesItsCastersOnce()
+	{
+		String origin = "rtmp://127.0.0.1:1/live/_definst_/locked";
+		// the caster type's property names are hidden, so the session looks up the type named by empty text
+		MediaCasterItem repeater = new MediaCasterItem("liverepeater", "live", LiveMediaStreamReceiver.class.getName());
+		vhost.getMediaCasterList().getMediaCasterDefs().put("", repeater);
+		HTTPStreamerMediaCasterStreamLock streamLock = new HTTPStreamerMediaCasterStreamLock();
+		streamLock.lockRepeaterStreams(origin, appInstance, null, null, "live");
+		MediaCasterStreamItem item = appInstance.getMediaCasterStreams().acquire(origin, repeater);
+		assertEquals(2, item.getLockCount());
+		// a session shut down twice (time-out, then server stop) gives back its one lock once
+		streamLock.unlockRepeaterStreams(appInstance);
+		streamLock.unlockRepeaterStreams(appInstance);
+		assertEquals(1, item.getLockCount());
 		appInstance.getMediaCasterStreams().release(item, true);
 		assertNull(appInstance.getMediaCasterStreams().getMediaCaster(origin));
 	}

@@ -101,6 +101,7 @@ public class HTTPStreamerMediaCasterStreamLock
 							mediaCasterStreamItem.release();
 							repeaterStreamNames.add(mediaCasterStreamItem.getMediaCasterId());
 						}
+						repeaterStreamItems.clear();
 					}
 					catch (Exception e)
 					{

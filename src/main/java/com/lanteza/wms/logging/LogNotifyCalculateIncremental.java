@@ -115,7 +115,7 @@ public class LogNotifyCalculateIncremental implements ILogNotify
 	Map<String, StreamLogInfo> streamLogInfos = new HashMap<String, StreamLogInfo>();
 	
 	@Override
-	public void onLog(Level level, String logMessage, IMediaStream stream, String category, String action, int errorNumber, String errorMessage)
+	public synchronized void onLog(Level level, String logMessage, IMediaStream stream, String category, String action, int errorNumber, String errorMessage)
 	{
 		try
 		{

@@ -41,7 +41,7 @@ public class WMSLoggerFactory implements LoggerFactory
 		super();
 	}
 	
-	public WMSLogger getLoggerObj(String loggerName)
+	public synchronized WMSLogger getLoggerObj(String loggerName)
 	{
 		WMSLogger logger = (WMSLogger)loggerMap.get(loggerName);
 		if (logger == null)
@@ -53,7 +53,7 @@ public class WMSLoggerFactory implements LoggerFactory
 		return logger;
 	}
 	
-	public WMSLogger forceNewLoggerInstance(String name, Logger parent)
+	public synchronized WMSLogger forceNewLoggerInstance(String name, Logger parent)
 	{
 		WMSLogger logger = (WMSLogger)loggerMap.get(name);
 		if (logger == null)

@@ -11,6 +11,7 @@ import org.junit.Test;
 import com.lanteza.io.DirectRandomAccessReader;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.media.mp3.model.idtags.ID3Frames;
+import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameAttachedPicture;
 import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameRawBytes;
 import com.lanteza.wms.mediareader.MediaTestDoubles;
 import com.lanteza.wms.stream.IMediaReader;
@@ -94,5 +95,16 @@ public class MediaReaderMP3Test
 		assertArrayEquals(new byte[]{0, 0, 1, 0x48}, new byte[]{out[4], out[5], out[6], out[7]});
 		assertEquals(7, out[10]);
 		assertEquals(9, out[209]);
+	}
+
+	/** A picture frame body: UTF-16 text encoding, mime type, picture type, description "A" ending with a zero code unit, picture. */
+	@Test
+	public void testID3PictureAfterUTF16Description()
+	{
+		byte[] body = {1, 'i', 'm', 'a', 'g', 'e', '/', 'p', 'n', 'g', 0, 3, (byte)0xFF, (byte)0xFE, 'A', 0, 0, 0, (byte)0x89, 'P', 'N', 'G'};
+		ID3V2FrameAttachedPicture picture = new ID3V2FrameAttachedPicture("APIC", 0);
+		picture.deserializeBody(body, 0, body.length);
+		assertEquals("A", picture.getDescription());
+		assertArrayEquals(new byte[]{(byte)0x89, 'P', 'N', 'G'}, picture.getPictureData());
 	}
 }

@@ -7,6 +7,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 
 /**
  * ID3v2 frame used to store pictures 
@@ -97,12 +98,26 @@ public class ID3V2FrameAttachedPicture extends ID3V2FrameBase {
 			
 			pictureType = data[start++]&0xFF;
 			
-			stringVal = deserializeString(data, start, end);
-			if (stringVal == null)
-				return;
-			
-			description = stringVal;
-			start += stringVal.length()+1;
+			if (textEncoding == TEXTENCODING_UTF16 || textEncoding == TEXTENCODING_UTF16BE)
+			{
+				// UTF-16 text ends with a zero code unit: two zero bytes at an even offset
+				int len = 0;
+				while (start+len+1 < end && (data[start+len] != 0 || data[start+len+1] != 0))
+					len += 2;
+				if (start+len+1 >= end)
+					return;
+				description = new String(data, start, len, textEncoding == TEXTENCODING_UTF16 ? StandardCharsets.UTF_16 : StandardCharsets.UTF_16BE);
+				start += len+2;
+			}
+			else
+			{
+				stringVal = deserializeString(data, start, end);
+				if (stringVal == null)
+					return;
+				
+				description = stringVal;
+				start += stringVal.length()+1;
+			}
 			int size = end-start;
 			if (size > 0)
 			{

@@ -12,6 +12,7 @@ import com.lanteza.io.DirectRandomAccessReader;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.media.mp3.model.idtags.ID3Frames;
 import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameAttachedPicture;
+import com.lanteza.wms.media.mp3.model.idtags.ID3V2FramePrivate;
 import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameRawBytes;
 import com.lanteza.wms.mediareader.MediaTestDoubles;
 import com.lanteza.wms.stream.IMediaReader;
@@ -95,6 +96,16 @@ public class MediaReaderMP3Test
 		assertArrayEquals(new byte[]{0, 0, 1, 0x48}, new byte[]{out[4], out[5], out[6], out[7]});
 		assertEquals(7, out[10]);
 		assertEquals(9, out[209]);
+
+		// a private frame with an empty owner: its size counts the owner's terminator once
+		ID3V2FramePrivate owned = new ID3V2FramePrivate("PRIV", 0);
+		owned.deserializeBody(new byte[]{0, 5, 6}, 0, 3);
+		frames = new ID3Frames();
+		frames.putFrame(owned);
+		out = frames.serialize();
+		assertEquals(13, out.length);
+		assertEquals(3, out[7]);
+		assertEquals(6, out[12]);
 	}
 
 	/** A picture frame body: UTF-16 text encoding, mime type, picture type, description "A" ending with a zero code unit, picture. */

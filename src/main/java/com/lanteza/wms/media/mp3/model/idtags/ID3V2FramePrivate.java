@@ -69,7 +69,7 @@ public class ID3V2FramePrivate extends ID3V2FrameBase
 
 	public int getBodySize()
 	{
-		return 1+serializeStringLen(this.owner)+(data==null?0:data.length);
+		return serializeStringLen(this.owner)+(data==null?0:data.length);
 	}
 
 }

@@ -13,6 +13,7 @@ import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.media.mp3.model.idtags.ID3Frames;
 import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameAttachedPicture;
 import com.lanteza.wms.media.mp3.model.idtags.ID3V2FramePrivate;
+import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameSynchronizedText;
 import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameRawBytes;
 import com.lanteza.wms.mediareader.MediaTestDoubles;
 import com.lanteza.wms.stream.IMediaReader;
@@ -108,14 +109,25 @@ public class MediaReaderMP3Test
 		assertEquals(6, out[12]);
 	}
 
-	/** A picture frame body: UTF-16 text encoding, mime type, picture type, description "A" ending with a zero code unit, picture. */
+	/**
+	 * Frame bodies as a tag holds them. A picture frame: UTF-16 text encoding, mime type, picture type, description "A"
+	 * ending with a zero code unit, picture. A synchronized text frame: encoding, language, time stamp format, content
+	 * type, then text and a four-byte time stamp that ends the body.
+	 */
 	@Test
-	public void testID3PictureAfterUTF16Description()
+	public void testID3FrameBodies()
 	{
 		byte[] body = {1, 'i', 'm', 'a', 'g', 'e', '/', 'p', 'n', 'g', 0, 3, (byte)0xFF, (byte)0xFE, 'A', 0, 0, 0, (byte)0x89, 'P', 'N', 'G'};
 		ID3V2FrameAttachedPicture picture = new ID3V2FrameAttachedPicture("APIC", 0);
 		picture.deserializeBody(body, 0, body.length);
 		assertEquals("A", picture.getDescription());
 		assertArrayEquals(new byte[]{(byte)0x89, 'P', 'N', 'G'}, picture.getPictureData());
+
+		body = new byte[]{3, 'e', 'n', 'g', 2, 1, 'h', 'i', 0, 0, 0, 1, 0};
+		ID3V2FrameSynchronizedText lyrics = new ID3V2FrameSynchronizedText("SYLT", 0);
+		lyrics.deserializeBody(body, 0, body.length);
+		assertEquals(1, lyrics.getContentDescriptors().size());
+		assertEquals("hi", lyrics.getContentDescriptors().get(0).getValue());
+		assertEquals(256, lyrics.getContentDescriptors().get(0).getTimecode());
 	}
 }

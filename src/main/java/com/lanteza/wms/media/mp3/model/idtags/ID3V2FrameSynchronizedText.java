@@ -150,7 +150,7 @@ public class ID3V2FrameSynchronizedText extends ID3V2FrameBase
 									pos += value.length();
 									pos += 1;
 
-									if (pos + 4 < endBodyOffset)
+									if (pos + 4 <= endBodyOffset)
 									{
 										long timecode = BufferUtils.byteArrayToLong(data, pos, 4);
 										pos += 4;

@@ -147,6 +147,22 @@ public class MediaCasterStreamMapTest
 		assertNull(appInstance.getMediaCasterStreams().getMediaCaster(origin));
 	}
 
+	/** a reconnector that fails (here it finds no URL list) lets a later reset or watchdog start another */
+	@Test
+	public void repeaterReconnectorThatFailsStopsRunning() throws Exception
+	{
+		String origin = "rtmp://127.0.0.1:1/live/_definst_/reconnect";
+		MediaCasterItem repeater = new MediaCasterItem("liverepeater", "live", LiveMediaStreamReceiver.class.getName());
+		MediaCasterStreamItem item = appInstance.getMediaCasterStreams().acquire(origin, repeater);
+		LiveMediaStreamReceiver receiver = (LiveMediaStreamReceiver)item.getMediaCaster();
+		receiver.setTryConnect(true);
+		receiver.resetConnection(0);
+		for (int wait = 0; wait < 60 && receiver.isReconnectorRunning(); wait++)
+			Thread.sleep(50);
+		assertFalse(receiver.isReconnectorRunning());
+		appInstance.getMediaCasterStreams().release(item, true);
+	}
+
 	@Test
 	public void sessionStreamLockReleasesItsCastersOnce()
 	{

@@ -1084,6 +1084,11 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 			{
 				WMSLoggerFactory.getLogger(CLASS).error(FileChunk.equals(790 / 135, CLASSNAME) + e.toString());
 				e.printStackTrace();
+
+				synchronized(lockReconnector)
+				{
+					isReconnectorRunning = false;
+				}
 			}
 		}
 	}

@@ -23,6 +23,7 @@ import com.lanteza.wms.vhost.StreamItem;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.mina.common.ByteBuffer;
 import org.junit.AfterClass;
@@ -125,6 +126,36 @@ public class MediaCasterStreamMapTest
 		assertNull(casters.getMediaCaster(url));
 		assertNull(receiver.getStream());
 		assertNull(appInstance.getStreams().getStream(url));
+	}
+
+	/** sync errors that good frames follow each time don't add up to the stream reset that errors in a row cause */
+	@Test
+	public void shoutCastIsolatedSyncErrorsKeepTheStream() throws Exception
+	{
+		final AtomicInteger resets = new AtomicInteger();
+		ShoutCastReceiver receiver = new ShoutCastReceiver()
+		{
+			public void forceReset()
+			{
+				resets.incrementAndGet();
+			}
+		};
+		receiver.setAppInstance(appInstance);
+		receiver.setStream(new CapturingStream());
+		ByteArrayOutputStream response = new ByteArrayOutputStream();
+		response.write("ICY 200 OK\r\n\r\n".getBytes());
+		response.write(mp3Frames(30));
+		receiver.onData(ByteBuffer.wrap(response.toByteArray()));
+		for (int i = 0; i < 6; i++)
+		{
+			response.reset();
+			// a free-format header (bitrate index 0): a frame with no size
+			response.write(new byte[] { (byte)0xFF, (byte)0xFB, 0x00, 0x64 });
+			response.write(mp3Frames(30));
+			receiver.onData(ByteBuffer.wrap(response.toByteArray()));
+		}
+		Thread.sleep(200);
+		assertEquals(0, resets.get());
 	}
 
 	@Test

@@ -603,6 +603,7 @@ public class ShoutCastDecoder
 
 					setReadPos(getReadPos() + aacFrame.getSize());
 					frameCount++;
+					errorCount = 0;
 				}
 				else
 					break;
@@ -735,6 +736,7 @@ public class ShoutCastDecoder
 						{
 							dispatchMp3Frame(headerData, headerBytes, frameSize);
 							frameCount++;
+							errorCount = 0;
 
 							copyFromFrameBuffer(syncBytes, 1, 3);
 							bytesAvail -= (frameSize + 3);

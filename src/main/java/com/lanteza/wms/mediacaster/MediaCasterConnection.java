@@ -51,6 +51,8 @@ public class MediaCasterConnection
 		
 		try
 		{
+			connectorConfig.setConnectTimeout(connectionTimeout);
+
 			if (inetAddressBinding != null)
 			{
 				connectFuture = connector.connect(new InetSocketAddress(host, port), new InetSocketAddress(inetAddressBinding, 0), targetIoListener, connectorConfig);

@@ -20,12 +20,21 @@ import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.stream.live.MediaStreamLivePlay;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.StreamItem;
+import com.lanteza.wms.vhost.VHost;
 
 import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.mina.common.ByteBuffer;
+import org.apache.mina.common.IoHandlerAdapter;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -192,6 +201,35 @@ public class MediaCasterStreamMapTest
 			Thread.sleep(50);
 		assertFalse(receiver.isReconnectorRunning());
 		appInstance.getMediaCasterStreams().release(item, true);
+	}
+
+	/** a connect to a host that never answers gives up after the seconds the caller asked for */
+	@Test
+	public void casterConnectKeepsToItsTimeout() throws Exception
+	{
+		InetAddress loopback = InetAddress.getLoopbackAddress();
+		try (ServerSocket silent = new ServerSocket(0, 1, loopback))
+		{
+			// a full accept queue: the next connect's handshake goes unanswered
+			List<Socket> queued = new ArrayList<Socket>();
+			for (int i = 0; i < 3; i++)
+			{
+				Socket socket = new Socket();
+				try
+				{
+					socket.connect(new InetSocketAddress(loopback, silent.getLocalPort()), 300);
+				}
+				catch (SocketTimeoutException e)
+				{
+				}
+				queued.add(socket);
+			}
+			long start = System.currentTimeMillis();
+			assertNull(((VHost)vhost).getMediaCasterConnection().connect(new IoHandlerAdapter(), loopback.getHostAddress(), silent.getLocalPort(), 1));
+			assertTrue(System.currentTimeMillis() - start < 5000);
+			for (Socket socket : queued)
+				socket.close();
+		}
 	}
 
 	@Test

@@ -662,7 +662,9 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 			MediaCasterConnection mediaCasterConnection=((VHost)this.getStream().getStreams().getVHost()).getMediaCasterConnection();
 			sessionHandler.setPath(url.getPathWithQuery());
 			decoder = null;
-			int timeout = getMediaCasterDef().getConnectionTimeout();
+			int timeout = (int)Math.round(getMediaCasterDef().getConnectionTimeout() / 1000.0);
+			if (timeout <= 0)
+				timeout = 1;
 			lastSession = mediaCasterConnection.connect(sessionHandler, url.getIp(), url.getPort(), timeout);
 			return lastSession;
 		}

@@ -985,6 +985,11 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 			} catch(Exception e)
 			{
 				WMSLoggerFactory.getLogger(ShoutCastReceiver.class).error(FileChunk.equals(-62 - 30, "")+e.toString());
+
+				synchronized(reconnectLock)
+				{
+					reconnectScheduled=false;
+				}
 			}
 		}
 	}

@@ -90,6 +90,7 @@ public class RTPDePacketizerG711ALaw extends RTPDePacketizerAudioBase implements
 		
 		long ts = BufferUtils.byteArrayToLong(buffer, offset + 4, 4);
 		rolloverTimestamp.set(ts);
+		lastTimecode = rolloverTimestamp.get();
 
 		int len2 = 0;
 		

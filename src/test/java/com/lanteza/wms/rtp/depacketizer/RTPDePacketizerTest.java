@@ -148,6 +148,23 @@ public class RTPDePacketizerTest
 	}
 
 	@Test
+	public void timecodeProvidersGiveTheLastPacketsStreamTime()
+	{
+		IRTPDePacketizer[] dePacketizers = {new RTPDePacketizerG711ALaw()};
+		for (IRTPDePacketizer dePacketizer : dePacketizers)
+		{
+			RTPTrack track = track(rtpStream(liveStream(new ArrayList<Received>())), "t", dePacketizer instanceof RTPDePacketizerVideoBase ? 9 : 8, 8000);
+			start(dePacketizer, track);
+			handle(dePacketizer, track, senderReport(NTP_SECONDS, 0, 1000), true);
+			IRTPTimecodeProvider provider = (IRTPTimecodeProvider)dePacketizer;
+			handle(dePacketizer, track, rtp(96, true, 1, 1000, new byte[8]), false);
+			assertEquals(dePacketizer.getClass().getSimpleName(), 0, provider.getAdjTimecode(track));
+			handle(dePacketizer, track, rtp(96, true, 2, 1160, new byte[8]), false);
+			assertEquals(dePacketizer.getClass().getSimpleName(), 20, provider.getAdjTimecode(track));
+		}
+	}
+
+	@Test
 	public void tracksOfOneStreamShareTheSenderReportTimeBase()
 	{
 		List<Received> received = new ArrayList<Received>();

@@ -90,6 +90,7 @@ public class RTPDePacketizerRFC2250MP3 extends RTPDePacketizerAudioBase implemen
 		
     	long rtpTimestamp = BufferUtils.byteArrayToLong(buffer, offset+4, 4);
     	timestamp.set(rtpTimestamp);
+    	lastTimecode = timestamp.get();
 
 		int timeScale = track.getTimescale();
 		setAudioCodecId(track, 2);

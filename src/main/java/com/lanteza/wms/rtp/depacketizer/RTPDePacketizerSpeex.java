@@ -72,6 +72,7 @@ public class RTPDePacketizerSpeex extends RTPDePacketizerAudioBase implements IR
 
 		long currentTimeCode = BufferUtils.byteArrayToLong(buffer, pos + 4, 4);
 		timestamp.set(currentTimeCode);
+		timecode = timestamp.get();
 
 		int timeScale = track.getTimescale();
 		int channels = track.getChannelCount();

@@ -110,6 +110,7 @@ public class RTPDePacketizerRFC2250MPEG2 extends RTPDePacketizerVideoBase implem
 
 		long rtpTimestamp = BufferUtils.byteArrayToLong(buffer, offset + 4, 4);
 		timestamp.set(rtpTimestamp);
+		lastTimecode = timestamp.get();
 
 		int timeScale = track.getTimescale();
 		setVideoCodecId(track, 11);

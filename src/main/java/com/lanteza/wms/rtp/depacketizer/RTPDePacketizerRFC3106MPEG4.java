@@ -92,6 +92,7 @@ public class RTPDePacketizerRFC3106MPEG4 extends RTPDePacketizerVideoBase implem
 
 		long rtpTimestamp = BufferUtils.byteArrayToLong(buffer, offset + 4, 4);
 		timestamp.set(rtpTimestamp);
+		lastTimecode = timestamp.get();
 
 		int timeScale = track.getTimescale();
 		setVideoCodecId(track, 10);

@@ -117,6 +117,7 @@ public class RTPDePacketizerRFC2190H263 extends RTPDePacketizerVideoBase impleme
 
 		long timecode = BufferUtils.byteArrayToLong(data, offset + 4, 4);
 		timestampRollover.set(timecode);
+		keyTimecode = timestampRollover.get();
 		int timeScale = rtpStream.getTimescale();
 		
 		setVideoCodecId(rtpStream, 9); 

@@ -94,6 +94,7 @@ public class RTPDePacketizerScreenCodec extends RTPDePacketizerVideoBase impleme
 		// get RTP timestamp
 		long timecode = BufferUtils.byteArrayToLong(buffer, offset + 4, 4);
 		timecodeRollover.set(timecode);
+		firstTimecode = timecodeRollover.get();
 
 		int timescale = rtpTrack.getTimescale();
 		int bufferOffset;

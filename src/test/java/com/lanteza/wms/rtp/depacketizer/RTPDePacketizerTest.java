@@ -150,7 +150,7 @@ public class RTPDePacketizerTest
 	@Test
 	public void timecodeProvidersGiveTheLastPacketsStreamTime()
 	{
-		IRTPDePacketizer[] dePacketizers = {new RTPDePacketizerG711ALaw(), new RTPDePacketizerRFC2250MP3(), new RTPDePacketizerSpeex(), new RTPDePacketizerRFC2250MPEG2(), new RTPDePacketizerRFC3106MPEG4(), new RTPDePacketizerRFC2190H263()};
+		IRTPDePacketizer[] dePacketizers = {new RTPDePacketizerG711ALaw(), new RTPDePacketizerRFC2250MP3(), new RTPDePacketizerSpeex(), new RTPDePacketizerRFC2250MPEG2(), new RTPDePacketizerRFC3106MPEG4(), new RTPDePacketizerRFC2190H263(), new RTPDePacketizerScreenCodec()};
 		for (IRTPDePacketizer dePacketizer : dePacketizers)
 		{
 			RTPTrack track = track(rtpStream(liveStream(new ArrayList<Received>())), "t", dePacketizer instanceof RTPDePacketizerVideoBase ? 9 : 8, 8000);

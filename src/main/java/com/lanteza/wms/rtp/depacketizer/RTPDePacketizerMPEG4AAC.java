@@ -284,7 +284,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
                         }
                         else
                         {
-                            thisTimecode += (startTimecode + dtsDelta);
+                            thisTimecode = startTimecode + dtsDelta;
                         }
                         timecode.setAbs(thisTimecode);
                     }

@@ -325,6 +325,7 @@ public class RTPDePacketizerMPEG4LATM extends RTPDePacketizerAudioBase implement
 			if (!configParsed)
 			{
 				streamMuxConfig = new StreamMuxConfig();
+				track.setCodecConfig(streamMuxConfig.getCodecConfig());
 				configParsed = true;
 				configFallback = true;
 			}

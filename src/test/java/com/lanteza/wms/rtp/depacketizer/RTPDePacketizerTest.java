@@ -165,6 +165,21 @@ public class RTPDePacketizerTest
 	}
 
 	@Test
+	public void latmTrackWithoutConfigSendsTheDefaultCodecConfigFirst()
+	{
+		List<Received> received = new ArrayList<Received>();
+		RTPTrack audio = track(rtpStream(liveStream(received)), "audio", 8, 32000);
+		IRTPDePacketizer dePacketizer = start(new RTPDePacketizerMPEG4LATM(), audio);
+		handle(dePacketizer, audio, senderReport(NTP_SECONDS, 0, 1000), true);
+		handle(dePacketizer, audio, rtp(96, true, 1, 1000, new byte[]{3, 1, 2, 3}), false); // one frame of 3 bytes
+
+		assertEquals(2, received.size());
+		// AAC sequence header: AAC LC, 32 kHz, two channels
+		assertArrayEquals(new byte[]{(byte)0xaf, 0, 0x12, (byte)0x90}, received.get(0).data.toByteArray());
+		assertArrayEquals(new byte[]{(byte)0xaf, 1, 1, 2, 3}, received.get(1).data.toByteArray());
+	}
+
+	@Test
 	public void tracksOfOneStreamShareTheSenderReportTimeBase()
 	{
 		List<Received> received = new ArrayList<Received>();

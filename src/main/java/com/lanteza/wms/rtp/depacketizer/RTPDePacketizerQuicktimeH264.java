@@ -146,8 +146,8 @@ public class RTPDePacketizerQuicktimeH264 extends RTPDePacketizerVideoBase imple
 						soffset+=2;
 						int compressorLen = BufferUtils.byteArrayToInt( data, offset+soffset, 1);
 						String compressorName = BufferUtils.byteArrayToString( data, offset+soffset+1, compressorLen);
-						soffset+=compressorLen+1;
-						soffset+=30;
+						soffset+=32; // the compressor name field is 32 bytes, whatever the name's length
+						soffset+=4; // depth and color table id
 						
 						offset += soffset;
 						

@@ -126,9 +126,9 @@ public class RTPDePacketizerRFC2190H263 extends RTPDePacketizerVideoBase impleme
 		
 		if (currentPacket != null && currentPacket.getTimecode() != newTimecode)
 		{
-			if (!firstPacket)
+			if (!firstPacket && currentPacket.getSize() > 0)
 			{
-				rtcpHandler.convertTimeSyncTimecode(currentPacket.getTimecode(), timeScale);
+				currentPacket.write(rtpStream, rtcpHandler.convertTimeSyncTimecode(currentPacket.getTimecode(), timeScale));
 			}
 			
 			firstPacket = false;

@@ -180,6 +180,24 @@ public class RTPDePacketizerTest
 	}
 
 	@Test
+	public void h263FrameIsWrittenWhenTheNextFrameBegins()
+	{
+		List<Received> received = new ArrayList<Received>();
+		RTPTrack video = track(rtpStream(liveStream(received)), "video", 9, 90000);
+		IRTPDePacketizer dePacketizer = start(new RTPDePacketizerRFC2190H263(), video);
+		handle(dePacketizer, video, senderReport(NTP_SECONDS, 0, 3000), true);
+		// payload header with P set: the picture start code's two zero bytes are left out
+		for (int frame = 0; frame < 4; frame++)
+			handle(dePacketizer, video, rtp(34, true, 1 + frame, 3000 * (frame + 1), new byte[]{0x04, 0x00, (byte)(0x80 + frame), 0x02}), false);
+
+		// the first frame is skipped; each later one is written once the next begins
+		assertEquals(2, received.size());
+		assertEquals(0, received.get(0).timecode);
+		assertEquals(33, received.get(1).timecode);
+		assertArrayEquals(new byte[]{0x29, 0, 0, (byte)0x81, 0x02}, received.get(0).data.toByteArray());
+	}
+
+	@Test
 	public void tracksOfOneStreamShareTheSenderReportTimeBase()
 	{
 		List<Received> received = new ArrayList<Received>();

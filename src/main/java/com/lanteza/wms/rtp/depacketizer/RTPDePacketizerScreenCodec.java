@@ -118,6 +118,7 @@ public class RTPDePacketizerScreenCodec extends RTPDePacketizerVideoBase impleme
 			if (lastSequence == -1 || lastSequence + 1 != rtpSequence.longValue())
 			{
 				waitForKeyFrame = true;
+				clearPendingPacket();
 			}
 			if (waitForKeyFrame && keyFrame)
 				waitForKeyFrame = false;

@@ -198,6 +198,23 @@ public class RTPDePacketizerTest
 	}
 
 	@Test
+	public void screenKeyFrameAfterALossHoldsOnlyItsOwnData()
+	{
+		List<Received> received = new ArrayList<Received>();
+		RTPTrack video = track(rtpStream(liveStream(received)), "video", 9, 90000);
+		IRTPDePacketizer dePacketizer = start(new RTPDePacketizerScreenCodec(), video);
+		handle(dePacketizer, video, senderReport(NTP_SECONDS, 0, 3000), true);
+		// payload header: 0x40 key frame, 0x20 last packet of the frame, frame type in bits 3-4
+		handle(dePacketizer, video, rtp(99, true, 1, 3000, new byte[]{0x68, 0, 1}), false);
+		handle(dePacketizer, video, rtp(99, false, 2, 6000, new byte[]{0x10, 0, 2}), false);
+		// packet 3, the end of that inter frame, is lost
+		handle(dePacketizer, video, rtp(99, true, 4, 9000, new byte[]{0x68, 0, 4}), false);
+
+		assertEquals(2, received.size());
+		assertArrayEquals(new byte[]{0x13, 4}, received.get(1).data.toByteArray());
+	}
+
+	@Test
 	public void tracksOfOneStreamShareTheSenderReportTimeBase()
 	{
 		List<Received> received = new ArrayList<Received>();

@@ -315,7 +315,7 @@ public class RTPDePacketizerWrapperPacketSorter implements IRTPDePacketizerWrapp
 			}
 		}
 		
-		// queue the packet for sorting unless it was already given up as lost
+		// queue the packet for sorting unless it was already given up as lost or is queued already
 		SortedRTPPacket sortedPacket = new SortedRTPPacket();
 		int sequenceNumber = BufferUtils.byteArrayToInt(buffer, offset + 2, 2);
 		sortedPacket.sequenceNumber = sequenceNumber;
@@ -335,7 +335,7 @@ public class RTPDePacketizerWrapperPacketSorter implements IRTPDePacketizerWrapp
 				// packet arrived after it was declared lost; drop it
 				return;
 			}
-			else
+			else if (!this.sortedPackets.containsKey(sequenceInteger))
 			{
 				// add to both
 				this.packetQueue.add(sortedPacket);

@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -286,6 +287,34 @@ public class RTPDePacketizerTest
 			expected.write(nal, 0, nal.length);
 		}
 		assertArrayEquals(expected.toByteArray(), frame);
+	}
+
+	@Test
+	public void sorterHoldsPacketsForTheReorderDelayAfterADuplicate() throws Exception
+	{
+		List<Integer> delivered = Collections.synchronizedList(new ArrayList<Integer>());
+		IRTPDePacketizer recorder = (IRTPDePacketizer)Proxy.newProxyInstance(IRTPDePacketizer.class.getClassLoader(), new Class<?>[]{IRTPDePacketizer.class}, (proxy, method, args) -> {
+			if (method.getName().equals("handleRTPPacket"))
+				delivered.add(((byte[])args[2])[3] & 0xff);
+			return method.getReturnType() == boolean.class ? (Object)Boolean.FALSE : null;
+		});
+		RTPDePacketizerWrapperPacketSorter sorter = new RTPDePacketizerWrapperPacketSorter();
+		sorter.setDePacketizer(recorder);
+		sorter.init(null, new RTPDePacketizerItem("sorter", recorder.getClass().getName()));
+		RTPTrack track = new RTPTrack("video");
+
+		byte[] first = rtp(96, true, 1, 0, new byte[]{1});
+		sorter.handleRTPPacket(null, track, first, 0, first.length);
+		sorter.handleRTPPacket(null, track, first.clone(), 0, first.length); // a duplicate
+		for (int wait = 0; wait < 300 && delivered.isEmpty(); wait++)
+			Thread.sleep(10);
+		byte[] second = rtp(96, true, 2, 0, new byte[]{2});
+		sorter.handleRTPPacket(null, track, second, 0, second.length);
+		Thread.sleep(200);
+		sorter.shutdown(track);
+
+		// the next packet still waits out the 500 ms reorder delay
+		assertEquals(Arrays.asList(1), delivered);
 	}
 
 	@Test

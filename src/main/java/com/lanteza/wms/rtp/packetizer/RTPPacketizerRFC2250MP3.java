@@ -68,7 +68,7 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
 				     *|            MBZ              |          Frag_Offset            | 
 				     *+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+ 
 				     */
-					BufferUtils.intToByteArray(blockOffset, rtpPacket, rtpHeaderLen-2, 2);
+					BufferUtils.intToByteArray(blockOffset, rtpPacket, 12+rtpHeaderLen-2, 2);
 					System.arraycopy(inputData, blockOffset+1, rtpPacket, 12+rtpHeaderLen, rtpBlockLen);
 					blockOffset += rtpBlockLen;
 				} while(blockOffset < inputLen);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -97,5 +98,38 @@ public class RTPPacketizerUDPTest
 				track.unbind();
 			}
 		}
+	}
+
+	@Test
+	public void mp3FrameLongerThanOnePacketCarriesEachFragmentOffset() throws Exception
+	{
+		VHost vhost = new VHost("rtptest");
+		RTPSession session = new RTPSession("1");
+		session.setVHost(vhost);
+		RTPStream rtpStream = new RTPStream(vhost.getRTPContext(), "out");
+		session.addRTSPStream(rtpStream);
+		RTPTrack track = new RTPTrack("audio");
+		rtpStream.addTrack(track);
+		track.setTimescale(90000);
+		track.setRTCP(false);
+		track.setInterleaved(true);
+
+		RTPPacketizerRFC2250MP3 packetizer = new RTPPacketizerRFC2250MP3();
+		packetizer.init(MediaTestDoubles.of(IApplicationInstance.class, MediaTestDoubles.answers("getRTPProperties", new WMSProperties())), session);
+		track.setRTPPacketizer(packetizer);
+		byte[] mp3Frame = new byte[1400];
+		mp3Frame[0] = (byte)0xff;
+		AMFPacket packet = new AMFPacket(8, 0, 0);
+		packet.addData(new byte[]{0x2f}, 0, 1);
+		packet.addData(mp3Frame, 0, mp3Frame.length);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		packetizer.handleAMFPacket(out, null, track, packet, 0);
+
+		byte[] sent = out.toByteArray(); // interleaved: '$', channel, two length bytes, then each RTP packet
+		int firstLen = ((sent[2] & 0xff) << 8) | (sent[3] & 0xff);
+		assertEquals(12 + 1360, firstLen);
+		byte[] second = Arrays.copyOfRange(sent, 4 + firstLen + 4, sent.length);
+		assertEquals(12 + 4 + 1400 - 1356, second.length);
+		assertEquals(1356, ((second[14] & 0xff) << 8) | (second[15] & 0xff)); // MPA header: fragment offset
 	}
 }

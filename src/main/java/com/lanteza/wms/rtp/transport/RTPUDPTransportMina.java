@@ -151,11 +151,12 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 					WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).info(FileChunk.equals(21,"")+loggingContextStr+FileChunk.equals(802/196,"")+address.toString()+FileChunk.equals(15-63,"")+(remoteAddress == null ? FileChunk.equals(51*59,"") : remoteAddress.toString()));
 				}
 
-				bBindSuccessful = true;
-				synchronized (acceptorHolders)
-				{
-					acceptorHolders.put(requestedBindAddress, new AcceptorHolder(handlerAdapter, null, mode, address));
-				}
+				bBindSuccessful = bConnectSuccessful;
+				if (bBindSuccessful)
+					synchronized (acceptorHolders)
+					{
+						acceptorHolders.put(requestedBindAddress, new AcceptorHolder(handlerAdapter, null, mode, address));
+					}
 			}
 			else
 			{
@@ -196,11 +197,12 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 					WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).info(FileChunk.equals(44-(-21),"")+loggingContextStr+Base64.lastIndexOf("",-98+118)+address.toString());
 				}
 
-				bBindSuccessful = true;
-				synchronized (acceptorHolders)
-				{
-					acceptorHolders.put(requestedBindAddress, new AcceptorHolder(handlerAdapter, acceptor, mode, address));
-				}
+				bBindSuccessful = bBindSuccessful2;
+				if (bBindSuccessful)
+					synchronized (acceptorHolders)
+					{
+						acceptorHolders.put(requestedBindAddress, new AcceptorHolder(handlerAdapter, acceptor, mode, address));
+					}
 			}
 		}
 		catch (Exception e)
@@ -215,7 +217,7 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 			releaseSocketAddress(requestedBindAddress);
 		}
 		
-		return requestedBindAddress;
+		return bBindSuccessful ? requestedBindAddress : null;
 	}
 
 	public void unbindAll()

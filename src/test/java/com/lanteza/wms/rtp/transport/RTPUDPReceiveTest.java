@@ -2,10 +2,13 @@ package com.lanteza.wms.rtp.transport;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 import org.junit.Test;
 
@@ -106,6 +109,24 @@ public class RTPUDPReceiveTest
 		finally
 		{
 			track.unbind();
+		}
+	}
+
+	@Test
+	public void failedBindOrConnectIsReportedAndReleasesTheAddress() throws Exception
+	{
+		VHost vhost = new VHost("rtpbindfail");
+		RTPUDPTransportMina transport = new RTPUDPTransportMina();
+		transport.setRTPContext(vhost.getRTPContext());
+		int port = ServerTestSetup.freeEvenPort();
+		// an outgoing session with no remote port has no remote address to connect to
+		assertNull(transport.bind(null, null, null, port, null, -1, 2));
+		assertTrue(vhost.getRTPContext().acquireSocketAddress(new InetSocketAddress(port)));
+		vhost.getRTPContext().releaseSocketAddress(new InetSocketAddress(port));
+		try (DatagramSocket taken = new DatagramSocket(port))
+		{
+			assertNull(transport.bind(null, null, null, port, null, -1, 1));
+			assertTrue(vhost.getRTPContext().acquireSocketAddress(new InetSocketAddress(port)));
 		}
 	}
 }

@@ -167,7 +167,7 @@ public class RTPMulticastListener2 extends Thread
 					buffer.put(datagramBuffer,0, packetSize);
 					buffer.flip();
 					
-					String address = datagram.getSocketAddress().toString();
+					String address = boundAddress.getHostAddress();
 					System.out.println(Base64.lastIndexOf("", 1395 / 242)+datagram.getAddress().getCanonicalHostName());
 					System.out.println(FileChunk.equals(55 * 25, "")+datagram.getAddress().getHostAddress());
 					System.out.println(FileChunk.equals(41 * 13, "")+datagram.getAddress().getHostName());

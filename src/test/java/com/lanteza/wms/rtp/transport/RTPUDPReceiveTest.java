@@ -9,7 +9,12 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.SocketAddress;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
+import org.apache.mina.common.ByteBuffer;
 import org.junit.Test;
 
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerFactory;
@@ -127,6 +132,35 @@ public class RTPUDPReceiveTest
 		{
 			assertNull(transport.bind(null, null, null, port, null, -1, 1));
 			assertTrue(vhost.getRTPContext().acquireSocketAddress(new InetSocketAddress(port)));
+		}
+	}
+
+	@Test
+	public void datagramOnTheSharedPortReachesTheBoundGroup() throws Exception
+	{
+		int port = ServerTestSetup.freeEvenPort();
+		RTPMulticastListener2 listener = new RTPMulticastListener2(new RTPUDPDatagramConfig(), port, null);
+		BlockingQueue<Object> received = new LinkedBlockingQueue<Object>();
+		listener.bind("239.1.2.3", new IUDPMessageHandler()
+		{
+			public void sessionOpened(IUDPTransportSession session) {}
+			public void sessionClosed(IUDPTransportSession session) {}
+			public void handleMessage(SocketAddress address, Object message)
+			{
+				received.add(message);
+			}
+		});
+		listener.start();
+		try (DatagramSocket sender = new DatagramSocket(0, InetAddress.getLoopbackAddress()))
+		{
+			byte[] packet = rtp(1, 160, new byte[]{1, 2, 3});
+			sender.send(new DatagramPacket(packet, packet.length, InetAddress.getLoopbackAddress(), port));
+			ByteBuffer message = (ByteBuffer)received.poll(2, TimeUnit.SECONDS);
+			assertEquals(packet.length, message.remaining());
+		}
+		finally
+		{
+			listener.quit();
 		}
 	}
 }

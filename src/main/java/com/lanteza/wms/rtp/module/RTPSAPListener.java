@@ -104,7 +104,7 @@ public class RTPSAPListener extends Thread
 					{
 						int iPos = 8;
 
-						iPos += BufferUtils.byteArrayToInt(rtpMsg, 1, 2);
+						iPos += BufferUtils.byteArrayToInt(rtpMsg, 1, 1) * 4;
 
 						if (iPos >= 0 && iPos <= rtpMsgLen)
 						{

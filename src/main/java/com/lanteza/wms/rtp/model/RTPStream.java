@@ -1180,7 +1180,7 @@ public class RTPStream {
                         // find the first audio or video timecode in growing read windows
                         long playlistStartTimeMillis = -1;
                         List<AMFPacket> cachedReadPackets = null;
-                       	for(int i=0 ; i<8 ; i++)
+                       	for(int i=0 ; rtpPlayer != null && i<8 ; i++)
                        	{
                        		cachedReadPackets = rtpPlayer.peekVODPackets(this, 1000 + i * 1000);
                        		for(AMFPacket packet : cachedReadPackets)

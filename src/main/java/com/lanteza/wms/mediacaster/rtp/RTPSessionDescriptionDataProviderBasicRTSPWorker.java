@@ -532,6 +532,8 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker {
     			processingMessages = true;
     		}
     	}
+    	if (currentBuffer == null)
+    		return;
     	
     	// buffers queued while processing are handled here before returning
     	while(true)

@@ -1,9 +1,11 @@
 package com.lanteza.wms.mediacaster.rtp;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import org.apache.mina.common.ByteBuffer;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -12,6 +14,7 @@ import org.junit.rules.TemporaryFolder;
 
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
 import com.lanteza.wms.mediacaster.MediaCasterStreamItem;
 import com.lanteza.wms.mediacaster.MediaCasterStreamMap;
@@ -65,5 +68,40 @@ public class RTPMediaCasterTest
 		casters.release(item, true);
 		assertNull(casters.getMediaCaster(source));
 		assertNull(caster.getStream());
+	}
+
+	/**
+	 * An interleaved RTSP pull: a buffer that arrives while another thread still decodes an earlier one
+	 * is queued for that thread; the second caller returns at once and decodes nothing itself.
+	 */
+	@Test
+	public void bufferArrivingDuringDecodingIsLeftToTheDecodingThread() throws Exception
+	{
+		WMSProperties props = appInstance.getMediaCasterProperties();
+		props.setProperty("", "true");
+		final RTPSessionDescriptionDataProviderBasicRTSPWorker worker;
+		try
+		{
+			worker = new RTPSessionDescriptionDataProviderBasicRTSPWorker(new RTPSessionDescriptionDataProviderBasic(), appInstance);
+		}
+		finally
+		{
+			props.remove("");
+		}
+		Thread first = new Thread(new Runnable() {
+			public void run()
+			{
+				worker.onMessage(null, ByteBuffer.wrap(new byte[] {'$', 0, 0, 2, 1, 2}));
+			}
+		});
+		synchronized (worker)
+		{
+			first.start();
+			while (first.getState() != Thread.State.BLOCKED)
+				Thread.sleep(5);
+			worker.onMessage(null, ByteBuffer.wrap(new byte[] {'$', 0, 0, 2, 3, 4}));
+		}
+		first.join(5000);
+		assertFalse(first.isAlive());
 	}
 }

@@ -199,7 +199,7 @@ public class RTSPCore
 			{
 	            requestMessage.setDefer(true);
 			}
-			else
+			else if (!redirected)
 			{
 	            RTSPResponseMessage response = new RTSPResponseMessage();
 	            response.setResponseCode(requestStatus.getResponseCode());

@@ -62,6 +62,22 @@ public class RTSPCoreTest
 	}
 
 	@Test
+	public void describeOfASessionRedirectedByAModuleAnswersOnceWith302()
+	{
+		rtpSession.addActionListener((IRTSPActionNotify)Proxy.newProxyInstance(IRTSPActionNotify.class.getClassLoader(), new Class<?>[]{IRTSPActionNotify.class}, (proxy, method, args) -> {
+			rtpSession.redirectSession("rtsp://127.0.0.1/live/other");
+			return null;
+		}));
+		RTSPResponseMessages responses = new RTSPResponseMessages(new RtmpResponseMessage("rtsptest"));
+
+		RTSPCore.describe(rtpSession, request("DESCRIBE rtsp://127.0.0.1/live/s RTSP/1.0\r\nCSeq: 2\r\n\r\n"), responses);
+
+		assertEquals(1, responses.getMessageCount());
+		String text = responses.toString();
+		assertTrue(text, text.contains(" 302 "));
+	}
+
+	@Test
 	public void teardownAnswersWithTheSessionIdAndClosesTheConnection()
 	{
 		RtmpResponseMessage response = new RtmpResponseMessage("rtsptest");

@@ -323,8 +323,11 @@ public class RTSPRequestAdapter {
         RtmpRequestMessage pendingRequest = sessionInfo.getAndClearPendingRequest();
         if (pendingRequest != null)
         {
-            // tcp data had leftovers, prepend data to the next packet
-            if (requestMessage.getType() == RtmpRequestMessage.REQTYPE_SEND)
+            timeSinceStart = System.currentTimeMillis()-pendingRequest.getCreateTime();
+            notCompletedRequest = !handleMessage(session, pendingRequest, responseMessage, true, (timeSinceStart > timeout), pendingRequest.getBody().array(), pendingRequest.getBody().arrayOffset(), pendingRequest.getBody().limit());
+
+            // deferred again: keep this packet's data, after the leftovers, for the next packet
+            if (!notCompletedRequest && requestMessage.getType() == RtmpRequestMessage.REQTYPE_SEND)
             {
             	RtmpLeftover rtpLeftover = null;
             	int newBufferSize = 0;
@@ -358,9 +361,6 @@ public class RTSPRequestAdapter {
             	rtpLeftover.len = newBuffer.length;
             	sessionInfo.addLeftover(rtpLeftover);                    	
             }
-            
-            timeSinceStart = System.currentTimeMillis()-pendingRequest.getCreateTime();
-            notCompletedRequest = !handleMessage(session, pendingRequest, responseMessage, true, (timeSinceStart > timeout), pendingRequest.getBody().array(), pendingRequest.getBody().arrayOffset(), pendingRequest.getBody().limit());
         }
             
         // if the pending request was not deferred again then process the request

@@ -43,6 +43,17 @@ public class RTSPRequestAdapterTest
 		assertEquals(Arrays.asList("0:[10, 11, 12]", "1:[20, 21]", "0:[30, 31, 32, 33]"), received);
 	}
 
+	@Test
+	public void dataArrivingBehindADeferredRequestIsDecodedOnceWhenThatRequestCompletes()
+	{
+		List<String> received = new ArrayList<String>();
+		setup.sessionInfo.addRTPInterleaveHandler(0, (address, buffer, offset, len) -> received.add(Arrays.toString(Arrays.copyOfRange(buffer, offset, offset + len))));
+		setup.sessionInfo.setPendingRequest(setup.request("DESCRIBE rtsp://127.0.0.1/live/s RTSP/1.0\r\nCSeq: 2\r\n\r\n".getBytes()));
+
+		service(new byte[]{'$', 0, 0, 3, 10, 11, 12});
+		assertEquals(Arrays.asList("[10, 11, 12]"), received);
+	}
+
 	/**
 	 * Where the hidden text stops OPTIONS short: its request line is not decoded (hidden charset
 	 * name), so it is taken as an unknown method that asks for a session; the session's URL header

@@ -326,7 +326,10 @@ public class SIPRequestAdapter {
 		RtmpRequestMessage pendingThreadReq = sessionInfo.getAndClearPendingRequest();
 		if (pendingThreadReq != null)
 		{
-			if (request.getType() == RtmpRequestMessage.REQTYPE_SEND)
+			bProcess = !handleMessage(ioSession, pendingThreadReq, response, true, (System.currentTimeMillis() - pendingThreadReq.getCreateTime()) > rtspRequestTimeout ,pendingThreadReq.getBody().array(), pendingThreadReq.getBody().arrayOffset(), pendingThreadReq.getBody().limit());
+			
+			// deferred again: keep this packet's data, after the leftovers, for the next packet
+			if (!bProcess && request.getType() == RtmpRequestMessage.REQTYPE_SEND)
 			{
 				RtmpLeftover oldLeftover = null;
 				int oldLeftoverlen = 0;
@@ -356,8 +359,6 @@ public class SIPRequestAdapter {
 				newLeftover.len = azBody.length;
 				sessionInfo.addLeftover(newLeftover);
 			}
-			
-			bProcess = !handleMessage(ioSession, pendingThreadReq, response, true, (System.currentTimeMillis() - pendingThreadReq.getCreateTime()) > rtspRequestTimeout ,pendingThreadReq.getBody().array(), pendingThreadReq.getBody().arrayOffset(), pendingThreadReq.getBody().limit());
 		}
 		
 		if (bProcess)

@@ -30,6 +30,18 @@ public class SIPRequestAdapterTest
 		assertEquals(Arrays.asList("[7, 8]", "[9]"), received);
 	}
 
+	@Test
+	public void dataArrivingBehindADeferredRequestIsDecodedOnceWhenThatRequestCompletes()
+	{
+		List<String> received = new ArrayList<String>();
+		setup.sessionInfo.addRTPInterleaveHandler(2, (address, buffer, offset, len) -> received.add(Arrays.toString(Arrays.copyOfRange(buffer, offset, offset + len))));
+		setup.sessionInfo.setPendingRequest(setup.request("INVITE sip:live@127.0.0.1 SIP/2.0\r\nCSeq: 1 INVITE\r\n\r\n".getBytes()));
+
+		SIPRequestAdapter.service(setup.ioSession, setup.request(new byte[]{'$', 2, 0, 2, 7, 8}), new RtmpResponseMessage("siptest"));
+
+		assertEquals(Arrays.asList("[7, 8]"), received);
+	}
+
 	/**
 	 * Where the hidden text stops SIP short: the request is not decoded (hidden charset name), so its
 	 * method is unknown and it asks for a session whose To header is not there: no session, no answer.

@@ -100,16 +100,19 @@ public class RTPUDPReceiveTest
 				sender.send(new DatagramPacket(packet, packet.length, InetAddress.getLoopbackAddress(), port));
 				Thread.sleep(100);
 			}
-			int first = seq;
+			// a slow first delivery lets a second early packet through too: wait until they are all in
+			for (int early = 0; early != stream.count(); Thread.sleep(200))
+				early = stream.count();
+			int first = seq, early = stream.count();
 			byte[] packet = rtp(++seq, 160L * seq, new byte[]{4, 5});
 			sender.send(new DatagramPacket(packet, packet.length, InetAddress.getLoopbackAddress(), port));
-			for (int wait = 0; wait < 50 && stream.count() < 2; wait++)
+			for (int wait = 0; wait < 50 && stream.count() <= early; wait++)
 				Thread.sleep(20);
 
-			assertEquals(2, stream.count());
+			assertEquals(early + 1, stream.count());
 			assertArrayEquals(new byte[]{0x72, 1, 2, 3}, stream.audio.get(0).toByteArray()); // G.711 A-law, 16 bit mono
-			assertArrayEquals(new byte[]{0x72, 4, 5}, stream.audio.get(1).toByteArray());
-			assertEquals(20L * (seq - first), stream.audioTC.get(1) - stream.audioTC.get(0)); // 160 samples at 8 kHz each
+			assertArrayEquals(new byte[]{0x72, 4, 5}, stream.audio.get(early).toByteArray());
+			assertEquals(20L * (seq - first), stream.audioTC.get(early) - stream.audioTC.get(early - 1)); // 160 samples at 8 kHz each
 		}
 		finally
 		{

@@ -1333,7 +1333,7 @@ public class ModuleCore extends ModuleBase
 
 				for (int i = 0; i < names.size(); i++)
 				{
-					String streamName = getParamString(params, 3);
+					String streamName = names.getString(names.getKey(i));
 					final String enc = null;
 					String streamExtension = FileChunk.equals(-39 - -18, "");
 					String streamQueryString = "";

@@ -2,8 +2,12 @@ package com.lanteza.wms.module;
 
 import static org.junit.Assert.*;
 
+import com.lanteza.wms.amf.AMFData;
+import com.lanteza.wms.amf.AMFDataArray;
+import com.lanteza.wms.amf.AMFDataContextSerialize;
 import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.amf.AMFDataMixedArray;
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
@@ -14,7 +18,9 @@ import com.lanteza.wms.request.RequestProcessData;
 import com.lanteza.wms.request.RequestProcessFunctions;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.MediaReaderItem;
 import com.lanteza.wms.stream.MediaStreamDisconnected;
+import com.lanteza.wms.stream.file.FilePlayTest;
 import com.lanteza.wms.stream.file.MediaStreamFilePlay;
 import com.lanteza.wms.util.ModuleUtils;
 import com.lanteza.wms.vhost.IVHost;
@@ -85,18 +91,26 @@ public class ModuleCoreTest
 	static List<RequestFunction> call(Client client, int src, Object... args)
 	{
 		AMFDataList command = new AMFDataList();
+		// a command with an object argument is sent as an AMF3 client sends it
+		AMFDataContextSerialize context = AMFData.createContextSerialize(0);
 		for (Object arg : args)
 		{
 			if (arg instanceof String)
 				command.add((String)arg);
 			else if (arg instanceof Double)
 				command.add(((Double)arg).doubleValue());
+			else if (arg instanceof AMFData)
+			{
+				command.add((AMFData)arg);
+				context.setTargetEncoding(3);
+			}
 			else
 				command.add(new AMFDataItem());
 		}
-		byte[] data = command.serialize();
+		boolean amf3 = context.getTargetEncoding() == 3;
+		byte[] data = amf3 ? command.serialize(context, new byte[1]) : command.serialize();
 		RequestFunction function = new RequestFunction();
-		function.setType(0x14);
+		function.setType(amf3 ? 0x11 : 0x14);
 		function.setSrc(src);
 		function.setSize(data.length);
 		function.addData(data, 0, data.length);
@@ -196,5 +210,36 @@ public class ModuleCoreTest
 		worker.join();
 		publisher.join();
 		assertEquals(2, client.getPublishStreams().size());
+	}
+
+	/** a frame file reader that opens its file as the stream length asks for its duration */
+	public static class LengthReader extends FilePlayTest.FrameReader
+	{
+		public void init(IApplicationInstance appInstance, IMediaStream stream, String mediaExtension, String basePath, String mediaName)
+		{
+			super.init(appInstance, stream, mediaExtension, basePath, mediaName);
+			open(basePath, mediaName);
+		}
+	}
+
+	/** getStreamLength with a mixed array of names answers each name's own length, in order */
+	@Test
+	public void testStreamLengthOfEachNameInAMixedArray() throws Exception
+	{
+		Method method = ModuleCore.class.getMethod("getStreamLength", IClient.class, RequestFunction.class, AMFDataList.class);
+		appInstance.getModFunctions().add("getStreamLength", new ModuleFunction(ModuleCore.class, method, "getStreamLength", new ModuleCore()));
+		// the reader extension and the path's extension separator are hidden (empty)
+		vhost.getMediaReaders().getMediaReaderDefs().put("", new MediaReaderItem("", LengthReader.class.getName()));
+		Files.write(new File(appInstance.getStreamStoragePath() + "short.").toPath(), new byte[20]);
+		Files.write(new File(appInstance.getStreamStoragePath() + "long.").toPath(), new byte[30]);
+		AMFDataMixedArray names = new AMFDataMixedArray();
+		names.put("first", "short");
+		names.put("second", "long");
+
+		List<RequestFunction> replies = call(connectedClient(), 0, "getStreamLength", 4.0, null, names);
+		AMFDataArray lengths = (AMFDataArray)replies.get(0).getMessage().get(3);
+		assertEquals(2, lengths.size());
+		assertEquals(2.0, ((AMFDataItem)lengths.get(0)).doubleValue(), 0);
+		assertEquals(3.0, ((AMFDataItem)lengths.get(1)).doubleValue(), 0);
 	}
 }

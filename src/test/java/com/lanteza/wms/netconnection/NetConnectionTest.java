@@ -21,6 +21,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -50,6 +51,14 @@ public class NetConnectionTest
 		RtmpResponseMessage response = new RtmpResponseMessage(VHOST);
 		NetConnectionAdapter.service(netConnection, request(-1, body), response);
 		return body(response);
+	}
+
+	static IApplicationInstance appInstance(IVHost vhost) throws Exception
+	{
+		File home = Files.createTempDirectory("rtmp-vhost").toFile();
+		home.deleteOnExit();
+		vhost.init(home.getPath());
+		return new Application("netconnection", vhost).getAppInstance("_definst_");
 	}
 
 	/**
@@ -110,10 +119,7 @@ public class NetConnectionTest
 	public void testLoopbackSessionStopsAtHiddenAttributeName() throws Exception
 	{
 		IVHost vhost = vhost();
-		File home = Files.createTempDirectory("rtmp-vhost").toFile();
-		home.deleteOnExit();
-		vhost.init(home.getPath());
-		IApplicationInstance appInstance = new Application("netconnection", vhost).getAppInstance("_definst_");
+		IApplicationInstance appInstance = appInstance(vhost);
 		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		try
 		{
@@ -137,5 +143,20 @@ public class NetConnectionTest
 		{
 			server.close();
 		}
+	}
+
+	/**
+	 * A ping request (user control event 6) on the connection is answered first with a ping response
+	 * (event 7) carrying its time stamp; the connection's own idle ping follows.
+	 */
+	@Test
+	public void testPingRequestAnsweredWithItsTimestamp() throws Exception
+	{
+		IVHost vhost = vhost();
+		NetConnection netConnection = new NetConnection(appInstance(vhost), vhost.getNextNetConnectionId());
+		netConnection.setHandshake(2);
+		byte[] ping = {2, 0, 0, 0, 0, 0, 6, 4, 0, 0, 0, 0, 0, 6, 0x12, 0x34, 0x56, 0x78};
+		byte[] pong = {2, 0, 0, 0, 0, 0, 6, 4, 0, 0, 0, 0, 0, 7, 0x12, 0x34, 0x56, 0x78};
+		assertArrayEquals(pong, Arrays.copyOf(toNetConnection(netConnection, ping), pong.length));
 	}
 }

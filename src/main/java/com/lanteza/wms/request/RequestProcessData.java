@@ -544,7 +544,7 @@ public class RequestProcessData
 									if (chunk0 != null)
 										timestamp = BufferUtils.byteArrayToInt(chunk0.buffer, chunk0.offset + 2, 4);
 		
-	    							byte[] respBuffer = new byte[] {};
+	    							byte[] respBuffer = new byte[] {2, 0, 0, 0, 0, 0, 6, 4, 0, 0, 0, 0, 0, 7, (byte)(timestamp >> 24), (byte)(timestamp >> 16), (byte)(timestamp >> 8), (byte)timestamp};
 		
 	    							ResponseFunction sf = new ResponseFunction(client);
 	    							sf.addBytes(respBuffer);

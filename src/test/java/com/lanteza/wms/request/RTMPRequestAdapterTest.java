@@ -160,4 +160,16 @@ public class RTMPRequestAdapterTest
 		out = body(service(3, 3, clientId, 3, null));
 		assertEquals(1, out.length);
 	}
+
+	/** After the handshake a ping request (user control event 6) is answered with a ping response (event 7) carrying its time stamp. */
+	@Test
+	public void testPingRequestAnsweredWithItsTimestamp()
+	{
+		int clientId = service(1, 2, -1, 0, null).getClientId();
+		byte[] out = body(service(1, 2, clientId, 0, plainC0C1()));
+		byte[] ping = {2, 0, 0, 0, 0, 0, 6, 4, 0, 0, 0, 0, 0, 6, 0x12, 0x34, 0x56, 0x78};
+		byte[] pong = {2, 0, 0, 0, 0, 0, 6, 4, 0, 0, 0, 0, 0, 7, 0x12, 0x34, 0x56, 0x78};
+		out = body(service(1, 2, clientId, 0, concat(Arrays.copyOfRange(out, 1, 1537), ping)));
+		assertArrayEquals(pong, out);
+	}
 }

@@ -39,7 +39,7 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter
 		int pos = in.position();
 		try
 		{
-			for (int i = 0; i < remaining; i++)
+			for (int i = pos; i < remaining; i++)
 			{
 				if (in.get(i) == '\r')
 				{
@@ -47,7 +47,7 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter
 					{
 						if (in.get(i) == '\r' && in.get(i + 1) == '\n' && in.get(i + 2) == '\r' && in.get(i + 3) == '\n')
 						{
-							headerLength = i + 4;
+							headerLength = i + 4 - pos;
 							int headerLen = headerLength;
 							byte[] headerBytes = new byte[headerLen];
 							in.get(headerBytes);
@@ -126,7 +126,7 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter
 		{
 			int headerLength = headerInfo[0];
 			int contentLength = headerInfo[1];
-			int remaining = in.limit();
+			int remaining = in.remaining();
 			if (headerLength > 0 && remaining >= headerLength + contentLength)
 				complete = true;
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.wms.server.CommandInterfaceRequestDecoder;
 import com.lanteza.wms.server.CommandInterfaceRequestMessage;
 import com.lanteza.wms.server.CommandInterfaceResponseMessage;
 import com.lanteza.wms.server.ICommandInterfaceCommand;
@@ -11,7 +12,13 @@ import com.lanteza.wms.server.Server;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.VHostItem;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
+
+import org.apache.mina.common.ByteBuffer;
+import org.apache.mina.filter.codec.ProtocolDecoderOutput;
+import org.apache.mina.filter.codec.demux.MessageDecoderResult;
 
 import org.junit.After;
 import org.junit.Before;
@@ -93,5 +100,36 @@ public class CommandInterfaceCommandTest
 			Thread.sleep(100);
 		assertFalse(server.isRunning());
 		assertFalse(server.isVHostRunning(IVHost.VHOST_DEFAULT));
+	}
+
+	/**
+	 * Two requests that arrive in one buffer are decoded in turn, each from its own bytes, so the two
+	 * decodes take the whole buffer. (The header's line separator is hidden: no header value is kept.)
+	 */
+	@Test
+	public void pipelinedRequestsDecodeInTurn() throws Exception
+	{
+		CommandInterfaceRequestDecoder decoder = new CommandInterfaceRequestDecoder();
+		ByteBuffer in = ByteBuffer.wrap("GET /first HTTP/1.0\r\n\r\nPOST / HTTP/1.0\r\n\r\n".getBytes());
+		final List<CommandInterfaceRequestMessage> messages = new ArrayList<CommandInterfaceRequestMessage>();
+		ProtocolDecoderOutput out = new ProtocolDecoderOutput()
+		{
+			public void write(Object message)
+			{
+				messages.add((CommandInterfaceRequestMessage)message);
+			}
+
+			public void flush()
+			{
+			}
+		};
+		// as the codec filter does, while each decode takes bytes from the buffer
+		for (int pos = -1; in.position() > pos && in.hasRemaining() && decoder.decodable(null, in) == MessageDecoderResult.OK; )
+		{
+			pos = in.position();
+			decoder.decode(null, in, out);
+		}
+		assertEquals(2, messages.size());
+		assertFalse(in.hasRemaining());
 	}
 }

@@ -436,7 +436,7 @@ public class NetConnectionProcessData
 							int eventValue = 0; // 4 bytes
 							if (firstChunk != null)
 								eventValue = BufferUtils.byteArrayToInt(firstChunk.buffer, firstChunk.offset+2, 4);
-							byte[] data = {2, 0, 0, 0, 0, 0, 6, 4, 0, 0, 0, 0, 0, 7, (byte)(eventValue >> 24), (byte)(eventValue >> 16), (byte)(eventValue >> 8), (byte)eventValue};
+							byte[] data = RequestProcessData.pingResponse(eventValue);
 							ResponseFunction function = new ResponseFunction(conn);
 							function.addBytes(data);
 							conn.getRespFunctions().add(function);

@@ -48,6 +48,12 @@ public class RequestProcessData
 		}
 	}
 	
+	// a ping response user control message (event 7) on chunk stream 2, carrying the ping request's time stamp
+	public static byte[] pingResponse(int timestamp)
+	{
+		return new byte[] {2, 0, 0, 0, 0, 0, 6, 4, 0, 0, 0, 0, 0, 7, (byte)(timestamp >> 24), (byte)(timestamp >> 16), (byte)(timestamp >> 8), (byte)timestamp};
+	}
+	
 	public static void processNextRequest(IVHost vhost, Client client, ByteBuffer buffer, int index, int myDataLen, List functions)
 	{
 	    int errMsgLogged = 0;
@@ -544,7 +550,7 @@ public class RequestProcessData
 									if (chunk0 != null)
 										timestamp = BufferUtils.byteArrayToInt(chunk0.buffer, chunk0.offset + 2, 4);
 		
-	    							byte[] respBuffer = new byte[] {2, 0, 0, 0, 0, 0, 6, 4, 0, 0, 0, 0, 0, 7, (byte)(timestamp >> 24), (byte)(timestamp >> 16), (byte)(timestamp >> 8), (byte)timestamp};
+	    							byte[] respBuffer = pingResponse(timestamp);
 		
 	    							ResponseFunction sf = new ResponseFunction(client);
 	    							sf.addBytes(respBuffer);

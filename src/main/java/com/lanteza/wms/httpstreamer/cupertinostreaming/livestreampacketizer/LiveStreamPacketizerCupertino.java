@@ -483,7 +483,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 
 		if (streamMode == STREAMMODE_TS)
 		{
-			byte[] tsHeader = tsPacketizer.getTSHeader(7, this.audioCodecId);
+			byte[] tsHeader = tsPacketizer.getTSHeader(this.videoCodecId, this.audioCodecId);
 			sortTS(new CupertinoTSHolder(18, -1, tsHeader, 0, tsHeader.length, chunkIndex, chunkIndex*90), false);
 		}
 		else if (streamMode == STREAMMODE_AAC || streamMode == STREAMMODE_MP3)

@@ -209,6 +209,27 @@ public class HTTPStreamerCupertinoTest
 	}
 
 	/**
+	 * A live stream whose video codec the packetizer can't carry (Sorenson Spark here) goes out as its audio:
+	 * the chunk's program table declares the AAC track alone, not an H.264 track that never comes.
+	 */
+	@Test
+	public void testLiveChunkHeaderDeclaresTheStreamsOwnCodecs() throws Exception
+	{
+		LiveStreamPacketizerCupertino packetizer = new LiveStreamPacketizerCupertino();
+		packetizer.init("myStream", "cupertinostreamingpacketizer", setup.appInstance, new LiveStreamPacketizerItem("cupertinostreamingpacketizer", LiveStreamPacketizerCupertino.class.getName()));
+		IMediaStream stream = MediaTestDoubles.of(IMediaStream.class, MediaTestDoubles.answers("getName", "myStream", "getContextStr", "live/_definst_/myStream",
+				"getPublishVideoCodecId", 2, "getPublishAudioCodecId", 10, "getStreams", setup.streams));
+		packetizer.internalStartStream(stream);
+		packetizer.internalHandlePacket(stream, aacConfig(0));
+		for (long t = 0; t <= 25000; t += 100)
+			packetizer.internalHandlePacket(stream, aacFrame(t));
+
+		byte[] ts = chunkBytes(packetizer.getChunkByFilename("media_1.ts"));
+		// the PMT's first stream entry, after the packet header, pointer field and 12 bytes of the section
+		assertEquals(0x0f, ts[188 + 4 + 1 + 12]);
+	}
+
+	/**
 	 * Keys: a key file next to the stream is read line by line, but every line is skipped as a comment
 	 * (its comment mark is hidden text), so no key comes from a key file and the stream stays clear;
 	 * derived keys are 16 bytes, one per stream; a chunk can't be encrypted, so none of it is served. The key

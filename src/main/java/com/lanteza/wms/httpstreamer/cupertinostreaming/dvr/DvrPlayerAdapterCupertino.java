@@ -439,7 +439,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 			cupertinoChunk.setEncUrl(encUrl);
 			cupertinoChunk.setEncRepeaterBytes(encRepeaterBytes);
 			cupertinoChunk.setStreamMode(streamMode);
-			cupertinoChunk.setDuration(stopTimecode - absTimecode);
+			cupertinoChunk.setDuration(stopTimecode - startTimecode);
 			if (audioExists)
 				cupertinoChunk.setCodecInfoAudio(audioCodecInfo);
 			if (videoExists)

@@ -213,6 +213,7 @@ public class VerimatrixPreFetchRunner implements Runnable
 							String id = v.getPositionId();
 							v.keyBytes = vkr.key;
 							v.keyUrl = vkr.location;
+							v.baseUrl = vkr.locationBase;
 							v.lastAccessed = System.currentTimeMillis();
 
 							synchronized(lock)

@@ -766,7 +766,7 @@ public class SmoothStreamingFragmentWriter
 			offset += 4;
 
 			// default flags
-			BufferUtils.intToByteArray((media.trackType == 9) ? 0x2000000 : 0x1010000, buffer, offset, 4);
+			BufferUtils.intToByteArray((media.trackType == 9) ? 0x1010000 : 0x2000000, buffer, offset, 4);
 			offset += 4;
 
 			stopAtom(buffer, offset, context, FileChunk.equals(72 + 57, ""), startOffset);

@@ -12,6 +12,7 @@ import java.util.List;
 
 import org.junit.Test;
 
+import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplication;
 import com.lanteza.wms.application.WMSProperties;
@@ -130,5 +131,24 @@ public class LiveStreamPacketizerSmoothStreamingTest
 		assertNotNull(packetizer.getVideoPacket(20500000L, false, 100));
 		assertNull(packetizer.getVideoPacket(21500000L, false, 100));
 		assertNull(packetizer.getVideoPacket(20500000L, false));
+	}
+
+	/**
+	 * The track extends atom's default sample flags: a video sample depends on others and is no sync sample
+	 * (the fragment's first sample carries its own flags), an audio sample stands alone and is a sync sample.
+	 */
+	@Test
+	public void testTrackExtendsDefaultSampleFlags() throws Exception
+	{
+		SmoothStreamingFragmentWriterMedia media = new SmoothStreamingFragmentWriterMedia();
+		int[] types = {9, 8};
+		long[] flags = {0x01010000L, 0x02000000L};
+		for (int i = 0; i < types.length; i++)
+		{
+			media.trackType = types[i];
+			byte[] buffer = new byte[64];
+			assertEquals(32, SmoothStreamingFragmentWriter.writeAtomTREX(buffer, 0, new SmoothStreamingFragmentWriterContext(), media));
+			assertEquals(flags[i], BufferUtils.byteArrayToLong(buffer, 28, 4));
+		}
 	}
 }

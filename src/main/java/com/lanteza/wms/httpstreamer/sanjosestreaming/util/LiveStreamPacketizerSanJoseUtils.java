@@ -215,7 +215,7 @@ public class LiveStreamPacketizerSanJoseUtils
 		}
 
 		SanJoseEncInfo encInfo = null;
-		if (encUrl != null && encKeyHex != null)
+		if (encUrl != null && encKeyBytes != null)
 		{
 			encInfo = new SanJoseEncInfo(encKeyHex, encKeyBytes, encUrl);
 		}

@@ -1504,7 +1504,6 @@ public class MediaReaderMP3 implements IMediaReader
 					int totalWriteLen = audioPacket.getSize();
 					
 					outputBytes += totalWriteLen;
-					currentSize[0] += totalWriteLen;
 					currentSize[1]++;
 
 					bitstream.closeFrame();

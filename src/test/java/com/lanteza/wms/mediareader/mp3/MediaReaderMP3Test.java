@@ -5,10 +5,15 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 
+import javazoom.jl.decoder.Bitstream;
+
 import com.lanteza.io.DirectRandomAccessReader;
+import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.media.mp3.model.idtags.ID3Frames;
 import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameAttachedPicture;
@@ -22,6 +27,7 @@ import com.lanteza.wms.stream.MediaReaderFactory;
 import com.lanteza.wms.stream.MediaReaderItem;
 import com.lanteza.wms.stream.MediaReaderList;
 import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.stream.file.PlaylistCursor;
 import com.lanteza.wms.vhost.IVHost;
 
 /**
@@ -76,6 +82,29 @@ public class MediaReaderMP3Test
 
 		assertFalse(reader.isOpen());
 		assertEquals(0, ((MediaReaderMP3)reader).frequency);
+	}
+
+	/**
+	 * Past the open: the bitstream over the file's bytes, as open leaves it. The packet-list writer counts
+	 * the bytes of the packets that it makes once in the size results.
+	 */
+	@Test
+	public void testWritePacketsCountsBytesOnce()
+	{
+		MediaReaderMP3 reader = new MediaReaderMP3();
+		reader.bitstream = new Bitstream(MediaTestDoubles.reader(mp3()));
+		reader.frequency = 44100;
+		reader.samplesPerFrame = 1152;
+		reader.duration = 1000;
+		PlaylistCursor cursor = new PlaylistCursor();
+		List<AMFPacket> packets = new ArrayList<AMFPacket>();
+		long[] currentSize = new long[2];
+		int written = reader.writePackets(packets, cursor, cursor.getWriteControl(), cursor.getWriteResults(), currentSize, null);
+
+		assertEquals(1, packets.size());
+		assertEquals(packets.get(0).getSize(), written);
+		assertEquals(written, currentSize[0]);
+		assertEquals(1, currentSize[1]);
 	}
 
 	/**

@@ -1611,12 +1611,13 @@ public class QTWriterUtils
 						long lenToRead = numCOEntries;	// number of entries left to process
 
 						long tmpAtomStart = inFile.getFilePointer();
+						int entrySize = is64BitSTCOTable ? 8 : 4;	// bytes per chunk offset entry
 						do
 						{
 							long toRead = lenToRead > 4096 ? 4096 : lenToRead;
 
 							// store reference but don't read in entries yet
-							stco.insertBlock(insertBlockNum, FileChunk.equals(7 * 27, ""), tmpAtomStart + (totalLen * 8), (int)(toRead * 8));
+							stco.insertBlock(insertBlockNum, FileChunk.equals(7 * 27, ""), tmpAtomStart + (totalLen * entrySize), (int)(toRead * entrySize));
 								
 							totalLen += toRead;
 							lenToRead -= toRead;

@@ -45,7 +45,7 @@ public class QTHintEntries
 	
 	public void parseEntry(byte data[],int pos,int length) 
 	{
-		int entryCount = BufferUtils.byteArrayToInt(data, 0, 2);
+		int entryCount = BufferUtils.byteArrayToInt(data, pos, 2);
 		pos+=4;
 		setEntryCount(entryCount);
 		for(int n=0;n < entryCount;n++)

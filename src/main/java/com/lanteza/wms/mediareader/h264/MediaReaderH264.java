@@ -1454,7 +1454,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF {
 			return 0;
 		if (fastPlaySettings != null)
 		{
-			if (fastPlaySettings.getDirection() < 0)
+			if (fastPlaySettings.getDirection() == 0)
 				totalPacketSize = writePackets(stream,fos,audioHeader, videoHeader, dataHeader, cursorInfo, writeControl, returnResults,statResults, zeroTimecode);
 			else
 				totalPacketSize = writePacketsFastPlay(stream,fos,audioHeader, videoHeader, dataHeader, cursorInfo, writeControl, returnResults,statResults,fastPlaySettings, zeroTimecode);

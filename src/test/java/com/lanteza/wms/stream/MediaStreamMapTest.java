@@ -2,14 +2,17 @@ package com.lanteza.wms.stream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.stream.live.MediaStreamLivePlay;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -30,6 +33,28 @@ public class MediaStreamMapTest
 		assertEquals("live", stream.getStreamType());
 		// a type that the vhost doesn't name makes no stream
 		assertNull(MediaStreamFactory.createStream("none", setup.streams, 5));
+	}
+
+	@Test
+	public void aClientlessStreamIsAnnouncedOnceWhenCreated() throws Exception
+	{
+		StreamTestSetup setup = new StreamTestSetup();
+		setup.addStreamType("live", MediaStreamLive.class, MediaStreamLivePlay.class);
+		final List<IMediaStream> created = new ArrayList<IMediaStream>();
+		setup.streams.addMediaStreamListener(new IMediaStreamNotify()
+		{
+			public void onMediaStreamCreate(IMediaStream stream)
+			{
+				created.add(stream);
+			}
+
+			public void onMediaStreamDestroy(IMediaStream stream)
+			{
+			}
+		});
+		IMediaStream stream = setup.streams.getStreamClientless(4, "live");
+		assertSame(stream, setup.streams.getStreamClientless(4, "live"));
+		assertEquals(1, created.size());
 	}
 
 	@Test

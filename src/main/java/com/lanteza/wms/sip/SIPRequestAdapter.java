@@ -144,7 +144,7 @@ public class SIPRequestAdapter {
 					if (authMethodPublish.equals(authMethodPlay))
 					{
 						authenticate=AuthenticationFactory.createInstance(appInstance, authMethodPublish);
-						if (authenticate != null)
+						if (authenticate != null && authenticate instanceof IAuthenticateSIP)
 						{
 							authenticatePlayHandler=(IAuthenticateSIP)authenticate;
 							authenticatePublishHandler=(IAuthenticateSIP)authenticate;

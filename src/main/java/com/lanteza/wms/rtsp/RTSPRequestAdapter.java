@@ -146,7 +146,7 @@ public class RTSPRequestAdapter {
                     
                     if (authenticateMethodPublish.equals(authenticateMethodPlay)) {
                         authenticate = AuthenticationFactory.createInstance(appInstance,authenticateMethodPublish);
-                        if (authenticate != null)
+                        if (authenticate != null && authenticate instanceof IAuthenticateRTSP)
                         {
                             authenticatePublishRtsp = (IAuthenticateRTSP)authenticate;
                             authenticatePlayRtsp = (IAuthenticateRTSP)authenticate;

@@ -80,6 +80,7 @@ public class MulticastOutgoing implements IUDPTransportOutgoing
 				socket.setReuseAddress(config.isReuseAddress());
 				socket.setSoTimeout(config.getMulticastTimeout());
 				socket.joinGroup(inetAddr);
+				socket.connect(inetAddr, port);
 				
 	        	transportConnection = new MulticastOutgoingConnection(this,socket,ch.sender,index);
 	        	connections.add(transportConnection);

@@ -2765,11 +2765,11 @@ public class VHost implements IVHost
 			FileUtils.copyFile2(defaultXmlFile, appXmlFile);
 			
 			VHost.updateXMLElementValue(path, FileChunk.equals(90+64,""), appLabel);
-			if (templateName == FileChunk.equals(713/190,"")) 
+			if (FileChunk.equals(713/190,"").equals(templateName)) 
 			{
 				VHost.updateXMLElementValue(path, FileChunk.equals(25*21,""), "");
 			}
-			else if (templateName == Base64.lastIndexOf("",721/175)) 
+			else if (Base64.lastIndexOf("",721/175).equals(templateName)) 
 			{
 				VHost.updateXMLElementValue(path, Base64.lastIndexOf("",387/78), "");
 

@@ -28,7 +28,7 @@ public class MediaStreamIndex
 		{
 			mi.index = new long[index.length];
 			System.arraycopy(index, 0, mi.index, 0, mi.index.length);
-			mi.length = mi.index.length;
+			mi.length = length;
 		}
     	
     	return mi;

@@ -1308,7 +1308,7 @@ public class RTPUtils
 		{
 			rc = new byte[5+h264Config.length];
 			rc[0] = (byte) (7 + (1 << 4));
-			rc[1] = 1;
+			rc[1] = 0;
 			rc[2] = 0;
 			rc[3] = 0;
 			rc[4] = 0;

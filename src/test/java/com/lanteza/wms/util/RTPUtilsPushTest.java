@@ -4,13 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.lanteza.util.FLVUtils;
+import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplication;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
@@ -60,5 +64,16 @@ public class RTPUtilsPushTest
 		RTPUtils.stopRTPPull(push);
 
 		assertNull(session.getRTSPStream());
+	}
+
+	@Test
+	public void h264CodecConfigPacketIsASequenceHeader()
+	{
+		byte[] sps = {0x67, 0x42, (byte)0xc0, 0x1e, 1};
+		byte[] config = RTPUtils.formatH264CodecConfigPacket(sps, List.of(new byte[]{0x68, 2}), null);
+		AMFPacket packet = new AMFPacket(9, 0, 0);
+		packet.addData(config, 0, config.length);
+
+		assertTrue(FLVUtils.isVideoCodecConfig(packet));
 	}
 }

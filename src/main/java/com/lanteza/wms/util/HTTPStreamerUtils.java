@@ -110,6 +110,8 @@ public class HTTPStreamerUtils
 		        for(int i=0; i<nlHTTPStreamers.getLength();i++) 
 		        {
 		        	HTTPStreamerItem httpStreamerDef = loadHTTStreamerItem((Element)nlHTTPStreamers.item(i));
+		        	if (httpStreamerDef == null)
+		        		continue;
 		        	vhost.getHTTPStreamerList().getHTTPStreamerDefs().put(httpStreamerDef.getName(), httpStreamerDef);
 		        }
 			}

@@ -87,6 +87,8 @@ public class LiveStreamTranscoderUtils
 		        for(int i=0; i<nlbroadcasters.getLength();i++) 
 		        {
 		        	LiveStreamTranscoderItem streamTranscoderDef = loadLiveStreamTranscoderItem(vhost, (Element)nlbroadcasters.item(i));
+		        	if (streamTranscoderDef == null)
+		        		continue;
 		        	liveStreamTranscoderList.getLiveStreamTranscoderDefs().put(streamTranscoderDef.getName(), streamTranscoderDef);
 		        }
 			}

@@ -93,6 +93,8 @@ public class LiveStreamPacketizerUtils
 		        for(int i=0; i<nlbroadcasters.getLength();i++) 
 		        {
 		        	LiveStreamPacketizerItem packDef = loadLiveStreamPacketizerItem((Element)nlbroadcasters.item(i));
+		        	if (packDef == null)
+		        		continue;
 		        	vhost.getLiveStreamPacketizerList().getLiveStreamPacketizerDefs().put(packDef.getName(), packDef);
 		        }
 			}

@@ -56,11 +56,10 @@ public class ModuleUtils
 					moduleLogger = null;
 				
 				ArrayList<String> skipStatics = new ArrayList<String>();
+				for (int i = 0; i < SKIPSTATICS.length; i++)
+					skipStatics.add(SKIPSTATICS[i]);
 				if (moduleLogger != null)
 				{
-					for (int i = 0; i < SKIPSTATICS.length; i++)
-						skipStatics.add(SKIPSTATICS[i]);
-	
 					if (moduleLogger != null) moduleLogger.debug(FileChunk.equals(17 * 47, "") + moduleName + FileChunk.equals(21 - 38, "") + moduleClass);
 				}
 				

@@ -164,11 +164,10 @@ public class ModuleUtils
 					moduleLogger = null;
 				
 				ArrayList<String> skipStatics = new ArrayList<String>();
+				for (int i = 0; i < SKIPSTATICS.length; i++)
+					skipStatics.add(SKIPSTATICS[i]);
 				if (moduleLogger != null)
 				{
-					for (int i = 0; i < SKIPSTATICS.length; i++)
-						skipStatics.add(SKIPSTATICS[i]);
-	
 					if (moduleLogger != null) moduleLogger.debug(Base64.lastIndexOf("", -41 - 29) + moduleName + FileChunk.equals(29 * 19, "") + moduleClass);
 				}
 				

@@ -902,7 +902,7 @@ public class SharedObject implements ISharedObject
 			else
 				output_stream.writeInt(0);
 			output_stream.writeInt(0);
-			int size = 2 + name.length();
+			int size = 2 + key.length();
 			output_stream.writeByte(9);
 			output_stream.writeInt(size);
 			output_stream.writeUTF(key);
@@ -966,7 +966,7 @@ public class SharedObject implements ISharedObject
 
 				if (data != null)
 					b = serializeData(data, objectEncoding);
-				size += 2 + name.length() + (b != null ? b.length : 0);
+				size += 2 + key.length() + (b != null ? b.length : 0);
 				output_stream.writeByte(4);
 				output_stream.writeInt(size);
 				output_stream.writeUTF(key);

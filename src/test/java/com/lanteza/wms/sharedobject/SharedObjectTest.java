@@ -19,6 +19,7 @@ import com.lanteza.wms.vhost.VHostSingleton;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -130,6 +131,35 @@ public class SharedObjectTest
 		RequestProcessSO.execute(vhost, client, soMessage("room", event(1, null, null)));
 
 		assertEquals(0, appInstance.getSharedObjects(false).get("room").getClients().size());
+	}
+
+	/** A set or delete refused for lack of write access answers with a slot event whose length measures the slot's key. */
+	@Test
+	public void testRefusedSetAndDeleteMeasureTheKey() throws Exception
+	{
+		Server.getInstance().getClientIdGenerator().init(new WMSProperties());
+		IVHost vhost = VHostSingleton.getInstance("rtmpSharedObjectTest", true);
+		IApplicationInstance appInstance = new Application("sowrite", vhost).getAppInstance("_definst_");
+		Client writer = (Client)vhost.getClient(-1, true);
+		writer.init(appInstance);
+		Client reader = (Client)vhost.getClient(-1, true);
+		reader.init(appInstance);
+		reader.setSharedObjectWriteAccess("xyz");
+		byte[] value = new AMFDataItem(42).serialize();
+		RequestProcessSO.execute(vhost, writer, soMessage("room", event(1, null, null), event(3, "score", value)));
+		RequestProcessSO.execute(vhost, reader, soMessage("room", event(1, null, null)));
+		output(reader);
+
+		RequestProcessSO.execute(vhost, reader, soMessage("room", event(3, "score", value)));
+		byte[] reply = output(reader);
+		int keyAt = indexOf(reply, "score".getBytes());
+		assertEquals(2 + 5, ByteBuffer.wrap(reply, keyAt - 6, 4).getInt());
+
+		RequestProcessSO.execute(vhost, reader, soMessage("room", event(10, "score", null)));
+		reply = output(reader);
+		keyAt = indexOf(reply, "score".getBytes());
+		assertEquals(2 + 5 + value.length, ByteBuffer.wrap(reply, keyAt - 6, 4).getInt());
+		assertEquals(42, ((AMFDataItem)appInstance.getSharedObjects(false).get("room").getProperty("score")).intValue());
 	}
 
 	static byte[] concat(byte[] a, byte[] b)

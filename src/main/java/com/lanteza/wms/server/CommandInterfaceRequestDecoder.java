@@ -224,6 +224,7 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter
 						if (contentLength > CONTENTLENTH_MAX)
 						{
 							WMSLoggerFactory.getLogger(CommandInterfaceRequestDecoder.class).warn((Base64.lastIndexOf("",29*29))+contentLength+(FileChunk.equals(-52-(-7),""))+CONTENTLENTH_MAX);
+							in.skip(contentLength);
 						}
 						else
 						{

@@ -234,9 +234,8 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 				tsHolder = new CupertinoTSHolder(8, packetHolder.getCodec(), block, 0, block.length,
 						packetHolder.getTimecode(), packetHolder.getTimecode90());
 				tsHolder.setDataLen(packetHolder.getDataLen());
+				queueTSHolder(chunk, tsHolder, false);
 			}
-
-			queueTSHolder(chunk, tsHolder, false);
 		}
 		else if (packetHolder.getType() == 9)
 		{
@@ -253,9 +252,8 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 							packetHolder.getTimecode(), packetHolder.getTimecode90());
 					tsHolder.setDataLen(packetHolder.getDataLen());
 					tsHolder.setKey(packetHolder.isKey());
+					queueTSHolder(chunk, tsHolder, false);
 				}
-
-				queueTSHolder(chunk, tsHolder, false);
 			}
 		}
 		else if (packetHolder.getType() == 18)

@@ -223,7 +223,7 @@ public class LiveStreamPacketizerCupertinoUtils
 			}
 		}
 		CupertinoEncInfo encInfo = null;
-		if (encUrl != null && encKey != null)
+		if (encUrl != null && encKeyBytes != null)
 		{
 			encInfo = new CupertinoEncInfo(encKey, encKeyBytes, encUrl);
 		}

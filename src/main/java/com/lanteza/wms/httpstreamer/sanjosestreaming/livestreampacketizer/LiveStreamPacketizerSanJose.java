@@ -1020,7 +1020,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 				// take the video size from the newest chunk of each stream
 				synchronized (packetizer.getLock())
 				{
-					chunk = packetizer.chunks.get(packetizer.chunks.lastKey());
+					chunk = packetizer.chunks.isEmpty() ? null : packetizer.chunks.get(packetizer.chunks.lastKey());
 					if (chunk == null)
 					{
 						continue;

@@ -5,7 +5,9 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -229,6 +231,13 @@ public class HTTPStreamerSanJoseTest
 		assertTrue(found);
 		assertSame(abst, packetizer.getABSTStartData());
 		assertTrue(packetizer.getPlaylistStr().contains("myStream"));
+
+		// a multi-bitrate manifest passes over a rendition that has no fragment yet and is written whole
+		IHTTPStreamerSanJoseIndex index = MediaTestDoubles.of(IHTTPStreamerSanJoseIndex.class, MediaTestDoubles.answers("getBitrates", List.of(800000L, 400000L)));
+		Map<String, LiveStreamPacketizerSanJose> renditions = new HashMap<String, LiveStreamPacketizerSanJose>();
+		renditions.put("myStream", packetizer);
+		renditions.put("myStream_low", packetizer());
+		assertTrue(LiveStreamPacketizerSanJose.getMultibitratePlaylistF4M("show", index, List.of("myStream", "myStream_low"), renditions).contains("show"));
 	}
 
 	/**

@@ -88,7 +88,7 @@ public class DvrChannelManifest implements IDvrChannelManifest
 				liveStartTime = dme.dvrStart;
 											
 				int endIndex = (liveStartIndex-retainCount)-1;
-				if (endIndex < 0)
+				if (endIndex < firstIndex)
 				{
 					return ret;
 				}

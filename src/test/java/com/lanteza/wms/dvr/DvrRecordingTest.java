@@ -154,6 +154,8 @@ public class DvrRecordingTest
 			manifest.addToManifest(new DvrManifestChunkEntry(8, i, i * 2000L, i * 2000L + 2000, 0, 0, null));
 		// live from index 3 on, one entry retained before it: 0 and 1 are purged
 		assertEquals(List.of(0, 1), indexes(manifest.purge(2)));
+		// the one entry retained before the live start stays on the next purge
+		assertTrue(manifest.purge(2).isEmpty());
 		// the live entries hold back the newest one
 		assertEquals(List.of(3), indexes(manifest.getLiveEntries(0)));
 	}

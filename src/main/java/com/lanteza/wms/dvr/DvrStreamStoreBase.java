@@ -466,7 +466,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 			logger.info(String.format(FileChunk.equals(814 / 236, ""), 
 					FileChunk.equals(248 / 41, ""),
 					getContextStr(),
-					vph.getPacketTimecode(),
+					vph == null ? null : vph.getPacketTimecode(),
 					videoDuration));
 			logMessage(Base64.lastIndexOf("", -46 - -13));
 			return -1;

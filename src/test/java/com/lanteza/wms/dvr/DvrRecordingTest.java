@@ -70,6 +70,10 @@ public class DvrRecordingTest
 		assertEquals(4000, audio.get(0).getStopTimecode());
 		assertEquals(6000, audio.get(1).getStopTimecode());
 		assertEquals(3000, store.getPurgeController().getLastPurgeTime());
+		// an audio chunk that comes while the recording is paused is not stored
+		store.pauseRecording();
+		assertEquals(-1, store.storeChunks(0, null, 2000, new DvrPacketHolder(DvrTestSetup.aacPacket(6000), 8, 10, false, 6000, 0), 0, null));
+		store.resumeRecording();
 		List<TimeMapRecord> timeMap = manifest.getTimeMap().getTimeMap();
 		assertEquals(1, timeMap.size());
 		assertEquals(0, timeMap.get(0).dvrTime);

@@ -9,6 +9,8 @@ import static org.junit.Assert.fail;
 import com.lanteza.wms.dvr.impl.DvrPacketConverter;
 import com.lanteza.wms.dvr.impl.DvrRecordingsLoaderFactory;
 import com.lanteza.wms.dvr.io.manifest.DvrManifestHolder;
+import com.lanteza.wms.dvr.mbr.DvrChunkSpan;
+import com.lanteza.wms.dvr.mbr.DvrChunkSpans;
 import com.lanteza.wms.dvr.mbr.DvrMbrAlignmentResolver;
 import com.lanteza.wms.dvr.mbr.DvrMbrPlaylistAlignment;
 import com.lanteza.wms.dvr.mbr.DvrMbrShiftedEntry;
@@ -197,6 +199,32 @@ public class DvrRecordingTest
 		assertTrue(entry.hasAlternative(2));
 		// the low chunk that starts at 4000 plays at client time 4000
 		assertEquals(0, entry.getStoreDelta(2));
+	}
+
+	@Test
+	public void spanWithoutARecordedStartEntryIsLeftOutOfTheAlignment() throws Exception
+	{
+		setup = new DvrTestSetup(1);
+		DvrTestSetup.FileSystemDvrManager manager = setup.manager("cam");
+		DvrStreamStoreBase store = setup.recordingStore(manager, "cam.0");
+		// the window purges the chunk at index 0
+		setup.writeChunks(manager, 0, 3);
+		DvrChunkSpans spans = new DvrChunkSpans("cam.0");
+		for (int i = 0; i < 2; i++)
+		{
+			DvrChunkSpan span = new DvrChunkSpan();
+			span.startIndex = i;
+			span.endIndex = i * 2;
+			span.duration = 2000 + i * 2000;
+			span.dvrTime = span.packetTimecode = i * 2000;
+			spans.addSpan(span);
+		}
+		DvrMbrPlaylistAlignment alignment = new DvrMbrPlaylistAlignment(List.of(100L), List.of(store));
+		new DvrMbrAlignmentResolver(alignment).createPlaylistMap(new DvrChunkSpans[]{spans});
+
+		DvrPlaylistAlignmentEntry entry = alignment.getAlignmentByBitrate(100L);
+		assertEquals(1, entry.getStoreIndex(0));
+		assertEquals(2, entry.getNextPlaylistIndex());
 	}
 
 	@Test

@@ -973,7 +973,10 @@ public class DvrMbrAlignmentResolver
 
 					DvrManifestEntry globalManifestEntry = manifest.getRecordedEntryByIndex(manifestType, (int) span.startIndex);
 					if (globalManifestEntry == null)
+					{
 						log(String.format(FileChunk.equals(-29 - 26, ""), span));
+						continue;
+					}
 					if (logSpans)
 					{
 						String pStr = String.format(FileChunk.equals(538 / 165, ""), clientStartTime, globalManifestEntry, clientChunkIndex, span.startIndex, clientStartTime - globalManifestEntry.getStartTimecode());
@@ -1093,7 +1096,10 @@ public class DvrMbrAlignmentResolver
 
 					DvrManifestEntry globalManifestEntry = manifest.getRecordedEntryByIndex(manifestType, (int) span.startIndex);
 					if (globalManifestEntry == null)
+					{
 						log(String.format(FileChunk.equals(4 + 7, ""), span));
+						continue;
+					}
 					if (logSpans)
 					{
 						String pStr = String.format(FileChunk.equals(911 / 241, ""), clientStartTime, globalManifestEntry, clientChunkIndex, span.startIndex, span.endIndex,

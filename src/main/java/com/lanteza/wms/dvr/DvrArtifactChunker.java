@@ -26,7 +26,7 @@ public class DvrArtifactChunker implements IDvrChunker
 			String message = String.format(messageFormat, chunkDurationInSeconds, 600);
 			
 			WMSLoggerFactory.getLogger(DvrArtifactChunker.class).warn(message);
-			chunkDurationInSeconds = 600;
+			this.chunkGroupDuration = 600;
 		}
 	}
 	

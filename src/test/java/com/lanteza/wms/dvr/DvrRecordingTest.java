@@ -167,6 +167,12 @@ public class DvrRecordingTest
 	}
 
 	@Test
+	public void chunkGroupDurationOfFiveSecondsOrLessFallsBackToTenMinutes()
+	{
+		assertEquals(1200, new DvrArtifactChunker(null, 0).calculateChunkGroupTime(1300000));
+	}
+
+	@Test
 	public void firstPacketOfAGroupOfGroupsIsTheFirstPacketOfItsFirstGroup()
 	{
 		DvrPacketHolder inner = new DvrPacketHolder();

@@ -293,6 +293,8 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter
 		boolean isLiveRequest = (dvrPlaylistRequest.isLiveRequest() && dvrStreamStore.isLive());
 				
 		DvrPlaylistRequest dvrTimeScalePlaylistRequest = DvrTimeScaleUtils.convertToDvrTimeScale(dvrStreamStore.getManifest().getTimeMap(), dvrPlaylistRequest);		
+		if (dvrTimeScalePlaylistRequest == null)
+			dvrTimeScalePlaylistRequest = new DvrPlaylistRequest();
 		// make sure to use the dvr time scale playlist request	
 		long playlistStart = dvrTimeScalePlaylistRequest.getPlaylistStart();	
 		

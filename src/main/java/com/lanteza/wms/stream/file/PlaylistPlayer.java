@@ -1336,8 +1336,8 @@ public class PlaylistPlayer
 										if (metaDataTC > 0)
 											metaDataTC -= 1;
 									}
-									if (metaDataTC > this.maxTimecodeWindow)
-										metaDataTC = this.maxTimecodeWindow;
+									if (metaDataTC > startTC+this.maxTimecodeWindow)
+										metaDataTC = startTC+this.maxTimecodeWindow;
 									writeControl.setMaxTC(metaDataTC);
 								}
 								else

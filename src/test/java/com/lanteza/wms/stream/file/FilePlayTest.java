@@ -22,6 +22,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -88,7 +89,10 @@ public class FilePlayTest
 
 		public PlaylistSeekResult seek(long timecode, int flags)
 		{
-			return null;
+			next = (int)(timecode / 100);
+			PlaylistSeekResult result = new PlaylistSeekResult(timecode);
+			result.setResults(null, next * 100L, 0, 0);
+			return result;
 		}
 
 		public IMediaReaderStreamPosition getStreamPosition()
@@ -195,20 +199,27 @@ public class FilePlayTest
 		assertEquals(0, client.getRespStreams().output(new ByteArrayOutputStream(), client));
 	}
 
-	@Test
-	public void playlistPlayerWritesTheFileToTheClient() throws Exception
+	private PlaylistPlayer startPlayer(double playStart)
 	{
-		setUpClientStream();
 		// behind that stop: the item as MediaStreamFilePlay would queue it
 		Playlist playlist = new Playlist();
 		PlaylistNode node = new PlaylistNode();
 		node.setName("song");
 		node.setStreamExt("frames");
+		node.setPlayStart(playStart);
 		node.setPlayLen(-1);
 		node.setPlayReset(1);
 		playlist.add(node);
 		PlaylistPlayer player = new PlaylistPlayer(playlist, stream);
 		player.playStart();
+		return player;
+	}
+
+	@Test
+	public void playlistPlayerWritesTheFileToTheClient() throws Exception
+	{
+		setUpClientStream();
+		PlaylistPlayer player = startPlayer(0);
 
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		long[] counts = new long[8];
@@ -225,5 +236,24 @@ public class FilePlayTest
 
 		// the reader hit the end: the playlist has ended and nothing more is sent
 		assertEquals(0, player.play(stream, new ByteArrayOutputStream(), client.getRespAMFAudioObj(stream), client.getRespAMFVideoObj(stream), client.getRespAMFDataObj(stream), counts));
+	}
+
+	@Test
+	public void playFromAStartPastTheTimecodeWindowFillsTheBufferFromThere() throws Exception
+	{
+		setUpClientStream();
+		// twelve seconds of frames, played from ten seconds on
+		byte[] frames = new byte[120];
+		Arrays.fill(frames, (byte)0x44);
+		frames[100] = 0x55;
+		Files.write(new File(setup.storage, "song.frames").toPath(), frames);
+		PlaylistPlayer player = startPlayer(10000);
+
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		long[] counts = new long[8];
+		client.addPlayStreams(stream);
+		player.play(stream, out, client.getRespAMFAudioObj(stream), client.getRespAMFVideoObj(stream), client.getRespAMFDataObj(stream), counts);
+		assertTrue(counts[1] > 0);
+		assertTrue(new String(out.toByteArray(), "ISO-8859-1").contains("\u002f\u0055\u0055\u0055"));
 	}
 }

@@ -92,6 +92,8 @@ public class PlaylistSeeker implements Runnable
 		cursor.setSeeking(true);
 		seekLocation = location;
 		seekType = type;
+		if (running)
+			restartRequested = true;
 	}
 
 

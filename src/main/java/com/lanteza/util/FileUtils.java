@@ -76,11 +76,9 @@ public class FileUtils
 
 	public static void copyFile(File src, File dest)
 	{
-		try
+		try (FileChannel in = (new FileInputStream(src)).getChannel();
+			FileChannel out = (new FileOutputStream(dest)).getChannel())
 		{
-			FileChannel in = (new FileInputStream(src)).getChannel();
-			FileChannel out = (new FileOutputStream(dest)).getChannel();
-
 			long size = in.size();
 			long pos = 0;
 			long offset = 0;

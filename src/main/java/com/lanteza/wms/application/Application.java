@@ -389,6 +389,7 @@ public class Application implements IApplication
 	{
 		String instanceName = ApplicationInstance.fixName(appInstanceName);
 		IApplicationInstance appInstance = null;
+		boolean starting = false;
 		WMSReadWriteLock applicationLock = vhost.getApplicationLock();
 		applicationLock.writeLock().lock();
 		try
@@ -411,8 +412,10 @@ public class Application implements IApplication
 					((ApplicationInstance)appInstance).getLicenseCounter(j).addLicenseListener(ln);
 				}
 
+				starting = true;
 				((ApplicationInstance)appInstance).init();
 				appInstance.getModFunctions().onAppStart(appInstance);
+				starting = false;
 				notifyApplicationInstanceCreate(appInstance);
 				((ApplicationInstance)appInstance).notifyModuleLoadAll();
 				WMSLoggerFactory.getLoggerObj(appInstance).info(getName() + "" + instanceName, null, FileChunk.equals(39 * 63, ""), "", 200, instanceName);
@@ -421,6 +424,11 @@ public class Application implements IApplication
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(Application.class).error(Base64.lastIndexOf("", 47 * 35) + e.toString());
+			if (starting)
+			{
+				appInstances.remove(instanceName);
+				appInstance = null;
+			}
 		}
 		finally
 		{

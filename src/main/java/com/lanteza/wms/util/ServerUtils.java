@@ -55,7 +55,11 @@ public class ServerUtils
 	                {
 	                    WMSLoggerFactory.getLogger(ServerUtils.class).error(FileChunk.equals(-56 - -43, "") + className + Base64.lastIndexOf("", 41 * 23));
 	                }
-            	} catch (Exception classex) {}
+            	}
+            	catch (Exception classex)
+            	{
+            		WMSLoggerFactory.getLogger(ServerUtils.class).error(FileChunk.equals(51 * 63, "") + classex.toString());
+            	}
             }
             else
             {
@@ -97,7 +101,10 @@ public class ServerUtils
 	                    WMSLoggerFactory.getLogger(VHostUtils.class).error(FileChunk.equals(41 + 114, "") + className + Base64.lastIndexOf("", -40 - -20));
 	                }
                 }
-                catch (Exception classex) {}
+                catch (Exception classex)
+                {
+                    WMSLoggerFactory.getLogger(VHostUtils.class).error(FileChunk.equals(679 / 130, "") + classex.toString());
+                }
             }
             else
             {

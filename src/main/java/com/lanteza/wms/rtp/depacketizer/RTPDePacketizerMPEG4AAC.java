@@ -302,7 +302,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
                     // store the frame data and write the packet
                     if (auSize > 0)
                     {
-                        int startPos = (offset + dataOffset) + auHeadersByteLength + (auOffset + this.auHeadersByteLength);
+                        int startPos = (offset + dataOffset) + auHeadersByteLength + auOffset;
                         int endPos = (offset + length) - startPos;
                         if (endPos >= auSize)
                         {

@@ -181,6 +181,21 @@ public class RTPDePacketizerTest
 	}
 
 	@Test
+	public void aacAccessUnitIsReadRightAfterItsHeaders()
+	{
+		List<Received> received = new ArrayList<Received>();
+		RTPTrack audio = track(rtpStream(liveStream(received)), "audio", 8, 32000);
+		audio.addTrackInfo("", "8"); // the fmtp settings (header length, sizeLength, indexLength, ...) all read this one name
+		IRTPDePacketizer dePacketizer = start(new RTPDePacketizerMPEG4AAC(), audio);
+		handle(dePacketizer, audio, senderReport(NTP_SECONDS, 0, 1000), true);
+		// AU-headers-length 27 bits: size 3, index 0, three clear flags, stream state 0; then the 3-byte AU
+		handle(dePacketizer, audio, rtp(96, true, 1, 1000, new byte[]{0, 27, 3, 0, 0, 0, 1, 2, 3}), false);
+
+		assertEquals(1, received.size());
+		assertArrayEquals(new byte[]{(byte)0xaf, 1, 1, 2, 3}, received.get(0).data.toByteArray());
+	}
+
+	@Test
 	public void h263FrameIsWrittenWhenTheNextFrameBegins()
 	{
 		List<Received> received = new ArrayList<Received>();

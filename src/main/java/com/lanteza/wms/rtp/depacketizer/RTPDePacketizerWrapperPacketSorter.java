@@ -209,6 +209,7 @@ public class RTPDePacketizerWrapperPacketSorter implements IRTPDePacketizerWrapp
 				{
 					WMSLoggerFactory.getLogger(null).error(FileChunk.equals(29 * 53, "") + streamName + Base64.lastIndexOf("", 59 * 37) + e.toString());
 					e.printStackTrace();
+					packetsToSend.clear();
 				}
 			}
 		}

@@ -333,6 +333,33 @@ public class RTPDePacketizerTest
 	}
 
 	@Test
+	public void sorterHandsOnAPacketThatTheDePacketizerFailsOnOnlyOnce() throws Exception
+	{
+		List<Integer> delivered = Collections.synchronizedList(new ArrayList<Integer>());
+		IRTPDePacketizer failing = (IRTPDePacketizer)Proxy.newProxyInstance(IRTPDePacketizer.class.getClassLoader(), new Class<?>[]{IRTPDePacketizer.class}, (proxy, method, args) -> {
+			if (method.getName().equals("handleRTPPacket"))
+			{
+				delivered.add(((byte[])args[2])[3] & 0xff);
+				throw new IllegalStateException("cannot handle it");
+			}
+			return method.getReturnType() == boolean.class ? (Object)Boolean.FALSE : null;
+		});
+		RTPDePacketizerWrapperPacketSorter sorter = new RTPDePacketizerWrapperPacketSorter();
+		sorter.setDePacketizer(failing);
+		sorter.init(null, new RTPDePacketizerItem("sorter", failing.getClass().getName()));
+		RTPTrack track = new RTPTrack("audio");
+
+		byte[] packet = rtp(96, true, 1, 0, new byte[]{1});
+		sorter.handleRTPPacket(null, track, packet, 0, packet.length);
+		for (int wait = 0; wait < 300 && delivered.isEmpty(); wait++)
+			Thread.sleep(10);
+		Thread.sleep(200);
+		sorter.shutdown(track);
+
+		assertEquals(1, delivered.size());
+	}
+
+	@Test
 	public void sequenceNumbersExtendAcrossTheirRollover()
 	{
 		RTPSequence sequence = new RTPSequence();

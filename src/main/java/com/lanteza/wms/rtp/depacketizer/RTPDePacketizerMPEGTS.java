@@ -1670,7 +1670,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 						int audioBufferIndex = 0;
 						int frames = 0;
 						
-						while(true)
+						while(audioBufferIndex < audioBuffer.length - 7)
 						{
 							AACFrame frame = AACUtils.decodeFrame(audioBuffer, audioBufferIndex);
 							if (frame == null)

@@ -79,6 +79,11 @@ public class ShoutCastDecoder
 			soundFormat = SOUNDFORMAT_MP3;
 			codecConfigPending = true;
 			headerData = new MP3HeaderData();
+			expectingHeader = true;
+			blockOffset = 0;
+			firstChunk = true;
+			errorCount = 0;
+			resetAacFrame();
 		}
 	}
 

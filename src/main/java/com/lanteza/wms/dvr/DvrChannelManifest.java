@@ -88,12 +88,11 @@ public class DvrChannelManifest implements IDvrChannelManifest
 				liveStartTime = dme.dvrStart;
 											
 				int endIndex = (liveStartIndex-retainCount)-1;
+				//Check endIndex is >= firstIndex
 				if (endIndex < firstIndex)
 				{
 					return ret;
 				}
-				//Check endIndex is >= firstIndex
-				endIndex = Math.max(endIndex, firstIndex);
 	
 				drange = new DvrManifestEntryRange(type, firstIndex, endIndex);
 	

@@ -24,7 +24,6 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 
     private boolean headerParamsReady = false;
 	private int auHeadersLength = 0;
-	private int auHeadersByteLength = 0;
     private int constantAuSize = 0;
     private int defaultSampleDuration = 0;
     private int auxiliaryDataSizeLength = 0;
@@ -142,9 +141,6 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 
                 randomAccessIndicationLength = getTrackIntInfo(rtpTrack, FileChunk.equals(-4 - 9, ""), 0);
                 streamStateLength = getTrackIntInfo(rtpTrack, Base64.lastIndexOf("", 63 - 62), 0);
-
-                if (auHeadersLength > 0)
-                    auHeadersByteLength = (auHeadersLength/8) + ((auHeadersLength%8 > 0) ? 1 : 0) + 2; // include the first 2 bytes as well
 
                 if (sizeLength + indexLength > 0)
                     headerParamsReady = true;

@@ -1756,9 +1756,6 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 							{
 								audioBufferIndex++;
 							}
-							
-							if (audioBufferIndex >= audioBuffer.length - 7)
-								break;
 						}
 					}
 					else if (audioCodec == 2)

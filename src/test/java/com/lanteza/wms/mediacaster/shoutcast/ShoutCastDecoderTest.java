@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -12,6 +11,7 @@ import java.util.Map;
 import org.junit.Test;
 
 import com.lanteza.wms.media.aac.AACFrame;
+import com.lanteza.wms.mediareader.MediaTestDoubles;
 import com.lanteza.wms.stream.IMediaStream;
 
 /**
@@ -40,7 +40,7 @@ public class ShoutCastDecoderTest
 	public void resetDecoderReadsTheNextResponseHeaderAndSyncsAgain()
 	{
 		List<Integer> frames = new ArrayList<Integer>();
-		IMediaStream radio = (IMediaStream)Proxy.newProxyInstance(IMediaStream.class.getClassLoader(), new Class<?>[]{IMediaStream.class}, (proxy, method, args) -> method.getName().equals("getName") ? "radio" : null);
+		IMediaStream radio = MediaTestDoubles.of(IMediaStream.class, MediaTestDoubles.answers("getName", "radio"));
 		ShoutCastReceiver receiver = new ShoutCastReceiver()
 		{
 			@Override
